@@ -1,0 +1,29 @@
+package com.PrilaTo.davidguettamp3popularsong;
+
+final class Audio542300$18 implements Runnable {
+    final Audio542300 outer;
+    final AudioItem item;
+
+    Audio542300$18(Audio542300 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and subtitle. Unlike the metadata path,
+        // access$5500 runs before the fields are set.
+        this.outer.removeDialog(3);
+        Audio542300.access$5300(this.outer);
+        Audio542300.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoSubtitle = this.item.subtitle;
+        Audio542300.access$5100(this.outer);
+        this.outer.infoReady = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.PrilaTo.davidguettamp3popularsong;
+
+/** Listener for the track data of an audio item. */
+final class Audio542650$16 implements Downloads.Listener {
+
+	@Override
+	public final void onTrackData(final TrackData trackData) {
+		// Hands the received track data to Audio542650 together with the item this listener was
+		// created for.
+		Audio542650.access$3300(this.audio,
+				this.item, trackData);
+	}
+
+	@Override
+	public final void onError(final String error, final int status) {
+		// Only statuses -3 and -1 record the error message. Every other status is ignored.
+		if (status == -3 || status == -1) {
+			this.audio.errorMessage = error;
+		}
+	}
+
+	/**
+	 * Creates a listener for the track data of an item.
+	 * 
+	 * @param audio the audio activity to receive the track data
+	 * @param item the item containing track info
+	 */
+	Audio542650$16(final Audio542650 audio,
+			final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio542650 audio;
+	final AudioItem item;
+
+}

@@ -1,0 +1,45 @@
+package com.PrilaTo.davidguettamp3popularsong;
+
+/** A callback for the track info of an audio item. */
+final class Audio542650$17 implements InfoCallback {
+
+	@Override
+	public final void onTrackInfo(final TrackMetadata metadata) {
+		this.audio.removeDialog(3);
+		Audio542650.access$5300(this.audio);
+		this.audio.trackTitle = this.item.title;
+		if (metadata != null) {
+			this.audio.trackArtist = metadata.artist;
+			this.audio.trackAlbum = metadata.album;
+			this.audio.trackGenre = metadata.genre;
+		}
+		else {
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackGenre = "";
+		}
+		this.audio.trackComment = "";
+		this.audio.trackFileName = this.item.fileName;
+		Audio542650.access$5100(this.audio);
+		// Set before dialog 2 is shown. Dialog 3 is removed first, so both dialogs are never up at
+		// once.
+		this.audio.trackInfoReady = true;
+		Audio542650.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+
+	/**
+	 * Receives the metadata of a track (may be null).
+	 * 
+	 * @param audio the audio activity
+	 * @param item the item whose info is requested
+	 */
+	Audio542650$17(final Audio542650 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio542650 audio;
+	final AudioItem item;
+
+}

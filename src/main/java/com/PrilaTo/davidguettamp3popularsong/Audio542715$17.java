@@ -1,0 +1,35 @@
+package com.PrilaTo.davidguettamp3popularsong;
+
+final class Audio542715$17 implements InfoCallback {
+  final Audio542715 activity;
+  final AudioItem item;
+
+  Audio542715$17(Audio542715 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata trackMetadata) {
+    // Dialog 3 is removed before dialog 2 is shown. The fields are filled before
+    // refreshTrackInfoFields() so the refresh uses the new values.
+    activity.removeDialog(3);
+    activity.hideTrackInfoProgress();
+    activity.trackInfoTitle = item.title;
+    if (trackMetadata != null) {
+      activity.trackInfoArtist = trackMetadata.artist;
+      activity.trackInfoAlbum = trackMetadata.album;
+      activity.trackInfoYear = trackMetadata.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoFields();
+    activity.showingTrackInfo = true;
+    activity.updateTrackInfoDisplay();
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.PrilaTo.davidguettamp3popularsong;
+
+final class Audio542715$18 implements Runnable {
+  final Audio542715 activity;
+  final AudioItem item;
+
+  Audio542715$18(Audio542715 audio542715, AudioItem item) {
+    activity = audio542715;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    activity.hideTrackInfoProgress();
+    activity.updateTrackInfoDisplay();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.refreshTrackInfoFields();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

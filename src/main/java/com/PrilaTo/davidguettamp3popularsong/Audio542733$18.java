@@ -1,0 +1,32 @@
+package com.PrilaTo.davidguettamp3popularsong;
+
+/**
+ * Runnable class split off from a method in Audio542733
+ */
+ final class Audio542733$18 implements Runnable {
+
+        final Audio542733 audio;
+private final AudioItem item;
+		Audio542733$18(final Audio542733 self, final AudioItem item) {
+		audio = self;
+            this.item = item;
+		}
+
+        @Override
+        public void run() {
+            // This is the same display as the info callback, but without metadata: only the title
+            // and description are filled.
+            audio.removeDialog(3);
+            Audio542733.resetTrackInfo(audio);
+            Audio542733.dismissTrackInfo(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio542733.populateTrackInfo(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }

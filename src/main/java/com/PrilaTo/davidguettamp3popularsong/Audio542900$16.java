@@ -1,0 +1,31 @@
+package com.PrilaTo.davidguettamp3popularsong;
+
+/**
+ * Forwards track data and status codes for one item back to the activity that created it.
+ */
+final class Audio542900$16 implements Downloads.Listener {
+	final Audio542900 outer;
+	final AudioItem item;
+
+	Audio542900$16(Audio542900 audio542900, AudioItem audioitem)
+	{
+		outer = audio542900;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackData(TrackData data)
+	{
+		outer.showTrackInfo(item, data);
+	}
+
+	@Override
+	public final void onStatus(String html, int status)
+	{
+		// Only statuses -3 and -1 keep the returned HTML; all others are ignored.
+		if(status == -3 || status == -1)
+		{
+			outer.trackInfoResponse = html;
+		}
+	}
+}

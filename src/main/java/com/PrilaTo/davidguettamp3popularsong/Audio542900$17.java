@@ -1,0 +1,45 @@
+package com.PrilaTo.davidguettamp3popularsong;
+
+/**
+ * Fills the track info dialog from the fetched metadata, falling back to blanks when none arrived.
+ */
+final class Audio542900$17
+	implements InfoCallback
+{
+
+	final Audio542900 outer;
+	final AudioItem item;
+
+	Audio542900$17(Audio542900 audio, AudioItem audioitem)
+	{
+		outer = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackmetadata)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
+		if(trackmetadata != null)
+		{
+			outer.trackInfoArtist = trackmetadata.artist;
+			outer.trackInfoAlbum = trackmetadata.album;
+			outer.trackInfoYear = trackmetadata.year;
+		} else
+		{
+			// Null metadata leaves artist, album and year as empty strings, not null.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.trackInfoShown = true;
+		outer.prepareTrackInfo();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.PrilaTo.davidguettamp3popularsong;
+
+/**
+ * Shows the track info using only the item's title and description, with every metadata field
+ * blank.
+ */
+final class Audio542900$18
+	implements Runnable
+{
+
+	final Audio542900 outer;
+	final AudioItem item;
+
+	Audio542900$18(Audio542900 audio, AudioItem audioitem)
+	{
+		outer = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		// Here prepareTrackInfo runs before the fields are filled, unlike in Audio542900$17.
+		outer.prepareTrackInfo();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	}
+}
