@@ -11,6 +11,8 @@ import android.support.v7.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import hotchemi.android.rate.AppRate;
+
 import java.util.Date;
 
 /**
@@ -107,23 +109,7 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
         StartupConfig.init();
         AdHelper.init(this);
-        a.a.a.a_2 rater = a.a.a.a_2.a(this);
-        rater.c = 1;
-        rater.d = 0;
-        rater.e_3 = 3;
-        rater.b_3.g_3 = R.string.rate_popup_text;
-        // Record the first launch date and count launches for the rate prompt
-        if (rater.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor installEditor = a.a.a.e.a(rater.a_5);
-            installEditor.putLong("android_rate_install_date", new Date().getTime());
-            installEditor.apply();
-        }
-        Context context = rater.a_5;
-        // Runs on every process start, not on every activity, so a stored count of 4 becomes 5.
-        int intValue = Integer.valueOf(a.a.a.e.c(rater.a_5) + 1).intValue();
-        SharedPreferences.Editor launchEditor = a.a.a.e.a(context);
-        launchEditor.putInt("android_rate_launch_times", intValue);
-        launchEditor.apply();
+        AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(3).setMessage(R.string.rate_popup_text).monitor();
         AppServices.start(this);
     }
 }
