@@ -18,7 +18,7 @@ final class  Audio542684$16 implements Downloads.Listener
     @Override
     public final void onTrackData(TrackData trackData)
     {
-        Audio542684.access$3300(this$0, val$item, trackData);
+        this$0.showTrackInfo(val$item, trackData);
     }
     
     @Override
@@ -27,6 +27,6 @@ final class  Audio542684$16 implements Downloads.Listener
         // Only error codes -3 and -1 store the message in errorMessage. Other codes are dropped
         // here.
         if(error == -3 || error == -1)
-            this$0.errorMessage = errorString;
+            this$0.lastBadUrl = errorString;
     }
 }

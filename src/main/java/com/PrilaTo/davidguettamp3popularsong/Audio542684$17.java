@@ -15,26 +15,25 @@ final class Audio542684$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        Audio542684.access$5300(this.this$0);
+        this.this$0.infoTask = null; this.this$0.pendingItem = null;
         this.this$0.infoTitle = this.val$item.title;
-        // Null metadata leaves artist, album and genre empty rather than null. The comment is
+        // Null metadata leaves artist, album and year empty rather than null. The stream field is
         // always cleared.
         if (metadata != null) {
             this.this$0.infoArtist = metadata.artist;
             this.this$0.infoAlbum = metadata.album;
-            this.this$0.infoGenre = metadata.genre;
+            this.this$0.infoYear = metadata.year;
         } else {
             this.this$0.infoArtist = "";
             this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.infoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.url;
-        Audio542684.access$5100(this.this$0);
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.infoScrollY = 0;
         // infoLoaded is set before showDialog(2), so it is already true when that dialog is
         // requested.
-        this.this$0.infoLoaded = true;
-        Audio542684.access$5500(this.this$0);
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -15,17 +15,15 @@ final class Audio542684$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio542684.access$5300(this.this$0);
-        // Unlike the metadata callback, access$5500 runs here before the fields are filled.
-        Audio542684.access$5500(this.this$0);
+        this.this$0.infoTask = null; this.this$0.pendingItem = null;
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.url;
-        Audio542684.access$5100(this.this$0);
-        this.this$0.infoLoaded = true;
+        this.this$0.infoYear = "";
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.infoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -162,7 +162,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 				// These checks must run before the playlist field is replaced below. Afterwards
 				// the comparison would be against the incoming list, and isCurrent would no longer
 				// say whether the service was playing this screen's old list.
-				boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+				boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before the swap as well. The loaded list keeps the user's
 				// current shuffle and repeat choice instead of whatever it was saved with.
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -203,7 +203,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 				// Read the currently expanded play list, copy the current modes to it,
 				// and then replace the currently active list with the new one.
 				boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				Playlist currentList = Audio542684_PlaylistManager.getCurrentPlaylist();
@@ -286,7 +286,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheListener cacheListener;
+	private AudioCacheApi cacheListener;
     private boolean cacheBound;
     private boolean retaining;
 	protected RecyclerView recycler;
@@ -427,7 +427,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					String trackText = buildTrackText(item);
 					if (trackText.length() == 0) {
-                        trackText = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                        trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                     }
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -448,7 +448,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 	 * list as this screen.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayState(boolean isPlaying) {
@@ -505,7 +505,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.owner = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio542684_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542684_track_files);
 		intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542684_track_titles);
@@ -574,7 +574,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				onColor = color;
 			}
 		}
@@ -584,7 +584,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		offColor = onColor;
 		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), onColor);
+			offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), onColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -651,12 +651,12 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.verify();
+				Playlist.sync();
 				// The comparison is against the playlist field, not newList. Both receivers assign
 				// the field before calling here, so in practice this checks whether the service's
 				// list object differs from the new one.
 				if (!currentList.matches((Object) playlist)) {
-					if (!currentList.isSameList(newList)) {
+					if (!currentList.isSameAs(newList)) {
 						return;
 					}
 					// Make sure the new list has the correct current track index.
@@ -707,7 +707,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -717,7 +717,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -846,7 +846,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					// A position or duration of -1 means it is not known yet, and is shown as
 					// "0:00".
 					if (position != -1) {
@@ -975,7 +975,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		// that is already running is never interrupted.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrackAt(autoPlayTrack);
                 }
@@ -989,7 +989,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					// Autoplay the first track on the list when the activity is created.
                     playTrackAt(0);
@@ -1013,7 +1013,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setPlaylistActive(false);
+			audioService.setResumeEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1059,15 +1059,15 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean dataChanged = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheReadable = ConnectivityChecker.isCacheReadable();
-				boolean canDownload = ConnectivityChecker.canDownload();
+				boolean cacheReadable = ConnectivityChecker.isCacheAvailable();
+				boolean canDownload = ConnectivityChecker.isConnected();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// If we're playing the list, get the currently playing track item,
 					// otherwise use an empty item that never matches.
 					AudioItem activeItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// Walk through our playlist and update the cache status for each item.
-					int numTracks = activity.playlist.getCount();
+					int numTracks = activity.playlist.size();
 					// The loop checks isCancelled() on every item, so onStop's cancel(true) ends a
 					// long list early. onPostExecute skips the redraw after a cancel.
 					for (int index = 0; (index < numTracks) && !isCancelled(); ++index) {
@@ -1076,22 +1076,22 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 	                        continue;
 	                    }
 						String fromUri = item.uri;
-						boolean matchesActiveItem = item.matches(activeItem);
-						if (activity.cacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+						boolean matchesActiveItem = item.isSameAs(activeItem);
+						if (activity.cacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							// A record marked cached is un-marked when the cache is not readable
 							// or its file is gone.
 							if (cacheItem.cached) {
-								if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.cacheService.setCached(fromUri, false);
+								if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.savedFileName))) {
+									activity.cacheService.setItemFlag(fromUri, false);
 									dataChanged = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setCached(fromUri, true);
+								if (cacheReadable && activity.isCachedFileAvailable(cacheItem.savedFileName)) {
+									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
 								}
 								dataChanged = true;
 							}
@@ -1104,7 +1104,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
 									&& (!isPlaying || !matchesActiveItem)) {
-								activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 								dataChanged = true;
 							}
 						}
@@ -1114,17 +1114,17 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 						if (isPlaying && matchesActiveItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-	                                activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+	                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
 	                            }
 								else {
-	                                activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+	                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 	                            }
 							}
 							else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-	                            activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+	                            activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 							}
 							dataChanged = true;
 						}
@@ -1133,29 +1133,29 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a bound audio service, only file availability is checked and
 					// playback marks are left unchanged.
-					int numTracks = activity.playlist.getCount();
+					int numTracks = activity.playlist.size();
 					for (int index = 0; (index < numTracks) && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
 						String fromUri = item.uri;
-						if (activity.cacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+						if (activity.cacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
-								if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheReadable && activity.isCachedFileAvailable(cacheItem.savedFileName)) {
 									continue;
 								}
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setItemFlag(fromUri, false);
 							}
 							else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setCached(fromUri, true);
+								if (cacheReadable && activity.isCachedFileAvailable(cacheItem.savedFileName)) {
+									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
 								}
 							}
 							dataChanged = true;
@@ -1217,7 +1217,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 				}
 				// The URI is appended only when there is a title, because without one the URI is
 				// already the whole text.
-				if (item.isLink()) {
+				if (item.hasRemoteUri()) {
 					if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1342,12 +1342,12 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener onClickListener,
 								   final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1383,7 +1383,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 	 * thread. infoTask and pendingItem are cleared first so a later cancel or a saved state does
 	 * not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+	void showTrackInfo(final AudioItem item, final TrackData trackData) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1413,7 +1413,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 				pendingItem = item;
 				Downloads.Listener liveListener = new Downloads.Listener() {
 					@Override
-					public void onResult(TrackData trackData) {
+					public void onTrackData(TrackData trackData) {
 						if ((trackData == null) || (trackData == TrackData.empty())) {
 							lastBadUrl = item.uri;
 						}
@@ -1430,9 +1430,9 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		pendingItem = item;
-		CacheTask.MetadataListener listener = new CacheTask.MetadataListener() {
+		InfoCallback listener = new InfoCallback() {
 			@Override
-			public void onResult(final String title, final String album, final String artist, final String year) {
+			public void onTrackInfo(final TrackMetadata tags) {
 				infoTask = null;
 				pendingItem = null;
 				if (handler != null) {
@@ -1440,10 +1440,10 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(DIALOG_SHOW_PROGRESS);
-							infoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-							infoAlbum = album;
-							infoArtist = artist;
-							infoYear = year;
+							infoTitle = ((tags.title != null) && (tags.title.length() > 0)) ? tags.title : item.title;
+							infoAlbum = tags.album;
+							infoArtist = tags.artist;
+							infoYear = tags.year;
 							infoShoutcast = "";
 							infoDescription = item.description;
 							infoScrollY = 0;
@@ -1517,15 +1517,15 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
                 Playlist currentList = audioService.getPlaylist();
                 // An empty service list counts as no list, so this screen's list replaces it. A
                 // non-empty list that belongs to another screen is left alone.
-                if ((currentList != null) && (currentList.getCount() != 0)) {
+                if ((currentList != null) && (currentList.size() != 0)) {
                     // Use the service's copy when it refers to the same list.
-                    if (playlist.isSameList(currentList)) {
+                    if (playlist.isSameAs(currentList)) {
                         // The service's instance is adopted so the activity and the service share
                         // one current index and playback state, instead of keeping two copies that
                         // drift apart.
                         playlist = currentList;
                         audioService.startPosition = 0;
-                        audioService.setPlaylistActive(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -1536,7 +1536,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
                     // Since there is no playlist, set the one on the activity.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlaylistActive(false);
+                    audioService.setResumeEnabled(false);
                 }
                 // This mirrors the autoplay step in updatePlaylistView. Either binding or the
                 // playlist load can finish first, and whichever finishes with both in place starts
@@ -1570,7 +1570,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1607,8 +1607,8 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.openSharedCache("audio_cache.dat");
-            cacheService.openCache("Audio542684_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio542684_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -1780,7 +1780,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-            appColor = AppInfo.getNameResId(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
 		boolean fromNotification = false;
@@ -1836,7 +1836,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getEffectiveShuffleMode();
 				loaded.repeatMode = getEffectiveRepeatMode();
-				loaded.owner = getClass().getName();
+				loaded.activityClassName = getClass().getName();
 				playlist = loaded.build();
                 updatePlaylistView();
             }
@@ -1855,7 +1855,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1868,7 +1868,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1909,10 +1909,10 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
             }
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo so the dialog is not
                             // reopened after recreation.
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1920,13 +1920,13 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .b();
+                        .create();
         }
         return super.onCreateDialog(dialogId);
 	}
@@ -2101,12 +2101,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 					startDownloadTrackInfo(item);
 				}
 				else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_SHOW_PROGRESS);
-						}
-					});
+					handler.post(new Audio542684$19(this));
 				}
 			}
 			break;
@@ -2253,7 +2248,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, serviceTitleText);
 						}
 						AudioItem trackItem = audioService.getCurrentItem();
-						if ((trackItem != null) && trackItem.isLink()) {
+						if ((trackItem != null) && trackItem.hasRemoteUri()) {
 							if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2264,7 +2259,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
                         text = buildTrackText(playlist.getCurrentItem());
                     }
 					if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                     }
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2380,7 +2375,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 								// it is started with the same URI and play intent, which it fires
 								// once the download completes.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+									cacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
 								}
 								else {
 									// Let the cache service download the file and start playback when ready.
@@ -2434,9 +2429,9 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 
 				case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setPlaylistActive(false);
+                            audioService.setResumeEnabled(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -2444,9 +2439,9 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setPlaylistActive(false);
+                            audioService.setResumeEnabled(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
 					}
@@ -2457,17 +2452,17 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// On the current track, playback seeks to 0 and the stored resume point is
 						// cleared. On any other track, only the resume point is reset.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setPlaylistActive(false);
+							audioService.setResumeEnabled(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2488,7 +2483,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", item.uri);
 							}
 							else {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCached(item.uri);
                             }
                         }
                     }
@@ -2595,7 +2590,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2670,7 +2665,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio542684_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
