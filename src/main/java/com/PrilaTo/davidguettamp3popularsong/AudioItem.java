@@ -3,6 +3,9 @@ package com.PrilaTo.davidguettamp3popularsong;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * One track of a playlist. The uri is an asset path inside the playlist's folder, or a web
  * address of a file or a live stream.
@@ -89,6 +92,38 @@ public class AudioItem implements Parcelable {
 
     public boolean isDownloadable() {
         return hasRemoteUri();
+    }
+
+    /**
+     * The item as stored in a playlist file; null fields are left out.
+     */
+    JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("title", title);
+        json.put("description", description);
+        json.put("artist", artist);
+        json.put("album", album);
+        json.put("year", year);
+        json.put("uri", uri);
+        json.put("type", type.name());
+        return json;
+    }
+
+    /**
+     * Reads an item written by toJson(). A type name that is not a Type constant throws
+     * IllegalArgumentException.
+     */
+    static AudioItem fromJson(JSONObject json) throws JSONException {
+        AudioItem item = new AudioItem(optString(json, "uri"), optString(json, "title"),
+                optString(json, "description"), Type.valueOf(json.getString("type")));
+        item.artist = optString(json, "artist");
+        item.album = optString(json, "album");
+        item.year = optString(json, "year");
+        return item;
+    }
+
+    private static String optString(JSONObject json, String key) {
+        return json.isNull(key) ? null : json.optString(key);
     }
 
     private static boolean equal(String first, String second) {
