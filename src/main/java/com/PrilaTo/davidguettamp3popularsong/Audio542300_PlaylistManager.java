@@ -84,7 +84,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private static final String STATUS_READER_PREFIX = "com.appmaker.davidguettamp3popularsong.Audio542300.PlaylistManager";
+	private static final String STATUS_READER_PREFIX = "com.PrilaTo.davidguettamp3popularsong.Audio542300.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	/**
@@ -111,7 +111,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 					setStatus(newStatus);
 					return playlist;
 				}
-				playlist = this.loader.toPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				newStatus = PlaylistStatus.FRESH;
 				setStatus(newStatus);
 				// AudioService hears of the load before the caller sends PLAYLIST_LOADED.
@@ -151,12 +151,12 @@ public class Audio542300_PlaylistManager extends IntentService {
 	 * Ends with a dot. All action and broadcast names are built on it.
 	 */
 	public static String getActionPrefix() {
-		return "com.appmaker.davidguettamp3popularsong.Audio542300.PlaylistManager.";
+		return "com.PrilaTo.davidguettamp3popularsong.Audio542300.PlaylistManager.";
 	}
 
 	// misc
 	private static final String EXTRA_PREFIX =
-			"com.appmaker.davidguettamp3popularsong.PlaylistManager.extra.";
+			"com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.";
 
 	/** Extra for the playlist file name. */
 	private static final String EXTRA_FILENAME =
@@ -294,7 +294,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus newStatus) {
@@ -324,7 +324,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -366,7 +366,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 		// A loader in use while the status is SAVING is not marked cancelled on destroy.
 		if ((PlaylistStatus.SAVING != this.status) && (this.loader != null)) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
@@ -410,7 +410,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 								Audio542300_PlaylistManager.lastPlaylist = playlist;
 								intentLoaded.putExtra(EXTRA_FILENAME, filename);
 								intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.a(intentLoaded);
+								this.broadcaster.sendBroadcast(intentLoaded);
 							}
 						}
 						else {
@@ -422,7 +422,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 							// exception.
 							intentNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
 							intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-							this.broadcaster.a(intentNotLoaded);
+							this.broadcaster.sendBroadcast(intentNotLoaded);
 						}
 					}
 					else {
@@ -485,7 +485,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 									this.expander.author = shortPlaylist.author;
 									this.expander.description = shortPlaylist.description;
 									this.expander.image = shortPlaylist.image;
-									playlist = this.expander.setTracks(files,
+									playlist = this.expander.addTracks(files,
 											titles, descriptions, trackTypes).build();
 								}
 							}
@@ -509,7 +509,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 							intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio542300_PlaylistManager.lastPlaylist = playlist;
 							intentExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(intentExpanded);
+							this.broadcaster.sendBroadcast(intentExpanded);
 						}
 						if (saveAfterExpand) {
 							// The save runs after PLAYLIST_EXPANDED, so listeners see the
@@ -552,7 +552,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -121,7 +121,7 @@ public class Audio542650_PlaylistManager extends IntentService
                     // rejected as STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called before onHandleIntent stores the playlist in currentPlaylist and
@@ -320,14 +320,14 @@ public class Audio542650_PlaylistManager extends IntentService
         // While a save is running, the loader's cancel state is left alone.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
             {
                 playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
 
         // The expander is cancelled only while it is still adding tracks or building.
-        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -454,8 +454,8 @@ public class Audio542650_PlaylistManager extends IntentService
                     resources = getResources();
                     if (resources != null)
                     {
-                        // The expanded playlist keeps the current playlist's id, name, base URL,
-                        // category, description and version.
+                        // The expanded playlist keeps the current playlist's id, name, title,
+                        // author, description and image.
                         playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
                         if (playlistExpander != null)
                         {
@@ -468,10 +468,10 @@ public class Audio542650_PlaylistManager extends IntentService
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.baseUrl = currPlaylist.baseUrl;
-                            playlistExpander.category = currPlaylist.category;
+                            playlistExpander.title = currPlaylist.title;
+                            playlistExpander.author = currPlaylist.author;
                             playlistExpander.description = currPlaylist.description;
-                            playlistExpander.version = currPlaylist.version;
+                            playlistExpander.image = currPlaylist.image;
                             playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -95,11 +95,11 @@ public class Audio542684_PlaylistManager extends IntentService {
         long loadingStart = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         if (!playlistLoader.isCancelled()
-            && !playlistLoader.hasError()) {
+            && !playlistLoader.hasFailed()) {
           // The save time comes from the loader, so the age is measured against when loading
           // began. For example, a start of 1,000,000 and a save time of 400,000 give an age of
           // 600,000 ms.
-          long loadingAge = loadingStart - playlistLoader.savedAtMillis;
+          long loadingAge = loadingStart - playlistLoader.timestamp;
           // A negative age (save time later than the load start) counts as stale unless the limit
           // is 0 or less.
           if (maxAgeMillisecs <= 0 || (loadingAge >= 0 && loadingAge <= maxAgeMillisecs)) {
@@ -107,7 +107,7 @@ public class Audio542684_PlaylistManager extends IntentService {
             // The status is committed before AudioService is notified, so readers of readStatus()
             // already see FRESH.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -295,13 +295,13 @@ public class Audio542684_PlaylistManager extends IntentService {
     // finish.
     if (status != PlaylistStatus.SAVING &&
         playlistLoader != null &&
-        (playlistLoader.isStarted()
+        (playlistLoader.isPending()
             || playlistLoader.isRunning())) {
       playlistLoader.cancelState =
           Playlist.PlaylistLoader.CancelState.CANCELLED;
     }
     if (playlistExpander != null &&
-        (playlistExpander.isStarted()
+        (playlistExpander.isPending()
             || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
@@ -407,11 +407,11 @@ public class Audio542684_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                 // Metadata is copied from the current playlist, so the expanded one keeps the same
-                // author, description, creation date and category.
+                // title, author, description and image.
                 playlistExpander.author = loadedPlaylist.author;
                 playlistExpander.description = loadedPlaylist.description;
-                playlistExpander.dateCreated = loadedPlaylist.dateCreated;
-                playlistExpander.category = loadedPlaylist.category;
+                playlistExpander.title = loadedPlaylist.title;
+                playlistExpander.image = loadedPlaylist.image;
                 expandedPlaylist =
                     playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -422,7 +422,7 @@ public class Audio542684_PlaylistManager extends IntentService {
             broadcastError(null, originalPlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(loadedPlaylist);
             if (expandedPlaylist != null) {
               Intent playlistIntent = new Intent();
               playlistIntent.setAction(

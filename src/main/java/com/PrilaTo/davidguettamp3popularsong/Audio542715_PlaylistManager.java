@@ -65,12 +65,12 @@ public class Audio542715_PlaylistManager extends IntentService {
          * SAVING, and stop any expansion that is still working.
          */
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isPending() || loader.isRunning())) {
             // A SAVING loader is skipped so shutdown does not interrupt its write.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted() || expander.isBusy())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -88,7 +88,7 @@ public class Audio542715_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -188,8 +188,8 @@ public class Audio542715_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
                         expander.title = playlist.title;
                         expander.description = playlist.description;
-                        expander.infoUrl = playlist.infoUrl;
-                        expander.iconUrl = playlist.iconUrl;
+                        expander.author = playlist.author;
+                        expander.image = playlist.image;
                         expanded = expander.addTracks(files, perTrackTitles,
                                 perTrackDescriptions, trackTypes).build();
                     }

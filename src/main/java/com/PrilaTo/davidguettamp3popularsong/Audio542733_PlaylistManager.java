@@ -128,8 +128,8 @@ public class Audio542733_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long date = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long date = loader.timestamp;
 					long age = now - date;
 
 					// A max age of 0 or less accepts any age. With one day (86,400,000 ms), a file
@@ -137,12 +137,12 @@ public class Audio542733_PlaylistManager extends IntentService {
 					// counts as stale.
 					if ((maxAgeMilliseconds <= 0)
 							|| (age >= 0 && age <= maxAgeMilliseconds)) {
-						tracks = loader.read(this);
+						tracks = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// A fresh playlist is also handed to AudioService. The caller still
 						// decides whether it becomes the current playlist.
-						AudioService.setPlaylist(tracks);
+						AudioService.onPlaylistLoaded(tracks);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -271,12 +271,12 @@ public class Audio542733_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is never cancelled on destroy; loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isStopping())) {
-				loader.state = Playlist.PlaylistLoader.CancelState.CANCEL;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isStopping())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -298,7 +298,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 			// Never reset, so every later load or expansion in this instance reports cancellation.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.CancelState.CANCEL;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -346,7 +346,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 							currentPlaylist = tracks;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									tracks.playlistId);
+									tracks.id);
 
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
@@ -371,7 +371,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 				// currentPlaylist is replaced meanwhile.
 				final Playlist source = currentPlaylist;
 				if (source != null) {
-					final String sourceId = source.playlistId;
+					final String sourceId = source.id;
 					// Callers must supply all four string-array ids; 0 is not a valid resource id.
 					final int filesResId = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
@@ -395,7 +395,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								expander = new Playlist.PlaylistExpander(
-										source.playlistId, source.playlistTitle);
+										source.id, source.name);
 								if (expander != null) {
 									String[] files = res
 											.getStringArray(filesResId);
@@ -406,21 +406,21 @@ public class Audio542733_PlaylistManager extends IntentService {
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
 
-									// The expander starts from the source's own arrays before the
+									// The expander keeps the source's metadata before the
 									// resource arrays are passed in.
-									expander.files = source.files;
-									expander.titles = source.titles;
-									expander.descriptions = source.descriptions;
-									expander.trackTypes = source.trackTypes;
+									expander.author = source.author;
+									expander.title = source.title;
+									expander.description = source.description;
+									expander.image = source.image;
 
-									tracks = expander.withTrackArrays(files, titles,
+									tracks = expander.addTracks(files, titles,
 											descriptions, trackTypes).build();
 								}
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					}
 
 					// A cancelled expander overrides a built result.
@@ -431,7 +431,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// On success the source leaves AudioService, and the expanded playlist
 						// becomes current before the broadcast.
-						AudioService.removePlaylist(source);
+						AudioService.onPlaylistExpanded(source);
 						if (tracks != null) {
 							Intent broadcast = new Intent();
 							broadcast
@@ -439,7 +439,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = tracks;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									tracks.playlistId);
+									tracks.id);
 
 							localBroadcastManager.sendBroadcast(broadcast);
 						}

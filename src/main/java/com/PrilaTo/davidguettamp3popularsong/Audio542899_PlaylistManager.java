@@ -38,15 +38,15 @@ public class Audio542899_PlaylistManager extends IntentService {
             getPrefix() + "broadcast.ERROR";
 
     // parameters, broadcast parameters
-    private static final String EXTRA_FILENAME            = "com.SampleStudio.davidguettamp3popularsong.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS              = "com.SampleStudio.davidguettamp3popularsong.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_MAX_AGE_MILLISECS   = "com.SampleStudio.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID         = "com.SampleStudio.davidguettamp3popularsong.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID        = "com.SampleStudio.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID       = "com.SampleStudio.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.SampleStudio.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID  = "com.SampleStudio.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING= "com.SampleStudio.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME            = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS              = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS   = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID         = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID        = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID       = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID  = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING= "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Prefix without its trailing dot, e.g. "...Audio542899.PlaylistManager." becomes
@@ -113,7 +113,7 @@ public class Audio542899_PlaylistManager extends IntentService {
                 return null;
 
             // A negative age means the file's timestamp is later than the load start.
-            long playlistAge = loadStartTime - loader.dateTimeFileWritten;
+            long playlistAge = loadStartTime - loader.timestamp;
 
             // A max age of 0 or less accepts any file. Example: with max 86,400,000 and a file
             // written 90,000,000 ms before the load started, the playlist is STALE and null is
@@ -125,7 +125,7 @@ public class Audio542899_PlaylistManager extends IntentService {
             }
             else
             {
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told only about fresh playlists.
@@ -167,7 +167,7 @@ public class Audio542899_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.SampleStudio.davidguettamp3popularsong.Audio542899.PlaylistManager.";
+        return "com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -305,10 +305,10 @@ public class Audio542899_PlaylistManager extends IntentService {
         // are cancelled.
         if ((status != PlaylistStatus.SAVING) &&
                 (null != loader) &&
-                (loader.isStarted() || loader.isRunning()))
+                (loader.isPending() || loader.isRunning()))
             loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 
-        if ((null != expander) && (expander.isStarted() || expander.isRunning()))
+        if ((null != expander) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -417,7 +417,7 @@ public class Audio542899_PlaylistManager extends IntentService {
                     resources = getResources();
                     if (null != resources)
                     {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (null != expander)
                         {
                             String[] fileURLs = resources.getStringArray(filesResId);
@@ -426,11 +426,11 @@ public class Audio542899_PlaylistManager extends IntentService {
                             String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 
                             // The expanded playlist keeps the loaded playlist's metadata.
-                            expander.creator = loadedPlaylist.creator;
-                            expander.info = loadedPlaylist.info;
-                            expander.annotation = loadedPlaylist.annotation;
+                            expander.author = loadedPlaylist.author;
+                            expander.title = loadedPlaylist.title;
+                            expander.description = loadedPlaylist.description;
                             expander.image = loadedPlaylist.image;
-                            playlist = expander.expand(fileURLs, itemTitles, itemDescs, playlistTrackTypes).build();
+                            playlist = expander.addTracks(fileURLs, itemTitles, itemDescs, playlistTrackTypes).build();
                         }
                     }
                 }

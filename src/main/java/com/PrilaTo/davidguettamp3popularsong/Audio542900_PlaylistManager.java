@@ -21,7 +21,7 @@ import java.io.IOException;
  * running job.
  */
 public class Audio542900_PlaylistManager extends IntentService {
-	static private final String _PREFIX = "com.example.davidguettamp3popularsong.Audio542900.PlaylistManager.";
+	static private final String _PREFIX = "com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.";
 	static public String getPrefix() {
 		return _PREFIX;
 	}
@@ -36,7 +36,7 @@ public class Audio542900_PlaylistManager extends IntentService {
 	static final private String _ACTION_SAVE = _PREFIX + "action.SAVE";
 	
 	// extras use a prefix without the "Audio542900." part
-	static final private String _EXTRA_PREFIX = "com.example.davidguettamp3popularsong.PlaylistManager.extra.";
+	static final private String _EXTRA_PREFIX = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.";
 	static final String _EXTRA_FILENAME = _EXTRA_PREFIX + "FILENAME";
 	static final  String _EXTRA_FILES_RES_ID = _EXTRA_PREFIX + "FILES_RES_ID";
 	static final private String _EXTRA_TITLES_RES_ID = _EXTRA_PREFIX + "TITLES_RES_ID";
@@ -56,7 +56,7 @@ public class Audio542900_PlaylistManager extends IntentService {
 	 * Status is kept in shared preferences so the static is*() checks can read it from any
 	 * component without a service instance.
 	 */
-	static private final String _PREFS_FILE_NAME = "com.example.davidguettamp3popularsong.Audio542900.PlaylistManager";
+	static private final String _PREFS_FILE_NAME = "com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager";
 	static final private String _PREFS_KEY_STATUS = "STATUS";
 	/**
 	 * Static, so it is shared by every instance in the process and outlives each run of the
@@ -164,11 +164,11 @@ public class Audio542900_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else 
@@ -197,7 +197,7 @@ public class Audio542900_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -218,11 +218,11 @@ public class Audio542900_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads, and saves begun while status is not
 		// SAVING, are cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) 
+			if (loader.isPending() || loader.isRunning()) 
 				loader.cancelState = CancelState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) 
+			if (expander.isPending() || expander.isRunning()) 
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -306,7 +306,7 @@ public class Audio542900_PlaylistManager extends IntentService {
 								expander.author = fromPlaylist.author;
 								expander.description = fromPlaylist.description;
 								expander.image = fromPlaylist.image;
-								toPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+								toPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -31,28 +31,28 @@ public class Audio542901_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private final static String ACTION_LOAD         = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager.action.LOAD";
-	private final static String ACTION_SAVE         = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager.action.SAVE";
-	private final static String ACTION_EXPAND       = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager.action.EXPAND";
-	private final static String ACTION_CANCEL        = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager.action.CANCEL";
+	private final static String ACTION_LOAD         = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager.action.LOAD";
+	private final static String ACTION_SAVE         = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager.action.SAVE";
+	private final static String ACTION_EXPAND       = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager.action.EXPAND";
+	private final static String ACTION_CANCEL        = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager.action.CANCEL";
 
-    private final static String PLAYLIST_LOADED_BROADCAST                    = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private final static String PLAYLIST_SAVED_BROADCAST                     = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private final static String PLAYLIST_EXPANDED_BROADCAST                  = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private final static String PLAYLIST_NOT_LOADED_BROADCAST        = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private final static String PLAYLIST_ERROR_BROADCAST                     = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.ERROR";
+    private final static String PLAYLIST_LOADED_BROADCAST                    = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private final static String PLAYLIST_SAVED_BROADCAST                     = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private final static String PLAYLIST_EXPANDED_BROADCAST                  = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private final static String PLAYLIST_NOT_LOADED_BROADCAST        = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private final static String PLAYLIST_ERROR_BROADCAST                     = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager.broadcast.ERROR";
 
-	private final static String EXTRA_FILENAME                    = "com.exampledev.davidguettamp3popularsong.PlaylistManager.extra.FILENAME";
-	private final static String EXTRA_MAX_AGE_MILLISECS      = "com.exampledev.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private final static String EXTRA_FILES_RES_ID                = "com.exampledev.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID";
-	private final static String EXTRA_TITLES_RES_ID             = "com.exampledev.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID";
-	private final static String EXTRA_DESCRIPTIONS_RES_ID             = "com.exampledev.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private final static String EXTRA_TRACK_TYPES_RES_ID         = "com.exampledev.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private final static String EXTRA_SAVE_AFTER_EXPANDING         = "com.exampledev.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private final static String EXTRA_STATUS                 = "com.exampledev.davidguettamp3popularsong.PlaylistManager.extra.STATUS";
-	private final static String EXTRA_PLAYLIST_ID               = "com.exampledev.davidguettamp3popularsong.PlaylistManager.extra.PLAYLIST_ID";
+	private final static String EXTRA_FILENAME                    = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME";
+	private final static String EXTRA_MAX_AGE_MILLISECS      = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private final static String EXTRA_FILES_RES_ID                = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID";
+	private final static String EXTRA_TITLES_RES_ID             = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID";
+	private final static String EXTRA_DESCRIPTIONS_RES_ID             = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private final static String EXTRA_TRACK_TYPES_RES_ID         = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private final static String EXTRA_SAVE_AFTER_EXPANDING         = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private final static String EXTRA_STATUS                 = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.STATUS";
+	private final static String EXTRA_PLAYLIST_ID               = "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.PLAYLIST_ID";
 
-	private static final String PREFS_NAME                  = "com.exampledev.davidguettamp3popularsong.Audio542901.PlaylistManager";
+	private static final String PREFS_NAME                  = "com.PrilaTo.davidguettamp3popularsong.Audio542901.PlaylistManager";
 	private static final String PREFS_STATUS            = "STATUS";
 
 	private LocalBroadcastManager broadcastManager;
@@ -92,7 +92,7 @@ public class Audio542901_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // if a cancel was requested or the playlist load is incomplete, then ignore this returned playlist
-                if (playlistFile.isCancelled() || playlistFile.isIncomplete()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Returns null without setting a status, so the caller's LOADING stays in
                     // place unless its own cancel check replaces it.
                     return playlist;
@@ -192,7 +192,7 @@ public class Audio542901_PlaylistManager extends IntentService {
 		broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String preference, PlaylistStatus status)
@@ -221,7 +221,7 @@ public class Audio542901_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -271,7 +271,7 @@ public class Audio542901_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 if (playlistFile.isRunning() || playlistFile.isPending()) {
-                    playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCEL_REQUESTED;
+                    playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
             }
         }
@@ -317,7 +317,7 @@ public class Audio542901_PlaylistManager extends IntentService {
 						// pass filename and playlist id in broadcast
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
                 } else {
 					Intent broadcast = new Intent();
@@ -327,7 +327,7 @@ public class Audio542901_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					// pass filename
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
                 }
             }
 			else if (ACTION_EXPAND.equals(action)) {
@@ -367,11 +367,11 @@ public class Audio542901_PlaylistManager extends IntentService {
 								String[] productionDescriptionsTable = res.getStringArray(descriptionsResId);
 								String[] productionTrackTypesTable = res.getStringArray(trackTypesResId);
 								// copy metadata from the current playlist
-								playlistExpander.version = currentPlaylist.version;
-								playlistExpander.creationDate = currentPlaylist.creationDate;
-								playlistExpander.modificationDate = currentPlaylist.modificationDate;
-								playlistExpander.androidVersion = currentPlaylist.androidVersion;
-								playlist = playlistExpander.expand(productionFilesTable, productionTitlesTable, productionDescriptionsTable, productionTrackTypesTable).build();
+								playlistExpander.title = currentPlaylist.title;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.image = currentPlaylist.image;
+								playlist = playlistExpander.addTracks(productionFilesTable, productionTitlesTable, productionDescriptionsTable, productionTrackTypesTable).build();
 							}
                         }
                     }
@@ -396,7 +396,7 @@ public class Audio542901_PlaylistManager extends IntentService {
 							// the expanded one.
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
                         // The save overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -439,7 +439,7 @@ public class Audio542901_PlaylistManager extends IntentService {
         cancelled = true;
         // cancel loading and expanding
         if (playlistFile != null) {
-            playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCEL_REQUESTED;
+            playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (playlistExpander != null) {
             playlistExpander.cancel();
