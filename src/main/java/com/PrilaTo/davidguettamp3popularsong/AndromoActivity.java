@@ -130,7 +130,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
         if (savedInstanceState == null) {
-            Analytics.trackEvent(getActivityTypeForAnalytics(), "View", getActivityTitleForAnalytics());
             AppRate.showRateDialogIfMeetsConditions(this);
         }
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
