@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.PrilaTo.davidguettamp3popularsong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }else {
                         broadcastError();
                     }
@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.PrilaTo.davidguettamp3popularsong.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -1098,7 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.PrilaTo.davidguettamp3popularsong.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -1107,7 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.PrilaTo.davidguettamp3popularsong.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -1117,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is sent as an empty string, not left out, so receivers always find the extra.
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath)
@@ -1127,7 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", fromUri);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromUri, String toPath)
@@ -1137,7 +1137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", fromUri);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage)
@@ -1147,7 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath)
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", fromUri);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
@@ -1167,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", fromUri);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1180,7 +1180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATUS", status.name());
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /* ==================================== Cache storage ==================================== */

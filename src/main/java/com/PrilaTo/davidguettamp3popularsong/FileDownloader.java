@@ -71,15 +71,15 @@ public class FileDownloader extends IntentService {
 
                     String toFilename = targetFile.getAbsolutePath();
                     Intent intent = new Intent();
-                    intent.setAction("com.example.davidguettamp3popularsong.FileDownloader.broadcast.DOWNLOADING");
+                    intent.setAction("com.PrilaTo.davidguettamp3popularsong.FileDownloader.broadcast.DOWNLOADING");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Caller extras go in first, so FROM_URI and TO_PATH below replace any
                     // same-named keys.
                     if (parentIntent != null)
                         intent.putExtras(parentIntent.getExtras());
-                    intent.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.example.davidguettamp3popularsong.extra.TO_PATH", toFilename);
-                    broadcastManager.a(intent);
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TO_PATH", toFilename);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Kept in a field so a cancel or onDestroy can flag the running download.
                     progressListener = new DownloadProgressListener(fromUri, new Intent(parentIntent));
@@ -101,23 +101,23 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent parentIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.davidguettamp3popularsong.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.PrilaTo.davidguettamp3popularsong.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (parentIntent != null)
             intent.putExtras(parentIntent.getExtras());
-        intent.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent parentIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.davidguettamp3popularsong.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.PrilaTo.davidguettamp3popularsong.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (parentIntent != null)
             intent.putExtras(parentIntent.getExtras());
-        intent.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.davidguettamp3popularsong.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", fromUri);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -139,13 +139,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.davidguettamp3popularsong.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.davidguettamp3popularsong.extra.UNACCEPTABLE_MIME_TYPES");
+        fromUri = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.PrilaTo.davidguettamp3popularsong.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.PrilaTo.davidguettamp3popularsong.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
-        boolean overwrite = intent.getBooleanExtra("com.example.davidguettamp3popularsong.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.PrilaTo.davidguettamp3popularsong.extra.OVERWRITE", true);
 
         if (fromUri != null && toPath != null) {
             // download file
@@ -156,13 +156,13 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri, intent);
             else if (downloadedFile != null) {
                 Intent downloadIntent = new Intent();
-                downloadIntent.setAction("com.example.davidguettamp3popularsong.FileDownloader.broadcast.DOWNLOADED");
+                downloadIntent.setAction("com.PrilaTo.davidguettamp3popularsong.FileDownloader.broadcast.DOWNLOADED");
                 downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     downloadIntent.putExtras(intent.getExtras());
-                downloadIntent.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI", fromUri);
-                downloadIntent.putExtra("com.example.davidguettamp3popularsong.extra.TO_PATH", downloadedFile.getAbsolutePath());
-                broadcastManager.a(downloadIntent);
+                downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TO_PATH", downloadedFile.getAbsolutePath());
+                broadcastManager.sendBroadcast(downloadIntent);
             }
         } else
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -172,9 +172,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.davidguettamp3popularsong.FileDownloader.action.CANCEL")) {
-                String uri = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.FROM_URI");
-                long time = intent.getLongExtra("com.example.davidguettamp3popularsong.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.PrilaTo.davidguettamp3popularsong.FileDownloader.action.CANCEL")) {
+                String uri = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI");
+                long time = intent.getLongExtra("com.PrilaTo.davidguettamp3popularsong.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side always matches; otherwise the cancel must not be
                 // older, e.g. running 1000, cancel 900 is ignored, 1000 cancels.
                 boolean stamp = (time == 0 || timestamp == 0 || time >= timestamp);
@@ -232,14 +232,14 @@ public class FileDownloader extends IntentService {
 
         private void broadcastProgress(String fromUri, long downloadedBytes, long totalBytes, Intent parentIntent) {
             Intent intent = new Intent();
-            intent.setAction("com.example.davidguettamp3popularsong.FileDownloader.broadcast.PROGRESS");
+            intent.setAction("com.PrilaTo.davidguettamp3popularsong.FileDownloader.broadcast.PROGRESS");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (parentIntent != null)
                 intent.putExtras(parentIntent.getExtras());
-            intent.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI", fromUri);
-            intent.putExtra("com.example.davidguettamp3popularsong.extra.PROGRESS_BYTES", downloadedBytes);
-            intent.putExtra("com.example.davidguettamp3popularsong.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(intent);
+            intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", fromUri);
+            intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PROGRESS_BYTES", downloadedBytes);
+            intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TOTAL_BYTES", totalBytes);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }
