@@ -4,6 +4,11 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
+/**
+ * The binder a service of this process returns from onBind. Clients take the service from
+ * serviceReference; the reference is weak, so a binder kept by a client does not keep a destroyed
+ * service alive, and get() may return null.
+ */
 public class LocalBinder<T> extends Binder {
     public final WeakReference<T> serviceReference;
 
