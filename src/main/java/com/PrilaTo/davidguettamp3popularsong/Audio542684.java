@@ -1609,6 +1609,9 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio542684_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio542684.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -2750,6 +2753,9 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered with the local broadcast manager only, and each one is
         // unregistered and set to null in onStop.
@@ -2841,6 +2847,10 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);

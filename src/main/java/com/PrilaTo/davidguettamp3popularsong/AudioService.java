@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,6 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 
     private static final int NOTIFICATION_ID = 0x4175;
+    /** The offline cache that every screen selects. */
+    private static final String SHARED_CACHE = "audio_cache.dat";
 
     /**
      * The lists the PlaylistManagers loaded in this process, by id, for PLAY requests that name a
@@ -452,6 +455,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Preparing);
     }
 
+    private static boolean isCached(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCache(SHARED_CACHE);
+        return cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists();
+    }
+
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
         if (item.isAsset()) {
             String folder = playlist.folder;
@@ -462,6 +470,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } finally {
                 descriptor.close();
             }
+        } else if (isCached(item)) {
+            // a remote file that the offline cache holds plays from its saved copy
+            player.setDataSource(AudioCacheService.findCache(SHARED_CACHE).getPath(item.uri));
         } else {
             // web addresses, file:// addresses and plain file paths
             player.setDataSource(this, Uri.parse(item.uri));

@@ -201,6 +201,9 @@ public class AudioServiceTest {
 
     @Test
     public void playRequestForAnotherListHasItLoadedFirst() throws Exception {
+        Playlist other = list("Audio542715/playlist_3", new String[]{"track1.mp3", "track2.mp3"}, "asset");
+        // the process-wide record may hold the list from an earlier test's manager
+        AudioService.onPlaylistExpanded(other);
         service.setPlaylist(assets("track1.mp3"));
         Intent load = new Intent("load", null, context, AudioService.class);
         Intent play = new Intent(P + "audio.action.PLAY");
@@ -213,7 +216,6 @@ public class AudioServiceTest {
         idle(0);
         assertEquals("load", shadowOf(context).getNextStartedService().getAction());
 
-        Playlist other = list("Audio542715/playlist_3", new String[]{"track1.mp3", "track2.mp3"}, "asset");
         AudioService.onPlaylistLoaded(other);
         idle(0);
         assertSame(other, service.getPlaylist());

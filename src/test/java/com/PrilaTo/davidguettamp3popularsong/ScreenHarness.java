@@ -51,6 +51,7 @@ final class ScreenHarness {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bind(AudioService.class, null, P + "audio.action.START", P + "audio.action.PLAY");
+        bind(AudioCacheService.class, (String) null);
     }
 
     void bind(Class<? extends Service> type, String... actions) {
@@ -88,7 +89,10 @@ final class ScreenHarness {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Service live = bound.get(type);
             if (live != null) {
-                live.onStartCommand(intent, 0, ++startId);
+                // the host also records each bind here; a bind without an action starts nothing
+                if (intent.getAction() != null) {
+                    live.onStartCommand(intent, 0, ++startId);
+                }
             } else {
                 Service service = Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get();
                 if (service instanceof IntentService) {
