@@ -18,21 +18,21 @@ private final AudioItem item;
          *            Holds the retrieved track details
          */
         @Override
-        public void onTrackLoaded(final TrackData trackData) {
+        public void onTrackData(final TrackData trackData) {
             // Uses the item captured at construction, not whatever the screen shows now.
-            audio.showTrackInfo(item, trackData);
+            audio.showShoutcastTrackInfo(item, trackData);
         }
 
         /**
          * Keeps the returned text for failure codes -3 and -1.
          */
         @Override
-        public void onFailure(final String html, final int statusCode) {
-            // Only these two codes keep the text in lastBadHtml. Other failures leave the previous
+        public void onError(final String html, final int statusCode) {
+            // Only these two codes keep the text in lastBad7HtmlUri. Other failures leave the previous
             // value.
             if (statusCode == -3
                     || statusCode == -1) {
-                audio.lastBadHtml = html;
+                audio.lastBad7HtmlUri = html;
             }
         }
     }

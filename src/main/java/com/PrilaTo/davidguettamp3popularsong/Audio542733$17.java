@@ -13,11 +13,11 @@ package com.PrilaTo.davidguettamp3popularsong;
 		}
 private final AudioItem item;
         @Override
-        public void onInfoLoaded(final TrackMetadata info) {
+        public void onTrackInfo(final TrackMetadata info) {
             // Dialog 3 goes and the fields are reset before dialog 2 is shown, so nothing from an
             // earlier track remains.
             audio.removeDialog(3);
-            Audio542733.resetTrackInfo(audio);
+            audio.trackInfoTask = null; audio.trackInfoItem = null;
             audio.trackInfoTitle = item.title;
             // Title and description always come from the item. A null info leaves the other fields
             // empty rather than null.
@@ -32,9 +32,8 @@ private final AudioItem item;
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio542733.populateTrackInfo(audio);
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            Audio542733.dismissTrackInfo(audio);
             audio.showDialog(2);
         }
     }

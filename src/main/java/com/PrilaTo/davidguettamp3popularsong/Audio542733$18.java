@@ -17,15 +17,14 @@ private final AudioItem item;
             // This is the same display as the info callback, but without metadata: only the title
             // and description are filled.
             audio.removeDialog(3);
-            Audio542733.resetTrackInfo(audio);
-            Audio542733.dismissTrackInfo(audio);
+            audio.trackInfoTask = null; audio.trackInfoItem = null;
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio542733.populateTrackInfo(audio);
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

@@ -88,7 +88,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    CacheTask trackInfoTask;
     /**
      * Declared volatile, so a write from any thread is visible to shouldFetchShoutcastInfo without
      * locking. It is saved and restored with the instance state.
@@ -108,7 +108,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -176,7 +176,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeEnabled(cacheSyncEnabled());
                         cacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -190,7 +190,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 {
                     // no service playlist so sync to activity playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeEnabled(cacheSyncEnabled());
                 }
                 cacheSyncEnabled();
@@ -234,8 +234,8 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index file name has no activity prefix, unlike the playlist cache file
             // loaded next.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio542733_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio542733_cache.dat");
             cacheSyncEnabled();
         }
 
@@ -281,7 +281,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // show the new progress
-                    int value = audioService.getPosition();
+                    int value = audioService.getCurrentPosition();
                     // -1 means the service has no position, and 0:00 is shown.
                     if (value != -1)
                     {
@@ -388,7 +388,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     streamTitle += ")";
                 }
                 description = streamTitle;
-                if (curAudioItem.shareWithUri())
+                if (curAudioItem.hasRemoteUri())
                 {
                     if (description.length() > 0)
                     {
@@ -492,23 +492,23 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.action.LOAD", null,
                 this, Audio542733_PlaylistManager.class);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME",
                 "Audio542733_playlist.json");
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
      * Fills the track info fields from a stream item and its shoutcast metadata
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void setShoutcastTrackInfo(AudioItem item, TrackData metadata)
     {
         String shoutcastText;
         // This compares against the shared empty instance by reference, so an empty result shows
         // only the item's title. Any other instance gets the full status block.
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != TrackData.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
@@ -541,7 +541,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showShoutcastTrackInfo(final AudioItem item, final TrackData metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -618,10 +618,10 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service playlist is skipped when isIdenticalTo reports it identical to the
+            // The service playlist is skipped when hasSameOrder reports it identical to the
             // activity playlist, which was already shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -708,7 +708,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
     {
         // The same click listener is passed twice. The listeners given to this method switch on
         // which, and they clear the pending request for anything other than BUTTON_POSITIVE.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -770,7 +770,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this package, through a package: uri
                         // built from the application id.
-                        intent.setData(Uri.parse("package:com.example.davidguettamp3popularsong"));
+                        intent.setData(Uri.parse("package:com.PrilaTo.davidguettamp3popularsong"));
                         // The request code 50 must match the check in onActivityResult, which
                         // resumes the pending tone request.
                         startActivityForResult(intent, 50);
@@ -803,7 +803,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.sync();
                 // When the service already matches the current activity playlist, no index search
                 // is done. The new playlist only takes over the service's player state and is
                 // handed over as it is.
@@ -820,7 +820,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. For example, if index 3 now holds a different
                     // item, the current item is looked up in the new playlist, first by item and
                     // then by uri. An index of -1 always triggers that lookup.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -843,12 +843,12 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service had no playlist, the new one is handed over without index matching
             // or a state copy.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -881,7 +881,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         }
@@ -895,7 +895,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            dimmedControlColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), this.controlColor);
+            dimmedControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -980,9 +980,9 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     // The result comes back as a RINGTONE_SET or ERROR broadcast to
                     // SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.davidguettamp3popularsong.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.davidguettamp3popularsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.davidguettamp3popularsong.SetRingtoneService.RINGTONE_TYPE", toneType);
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_TYPE", toneType);
                     startService(intent);
                     return;
                 }
@@ -1022,11 +1022,11 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             // Resume is turned off so the chosen track starts from the beginning.
             audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.davidguettamp3popularsong.extra.TRACK_INDEX", index);
+            intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView lets the next title update look the view up again.
             titleView = null;
@@ -1106,28 +1106,28 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         // The manager expands the resource arrays into a playlist and saves it to the same JSON
         // file. It answers with PLAYLIST_EXPANDED or an ERROR carrying ERROR_EXPANDING, and both
         // stop the refresh animation.
-        Intent intent = new Intent("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio542733_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio542733/playlist_4";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio542733/playlist_4";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         // The builder is handed over through a static field before the service starts. The manager
         // reads it when it handles the intent.
-        Audio542733_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID",
+        Audio542733_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio542733_track_files);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio542733_track_titles);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio542733_track_descriptions);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio542733_track_types);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME",
                 "Audio542733_playlist.json");
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1194,7 +1194,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         // The file name is not tied to this class, unlike getPreferences, which keys on the
         // activity. Shuffle and repeat modes stored here are shared by any code that reads the
         // same name.
-        return getSharedPreferences("com.example.davidguettamp3popularsong.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.PrilaTo.davidguettamp3popularsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1294,7 +1294,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1364,7 +1364,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         // pending and picked up there, and the flag is also saved in the bundle.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1379,7 +1379,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1393,7 +1393,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it was never set or still shows "no track".
@@ -1402,7 +1402,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     // A position of -1 means the service has none, and the bar is shown at 0:00.
                     if (position != -1)
@@ -1477,12 +1477,12 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.action.SAVE", null,
                 this, Audio542733_PlaylistManager.class);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME",
                 "Audio542733_playlist.json");
         // The playlist is handed over through a static field before the manager service starts.
-        Audio542733_PlaylistManager.setPlaylist(playlist);
+        Audio542733_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1587,7 +1587,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1643,11 +1643,11 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     // The service is given this playlist before the play request. The request
                     // carries the current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.davidguettamp3popularsong.extra.TRACK_INDEX",
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1698,7 +1698,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 }
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1841,34 +1841,34 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so earlier ones with equal intents are not matched and reused.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.davidguettamp3popularsong.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.davidguettamp3popularsong.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio542733_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.example.davidguettamp3popularsong.extra.TITLE", title);
+                            playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio542733_PlaylistManager.createLoadIntent(this,
                                 "Audio542733_playlist.json");
                         // The cache service receives a way to reload this playlist file along with
                         // the play request. Playback can then start after a download even if the
                         // activity is gone.
-                        playIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null)
@@ -1878,16 +1878,16 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                             // set.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, service);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.example.davidguettamp3popularsong.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI",
+                                downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI",
                                         audioItem.uri);
-                                downloadIntent.putExtra("com.example.davidguettamp3popularsong.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.davidguettamp3popularsong.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT",
                                         service);
                                 startService(downloadIntent);
                             }
@@ -1907,17 +1907,17 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Without a bound cache service, the download goes through a DOWNLOAD
                         // intent with AUTOPLAY false.
                         if (audioCacheService == null)
                         {
-                            Intent downloadIntent = new Intent("com.example.davidguettamp3popularsong.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI",
+                            downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI",
                                     audioItem.uri);
-                            downloadIntent.putExtra("com.example.davidguettamp3popularsong.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
@@ -1950,7 +1950,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null &&
                     this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1960,7 +1960,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null &&
                     this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1975,18 +1975,18 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     // playback position is reset, and that needs a bound cache service.
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -2011,14 +2011,14 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         // bound.
                         if (audioCacheService == null)
                         {
-                            Intent deleteIntent = new Intent("com.example.davidguettamp3popularsong.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2145,7 +2145,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         autoPlayFirstTrack = bundle == null && !fromNotification;
         // A running playlist manager is already loading or expanding. Starting another request
         // here would overlap, so its broadcast is waited for instead.
-        if (!Audio542733_PlaylistManager.isRunning(this))
+        if (!Audio542733_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio542733_track_types,
                     R.array.Audio542733_track_files);
@@ -2158,13 +2158,13 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio542733/playlist_4";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Audio542733_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio542733/playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio542733_track_files,
                         R.array.Audio542733_track_titles,
                         R.array.Audio542733_track_descriptions,
                         R.array.Audio542733_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -2211,7 +2211,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -2220,14 +2220,14 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         // as open on the next save.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
             {
@@ -2373,7 +2373,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // A loaded track's now-playing text is preferred. The "no track" string is never
                 // shared, and the uri is appended only when the item allows it.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -2382,7 +2382,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shareWithUri())
+                    if (currentItem != null && currentItem.hasRemoteUri())
                     {
                         if (text.length() > 0)
                         {
@@ -2657,26 +2657,19 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         // stores it, and onCreate treats a restored item as a fetch still in
                         // progress.
                         trackInfoItem = audioItem;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataListener()
-                        {
-                            @Override
-                            public void onMetadataRead(ShoutcastMetadata metadata)
-                            {
-                                showShoutcastTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        Downloads shoutcastTask = new Downloads(new Audio542733$16(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showShoutcastTrackInfo(audioItem, ShoutcastMetadata.empty());
+                    showShoutcastTrackInfo(audioItem, TrackData.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackTagsListener tagsListener = new TrackTagsListener()
+                InfoCallback tagsListener = new InfoCallback()
                 {
                     @Override
-                    public void onTagsRead(final AudioItem tags)
+                    public void onTrackInfo(final TrackMetadata tags)
                     {
                         // The task and item are cleared first, so a later cancel of dialog 3 finds
                         // no task to cancel. The dialog work is posted to the handler, which runs
@@ -2711,7 +2704,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 };
                 if (audioItem.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
+                    TrackInfoTask assetTask = new TrackInfoTask(tagsListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2747,7 +2740,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagsListener);
+                DownloadTask remoteTask = new DownloadTask(tagsListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2756,14 +2749,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             // follows.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio542733$19(this));
             }
         }
     }
@@ -2942,20 +2928,20 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent intent = new Intent("com.example.davidguettamp3popularsong.audio.action.START", null, this,
+            Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null)
         {
             // The receivers are registered through LocalBroadcastManager, so only broadcasts sent
             // inside this process arrive.
-            IntentFilter filter = new IntentFilter("com.example.davidguettamp3popularsong.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.davidguettamp3popularsong.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.davidguettamp3popularsong.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.davidguettamp3popularsong.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED");
+            filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.POSITION_CHANGED");
+            filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.TRACK_CHANGED");
+            filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -2965,8 +2951,8 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.davidguettamp3popularsong.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -2976,11 +2962,11 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -2999,7 +2985,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saving is skipped while the manager is busy, so it does not overlap a load or expansion
         // that is still running.
-        if (playlistIsExpandable && !Audio542733_PlaylistManager.isBusy(this))
+        if (playlistIsExpandable && !Audio542733_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3075,11 +3061,11 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // successfully set ringtone
             }
-            else if ("com.example.davidguettamp3popularsong.SetRingtoneService.ERROR".equals(action))
+            else if ("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3096,7 +3082,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         {
             // get intent action
             String action = intent.getAction();
-            boolean loaded = "com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             // This flag stays true only while audioService is non-null and holds either no
             // playlist or one that isSameAs this playlist. That is why the later setPlaylist call
@@ -3114,7 +3100,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 // modes instead of the ones stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio542733_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542733_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3133,7 +3119,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         // syncServicePlaylist may already have done so, and it resets the resume
                         // position to 0 again.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshOnPlayEnabled();
                     refreshPlaybackUi();
@@ -3149,14 +3135,14 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             }
             // When nothing could be loaded, the playlist is expanded from the resource arrays.
             // That answers later with PLAYLIST_EXPANDED.
-            if ("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action))
             {
                 // one-time only expansion of playlist
                 expandPlaylist();
                 return;
             }
-            if ("com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
                 // This is the same rule as for a load: the service playlist is pushed only when
@@ -3169,7 +3155,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio542733_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542733_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3181,7 +3167,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     cacheSyncEnabled();
                 }
@@ -3191,11 +3177,11 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Only ERROR broadcasts enter this branch. PLAYLIST_SAVED is received and ignored.
-            if (!"com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!"com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                && "com.example.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.ERROR".equals(action))
+                && "com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String playlistStatus = intent.getStringExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.STATUS");
+                String playlistStatus = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null)
                 {
                     // The status must be a valid PlaylistStatus name, or valueOf throws.
@@ -3244,11 +3230,11 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             }
 
             // check which broadcast was received
-            if ("com.example.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action))
+            if ("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action))
             {
                 // The state extra must be a PlaybackState name.
-                String state = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.STATE");
-                intent.getIntExtra("com.example.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
+                intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
@@ -3295,11 +3281,11 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.davidguettamp3popularsong.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.PrilaTo.davidguettamp3popularsong.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int value = intent.getIntExtra("com.example.davidguettamp3popularsong.extra.SEEK_POSITION", 0);
+                    int value = intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(value);
                     setCurrentTimeText(TimeFormatter.format(value));
                     return;
@@ -3307,12 +3293,12 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 listRefreshEnabled();
                 return;
             }
-            if ("com.example.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.PrilaTo.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 nowPlayingUpdateEnabled();
 
                 // get text to display
-                String nowPlayingText = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     // check if stopped but not showing "No track" string
@@ -3333,11 +3319,11 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 setTrackTitleText(nowPlayingText);
                 return;
             }
-            if (!"com.example.davidguettamp3popularsong.broadcast.TRACK_CHANGED".equals(action)
-                && "com.example.davidguettamp3popularsong.broadcast.ERROR".equals(action))
+            if (!"com.PrilaTo.davidguettamp3popularsong.broadcast.TRACK_CHANGED".equals(action)
+                && "com.PrilaTo.davidguettamp3popularsong.broadcast.ERROR".equals(action))
             {
                 // get error message
-                String errorMessage = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitleText(errorMessage);
@@ -3365,7 +3351,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 // These are read once per run, so a change in connectivity during the loop is not
                 // picked up.
                 boolean cacheAvailable = ConnectivityChecker.isCacheAvailable();
-                boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityChecker.isConnected();
 
                 // have both a playlist and an audio cache service
                 if (activity.audioService != null)
@@ -3375,7 +3361,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
 
                     // get the currently playing track if this is the playing playlist
                     AudioItem curAudioItem = playingThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each item. A cancelled run stops early and
@@ -3399,7 +3385,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A cached flag is kept only if the cache is available and the
                                     // file still exists. Otherwise the flag is cleared.
-                                    if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
+                                    if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.savedFileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uriString, false);
 
@@ -3409,7 +3395,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.savedFileName))
                                     {
                                         // the cached file still exists, mark it as a flag
                                         activity.audioCacheService.setItemFlag(uriString, true);
@@ -3430,7 +3416,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                                 if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     // queued without downloading, resubmit
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -3505,7 +3491,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Items whose flag and file agree are skipped, so changed
                                     // reports only real updates.
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.savedFileName))
                                     {
                                         continue;
                                     }
@@ -3519,7 +3505,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.savedFileName))
                                     {
                                         // the cached file still exists, mark it as a flag
                                         activity.audioCacheService.setItemFlag(uriString, true);
