@@ -7,7 +7,7 @@ final class Audio542650$16 implements Downloads.Listener {
 	public final void onTrackData(final TrackData trackData) {
 		// Hands the received track data to Audio542650 together with the item this listener was
 		// created for.
-		Audio542650.access$3300(this.audio,
+		this.audio.showTrackInfo(
 				this.item, trackData);
 	}
 

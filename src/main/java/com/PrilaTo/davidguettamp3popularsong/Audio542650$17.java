@@ -6,12 +6,12 @@ final class Audio542650$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackMetadata metadata) {
 		this.audio.removeDialog(3);
-		Audio542650.access$5300(this.audio);
+		this.audio.infoTask = null; this.audio.pendingItem = null;
 		this.audio.trackTitle = this.item.title;
 		if (metadata != null) {
 			this.audio.trackArtist = metadata.artist;
 			this.audio.trackAlbum = metadata.album;
-			this.audio.trackGenre = metadata.genre;
+			this.audio.trackGenre = metadata.year;
 		}
 		else {
 			this.audio.trackArtist = "";
@@ -19,12 +19,11 @@ final class Audio542650$17 implements InfoCallback {
 			this.audio.trackGenre = "";
 		}
 		this.audio.trackComment = "";
-		this.audio.trackFileName = this.item.fileName;
-		Audio542650.access$5100(this.audio);
+		this.audio.trackFileName = this.item.description;
+		this.audio.infoScrollY = 0;
 		// Set before dialog 2 is shown. Dialog 3 is removed first, so both dialogs are never up at
 		// once.
 		this.audio.trackInfoReady = true;
-		Audio542650.access$5500(this.audio);
 		this.audio.showDialog(2);
 	}
 

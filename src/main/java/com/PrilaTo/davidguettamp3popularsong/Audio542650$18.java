@@ -8,15 +8,14 @@ final class Audio542650$18 implements Runnable {
 		// This is the null-metadata path of Audio542650$17, except that access$5500 runs before
 		// the track fields are set.
 		this.audio.removeDialog(3);
-		Audio542650.access$5300(this.audio);
-		Audio542650.access$5500(this.audio);
+		this.audio.infoTask = null; this.audio.pendingItem = null;
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
 		this.audio.trackGenre = "";
 		this.audio.trackComment = "";
-		this.audio.trackFileName = this.item.fileName;
-		Audio542650.access$5100(this.audio);
+		this.audio.trackFileName = this.item.description;
+		this.audio.infoScrollY = 0;
 		this.audio.trackInfoReady = true;
 		this.audio.showDialog(2);
 	}
