@@ -62,6 +62,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {"Audio542684"},
                 {"Audio542733"},
+                {"Audio542650"},
         });
     }
 
