@@ -1,6 +1,6 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
-final class Audio542300$16 implements TrackLoader.Listener {
+final class Audio542300$16 implements Downloads.Listener {
     final Audio542300 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio542300$16 implements TrackLoader.Listener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackData trackData) {
-        Audio542300.access$3300(this.outer, this.item, trackData);
+    public final void onTrackData(TrackData trackData) {
+        this.outer.showTrackInfo(this.item, trackData);
     }
 
     @Override

@@ -10,27 +10,26 @@ final class Audio542300$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackMetadata trackMetadata) {
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio542300.access$5300(this.outer);
+        this.outer.infoTask = null; this.outer.pendingItem = null;
         this.outer.infoTitle = this.item.title;
         // Null metadata leaves artist, album and genre as empty strings, never null.
         if (trackMetadata != null) {
             this.outer.infoArtist = trackMetadata.artist;
             this.outer.infoAlbum = trackMetadata.album;
-            this.outer.infoGenre = trackMetadata.genre;
+            this.outer.infoGenre = trackMetadata.year;
         } else {
             this.outer.infoArtist = "";
             this.outer.infoAlbum = "";
             this.outer.infoGenre = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoSubtitle = this.item.subtitle;
-        Audio542300.access$5100(this.outer);
+        this.outer.infoSubtitle = this.item.description;
+        this.outer.infoScrollY = 0;
         // infoReady is set only after every info field is filled, and before dialog 2 is shown.
         this.outer.infoReady = true;
-        Audio542300.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

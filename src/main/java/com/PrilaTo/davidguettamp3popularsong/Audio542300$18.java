@@ -11,18 +11,16 @@ final class Audio542300$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and subtitle. Unlike the metadata path,
-        // access$5500 runs before the fields are set.
+        // Shows dialog 2 with only the item's title and subtitle.
         this.outer.removeDialog(3);
-        Audio542300.access$5300(this.outer);
-        Audio542300.access$5500(this.outer);
+        this.outer.infoTask = null; this.outer.pendingItem = null;
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoSubtitle = this.item.subtitle;
-        Audio542300.access$5100(this.outer);
+        this.outer.infoSubtitle = this.item.description;
+        this.outer.infoScrollY = 0;
         this.outer.infoReady = true;
         this.outer.showDialog(2);
     }
