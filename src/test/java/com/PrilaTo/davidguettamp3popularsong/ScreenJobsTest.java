@@ -63,6 +63,7 @@ public class ScreenJobsTest {
                 {"Audio542684"},
                 {"Audio542733"},
                 {"Audio542650"},
+                {"Audio542300"},
         });
     }
 
