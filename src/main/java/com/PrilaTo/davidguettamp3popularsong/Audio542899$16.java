@@ -18,7 +18,7 @@ final class Audio542899$16
   @Override
   public final void onTrackData(TrackData paramTrackData)
   {
-    Audio542899.access$3300(this.this$0, this.val$item, paramTrackData);
+    this.this$0.showTrackInfo(this.val$item, paramTrackData);
   }
 
   @Override

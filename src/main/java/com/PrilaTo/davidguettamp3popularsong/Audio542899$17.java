@@ -16,7 +16,7 @@ final class Audio542899$17
   public final void onTrackInfo(TrackMetadata paramTrackMetadata)
   {
     this.this$0.removeDialog(3);
-    Audio542899.access$5300(this.this$0);
+    this.this$0.infoTask = null; this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null metadata result clears artist, album and year, so no values from an earlier track
     // remain.
@@ -35,9 +35,8 @@ final class Audio542899$17
     this.this$0.trackInfoShoutcast = "";
     // Title and description always come from the item; metadata only fills artist, album and year.
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio542899.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio542899.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -16,15 +16,14 @@ final class Audio542899$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio542899.access$5300(this.this$0);
-    Audio542899.access$5500(this.this$0);
+    this.this$0.infoTask = null; this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio542899.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

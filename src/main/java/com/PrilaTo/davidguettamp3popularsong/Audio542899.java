@@ -143,12 +143,12 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // does not auto-advance.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 } else if(playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -215,7 +215,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             // chain ends, and updateSeekBar starts it again.
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -301,7 +301,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 }
                 // When the item has a URI it follows after one space: "Song (B)" becomes "Song (B)
                 // " plus the URI.
-                nowPlayingText = audioItem.hasUri() ?
+                nowPlayingText = audioItem.hasRemoteUri() ?
                         (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 // No title: the URI alone is used, or nothing when it is null or empty.
@@ -395,10 +395,10 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
      * and is passed through unchanged.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.action.LOAD", null, this,
                 Audio542899_PlaylistManager.class);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542899_playlist.json");
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542899_playlist.json");
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -414,15 +414,15 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
         } else {
             String newLine = System.getProperty("line.separator");
-            if(trackData.getName().length() > 0) {
+            if(trackData.getSongTitle().length() > 0) {
                 // The fetched name goes under the item title after two line separators, for
                 // example "Song", blank line, "Now on air".
-                trackInfoTitle = item.title + newLine + newLine + trackData.getName();
+                trackInfoTitle = item.title + newLine + newLine + trackData.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // online is treated as a flag: any nonzero value picks the online text.
-            shoutcastInfo = getString(trackData.online != 0 ?
+            shoutcastInfo = getString(trackData.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners,
@@ -443,7 +443,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
      * Delivers fetched track info. The task and pending item are cleared at once, so a state save
      * before the post runs does not resume a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    void showTrackInfo(final AudioItem item, final TrackData trackData) {
         infoTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -477,7 +477,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio542899");
+        Analytics.trackEvent("Audio", "Play", "Audio542899");
     }
 
     /**
@@ -525,7 +525,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -578,16 +578,16 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     // The activity's playlist is handed to the service on every press, replacing
                     // whatever it held.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    playIntent.putExtra("com.example.davidguettamp3popularsong.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio542899");
+                    Analytics.trackEvent("Audio", "Play", "Audio542899");
                 }
             } else if(id == R.id.pause) {
                 if(audioService != null) {
@@ -605,7 +605,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, the service moves the track.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if(isPlayingCurrent()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else if(playlist != null) {
@@ -724,7 +724,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = getNowPlayingText(audioItem);
                             // Falls back to the app's share title if the built text is empty.
                             String shareText = nowPlayingText.length() == 0 ?
-                                    getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor)) :
+                                    getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) :
                                     nowPlayingText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -747,7 +747,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio542899");
+                Analytics.trackEvent("Audio", "Play", "Audio542899");
                 return true;
             case 11:
                 // download and play when done
@@ -755,30 +755,30 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only items that are downloadable and not live can be downloaded. Others are
                     // ignored and the menu item still reports handled.
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code. With flags 0, a matching
                         // intent under the same code would return the earlier PendingIntent with
                         // its old extras, so the track index would be wrong.
                         int requestCode = RequestCodes.next();
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.davidguettamp3popularsong.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.example.davidguettamp3popularsong.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                         if(playlist != null) {
-                            playIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                            playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_ID",
+                                    playlist.id);
                         }
-                        playIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio542899_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio542899_PlaylistManager.getPrefix());
                         if(title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.davidguettamp3popularsong.extra.TITLE", title);
+                            playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TITLE", title);
                         }
                         // The play intent also carries a way to reload this activity's playlist
                         // file, so the service can start the track when the activity is gone.
                         Intent loadIntent = Audio542899_PlaylistManager.createLoadIntent(this,
                                 "Audio542899_playlist.json");
-                        playIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -789,20 +789,20 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.enqueueDownload(audioItem.uri, false, true,
                                         playPendingIntent);
                             } else {
-                                Intent cacheIntentService = new Intent("com.example.davidguettamp3popularsong.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntentService = new Intent("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntentService.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI",
+                                cacheIntentService.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI",
                                         audioItem.uri);
                                 // flag for playing when done
-                                cacheIntentService.putExtra("com.example.davidguettamp3popularsong.extra.AUTOPLAY",
+                                cacheIntentService.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY",
                                         true);
-                                cacheIntentService.putExtra("com.example.davidguettamp3popularsong.extra.AUTOPLAY_INTENT",
+                                cacheIntentService.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
                                 startService(cacheIntentService);
                             }
                             getEventPrefix();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio542899");
+                            Analytics.trackEvent("Audio", "Play", "Audio542899");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -814,18 +814,18 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // download without playing
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The bound service is used directly when available; the intent path below
                         // carries the same URI with auto-play off.
                         if(audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
-                            Intent cacheIntentService = new Intent("com.example.davidguettamp3popularsong.AudioCache.action.DOWNLOAD", null,
+                            Intent cacheIntentService = new Intent("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntentService.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI",
+                            cacheIntentService.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI",
                                     audioItem.uri);
                             // do not play when done
-                            cacheIntentService.putExtra("com.example.davidguettamp3popularsong.extra.AUTOPLAY",
+                            cacheIntentService.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntentService);
                         }
@@ -845,10 +845,10 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // playlist accepts the row as a seek target. Otherwise nothing is sent.
                 if(audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canSeekTo(position);
+                            playlist.isCurrentIndex(position);
                     if(isPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -858,10 +858,10 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if(audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canSeekTo(position);
+                            playlist.isCurrentIndex(position);
                     if(isPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -871,23 +871,23 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if(audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canSeekTo(position);
+                            playlist.isCurrentIndex(position);
                     // Resetting the saved position to zero works with or without active playback.
                     // The live player is also rewound when this row is playing, and the list is
                     // redrawn only if something changed.
                     boolean needUpdate = false;
                     if(isPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         // restart from time zero
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.indexToUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if(audioCacheService != null) {
                         // save setting in cache
-                        audioCacheService.setItemProgress(playlist.indexToUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     if(needUpdate) {
@@ -905,9 +905,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                         if(audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent cacheIntentService = new Intent("com.example.davidguettamp3popularsong.AudioCache.action.DELETE", null,
+                            Intent cacheIntentService = new Intent("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntentService.putExtra("com.example.davidguettamp3popularsong.extra.FROM_URI",
+                            cacheIntentService.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI",
                                     audioItem.uri);
                             startService(cacheIntentService);
                         }
@@ -978,7 +978,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not yet resolved.
         if(themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean ready = false;
@@ -1041,8 +1041,8 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // construct list
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio542899/playlist_5";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio542899/playlist_5";
                 builder = builder.fromResources(this,
                         R.array.Audio542899_track_files,
                         R.array.Audio542899_track_titles,
@@ -1053,7 +1053,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 builder.repeatMode = getRepeatMode();
                 // The class name is the playlist id, so every list built by this activity carries
                 // the same id.
-                builder.playlistId = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1076,7 +1076,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // load ads into the content layout
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         // remember current rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1121,20 +1121,20 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // build dialog
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on close or cancel, so a recreated activity does not reopen the
                         // dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new Dialog.OnCancelListener() {
+                }).setOnCancelListener(new Dialog.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1182,7 +1182,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio542899");
+                Analytics.trackEvent("Audio", "Refresh", "Audio542899");
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1262,14 +1262,14 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, its title is shared unless it is the "no track"
                 // placeholder, followed by the item's URI if it has one.
                 if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         currentTitle = getString(R.string.listening_to, trackTitle);
                     }
                     // also append URI if it exists
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasUri()) {
+                    if(currentItem != null && currentItem.hasRemoteUri()) {
                         if(currentTitle.length() > 0) {
                             currentTitle += " ";
                         }
@@ -1287,7 +1287,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // found.
                 if(currentTitle.length() == 0) {
                     currentTitle = getString(R.string.listening_to,
-                            AppUtils.getShareTitle(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1504,10 +1504,10 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     // Live streams are fetched by URL. A URL whose last fetch gave no usable data
                     // is not fetched again, and what is known about the item is shown instead.
-                    if(item.kind.isLive()) {
+                    if(item.type.isLiveStream()) {
                         if(isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackDataListener listener = new TrackDataListener() {
+                            Downloads.Listener listener = new Downloads.Listener() {
                                 @Override
                                 public void onTrackData(TrackData trackData) {
                                     // remember pages without usable track info
@@ -1526,12 +1526,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
                         // get track info asynchronously
-                        TrackDataListener listener = new TrackDataListener() {
-                            @Override
-                            public void onTrackData(TrackData trackData) {
-                                showTrackInfo(item, trackData);
-                            }
-                        };
+                        InfoCallback listener = new Audio542899$17(this, item);
                         // determine if from assets or elsewhere
                         if(item.isAsset()) {
                             TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
@@ -1569,12 +1564,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio542899$19(this));
                     }
                 }
                 break;
@@ -1668,7 +1658,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio542899_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1754,9 +1744,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             // Set before bindService returns, so a second onStart before the connection arrives
             // does not bind again.
             bindRequested = true;
-            Intent startIntent = new Intent("com.example.davidguettamp3popularsong.audio.action.START", null, this,
+            Intent startIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.audio.action.START", null, this,
                     AudioService.class);
-            startIntent.putExtra("com.example.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1765,11 +1755,11 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         if(audioServiceReceiver == null) {
             // filter on types of broadcasts we care about
             IntentFilter actionFilter = new IntentFilter();
-            actionFilter.addAction("com.example.davidguettamp3popularsong.broadcast.STATE_CHANGED");
-            actionFilter.addAction("com.example.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            actionFilter.addAction("com.example.davidguettamp3popularsong.broadcast.POSITION_CHANGED");
-            actionFilter.addAction("com.example.davidguettamp3popularsong.broadcast.TRACK_CHANGED");
-            actionFilter.addAction("com.example.davidguettamp3popularsong.broadcast.ERROR");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.POSITION_CHANGED");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.TRACK_CHANGED");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.ERROR");
             actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create receiver and register it
@@ -1781,8 +1771,8 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         if(setRingtoneReceiver == null) {
             // filter on types of broadcasts we care about
             IntentFilter actionFilter = new IntentFilter();
-            actionFilter.addAction("com.example.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET");
-            actionFilter.addAction("com.example.davidguettamp3popularsong.SetRingtoneService.ERROR");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.ERROR");
             actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create receiver and register it
@@ -1794,11 +1784,11 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         if(playlistManagerReceiver == null) {
             // filter on types of broadcasts we care about
             IntentFilter actionFilter = new IntentFilter();
-            actionFilter.addAction("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            actionFilter.addAction("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            actionFilter.addAction("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            actionFilter.addAction("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            actionFilter.addAction("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.ERROR");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            actionFilter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.ERROR");
             actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create receiver and register it
@@ -1888,18 +1878,18 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int active) {
         if(active == -1) {
             // -1 uses the toolbar theme color
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                active = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                active = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = active;
             }
         } else {
             activeColor = active;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getStyledContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1980,21 +1970,21 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
      * manager to fill in.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio542899_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio542899/playlist_5";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio542899/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio542899_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542899_track_files);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542899_track_titles);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542899_track_descriptions);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542899_track_types);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542899_playlist.json");
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542899_track_files);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542899_track_titles);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542899_track_descriptions);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542899_track_types);
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542899_playlist.json");
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast hides it.
         showRefresh();
@@ -2025,7 +2015,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts while the service is preparing, or is paused on a
                 // different playlist. Pending flags are cleared even when playback is not started.
-                if(audioService.isPreparing() ||
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2033,7 +2023,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 autoPlay = false;
             } else if(autoPlay) {
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isPreparing() ||
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2055,10 +2045,10 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         // shows it as current without playing.
         if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.davidguettamp3popularsong.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Cleared so updateSeekBar sets the new track's title.
             titleView = null;
@@ -2088,9 +2078,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     // "no track". An error message or other status text is kept.
                     if(titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString;
                     if(position != -1) {
                         seekBar.setProgress(position);
@@ -2153,7 +2143,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     private void showRefresh() {
         boolean pending;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // show once the menu item exists
@@ -2164,7 +2154,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2181,9 +2171,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             if(!isPlayingCurrent()) {
                 return;
             }
-            if("com.example.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.STATE");
-                intent.getIntExtra("com.example.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+            if("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
+                intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                 // The extra must hold an exact PlaybackState name. Enum.valueOf throws for an
                 // unknown name and for null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2207,7 +2197,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         hideTitleBlink();
@@ -2236,16 +2226,16 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if("com.example.davidguettamp3popularsong.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if("com.PrilaTo.davidguettamp3popularsong.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.davidguettamp3popularsong.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     // update current time
                     String timeString = TimeFormatter.format(seekPosition);
                     setCurrentTime(timeString);
                 }
-            } else if("com.example.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.NOW_PLAYING_TEXT");
+            } else if("com.PrilaTo.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the "no track" string.
                 if(nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
@@ -2259,10 +2249,10 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 }
                 // set title text
                 setTrackTitle(nowPlayingText);
-            } else if("com.example.davidguettamp3popularsong.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if("com.PrilaTo.davidguettamp3popularsong.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if("com.example.davidguettamp3popularsong.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.davidguettamp3popularsong.extra.ERROR_MESSAGE");
+            } else if("com.PrilaTo.davidguettamp3popularsong.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.ERROR_MESSAGE");
                 if(errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2281,9 +2271,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // nothing to do
-            } else if ("com.example.davidguettamp3popularsong.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.ERROR".equals(action)) {
                 // nothing to do
             }
         }
@@ -2296,7 +2286,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // hand the playlist to the service if it has none or the same one
                 boolean autoplay = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
@@ -2323,7 +2313,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     // same one. A service busy with an unrelated list is left alone.
                     if(autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlayingCurrent() &&
@@ -2333,10 +2323,10 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved file could be used, so the list is rebuilt from resources.
                 expandPlaylist();
-            } else if ("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSameAs(playlist)));
@@ -2354,13 +2344,13 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     updateButtonsFromPrefs();
                     if(autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefresh();
-            } else if ("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.STATUS");
+            } else if ("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The status extra must be an exact PlaylistStatus name, or valueOf throws.
                     // Only ERROR_EXPANDING needs action: it stops the refresh spinner.
@@ -2382,9 +2372,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
      * is sent.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.example.davidguettamp3popularsong.Audio542899.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542899.PlaylistManager.action.SAVE", null, this,
                 Audio542899_PlaylistManager.class);
-        intent.putExtra("com.example.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542899_playlist.json");
+        intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542899_playlist.json");
         Audio542899_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2398,10 +2388,10 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.sync();
                 // When the service already holds a playlist equal to the activity's, no index
                 // needs fixing; only the playback state below is copied.
-                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                if(!servicePlaylist.matches((Object) playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         // leave the service's unrelated playlist in place
                         return;
@@ -2409,7 +2399,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     // keep the service's current item selected in the new playlist
                     int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
                     // if index is empty or does not point to the current item
-                    if(serviceCurrentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+                    if(serviceCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                         // find current item in new list
                         AudioItem currentItem = audioService.getCurrentItem();
                         // The service's own index is -1 or points at a different item than the one
@@ -2420,7 +2410,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                             currentItemIndex = newPlaylist.indexOf(currentItem);
                             if(currentItemIndex == -1) {
                                 // try to find URI only
-                                currentItemIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentItemIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         serviceCurrentIndex = currentItemIndex;
@@ -2437,7 +2427,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             // Reached when the service had no playlist, an equal one or a related one. The
             // unrelated case returned earlier.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2579,7 +2569,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if(item != null) {
-                    if(item.kind.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2593,9 +2583,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.davidguettamp3popularsong.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.davidguettamp3popularsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.davidguettamp3popularsong.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -2642,7 +2632,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                                 // The package name must be this app's id, or the settings page
                                 // opens for another app.
                                 intent.setData(
-                                        Uri.parse("package:com.example.davidguettamp3popularsong"));
+                                        Uri.parse("package:com.PrilaTo.davidguettamp3popularsong"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2721,7 +2711,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.
-                            resolveColorAttr(this, R.attr.colorPrimary));
+                            getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2775,7 +2765,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it does not match the activity's
             // playlist, so a matching list is not shuffled twice.
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2799,7 +2789,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
      * for list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.davidguettamp3popularsong.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.PrilaTo.davidguettamp3popularsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2828,11 +2818,11 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener
                                            onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // build alert
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener).
-                a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2897,8 +2887,8 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 return result;
             }
 
-            boolean onWifi = ConnectivityChecker.isWifiConnected();
-            boolean onNetwork = ConnectivityChecker.isOnline();
+            boolean onWifi = ConnectivityChecker.isCacheAvailable();
+            boolean onNetwork = ConnectivityChecker.isConnected();
 
             // if we have a service reference
             if(activity.audioService != null) {
@@ -2916,16 +2906,16 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrentItem = item.matches(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
                     // if URI is in cache
                     if(activity.audioCacheService.hasItem(uri)) {
                         // refresh cache item
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // A kept entry stays kept only while on Wi-Fi with its file present. Off
                         // Wi-Fi the flag is dropped even when the file exists.
-                        if(cacheItem.keep) {
+                        if(cacheItem.cached) {
                             // clear the flag if the cached file is not usable
-                            if(!(onWifi && activity.isCachedFile(cacheItem.filename))) {
+                            if(!(onWifi && activity.isCachedFile(cacheItem.savedFileName))) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 result = true;
                             }
@@ -2934,7 +2924,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                             if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // A downloaded entry becomes kept when on Wi-Fi with its file
                                 // present. Otherwise it falls back to NONE.
-                                if(onWifi && activity.isCachedFile(cacheItem.filename)) {
+                                if(onWifi && activity.isCachedFile(cacheItem.savedFileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri,
@@ -2950,7 +2940,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                         if(onNetwork && cacheItemStatus == CacheItem.CacheStatus.QUEUED) {
                             // restart queued downloads of downloadable, non-live items
                             if(item.isDownloadable() &&
-                                    !item.kind.isLive()) {
+                                    !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
                         } else if(cacheItemStatus == CacheItem.CacheStatus.PLAYING ||
@@ -3000,16 +2990,16 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     if(activity.audioCacheService.hasItem(uri)) {
                         // refresh cache item
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.keep) {
+                        if(cacheItem.cached) {
                             // clear the flag if the cached file is not usable
-                            if(!(onWifi && activity.isCachedFile(cacheItem.filename))) {
+                            if(!(onWifi && activity.isCachedFile(cacheItem.savedFileName))) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 result = true;
                             }
                         } else {
                             // if downloaded
                             if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if(onWifi && activity.isCachedFile(cacheItem.filename)) {
+                                if(onWifi && activity.isCachedFile(cacheItem.savedFileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri,
