@@ -184,6 +184,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             // to mergeAndDelete.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio542899_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio542899.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -1749,6 +1752,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers exist only between onStart and onStop. onStop unregisters them and sets them
         // to null so this block runs again.
@@ -1824,6 +1830,10 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Cleared with serviceBound so the next onStart binds again.
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null) {
