@@ -64,6 +64,7 @@ public class ScreenJobsTest {
                 {"Audio542733"},
                 {"Audio542650"},
                 {"Audio542300"},
+                {"Audio542899"},
         });
     }
 
