@@ -81,7 +81,7 @@ public class Audio542901 extends AndromoActivity
 	private boolean serviceBinding = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheInfoTask infoTask;
+	private AudioCacheApi infoTask;
 
 	// Handlers
 	private final Handler handler = new Handler();
@@ -312,7 +312,7 @@ public class Audio542901 extends AndromoActivity
 		this.permissionRequestCode = permissionRequestCode;
 		this.permissionRequestTrack = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -434,7 +434,7 @@ public class Audio542901 extends AndromoActivity
 	 * TrackData shows the plain title and an empty shoutcast section, which onPrepareDialog then
 	 * hides.
 	 */
-	private void showTrackInfo(AudioItem audioItem, TrackData trackData) {
+	void showTrackInfo(AudioItem audioItem, TrackData trackData) {
 
 		pendingTask = null;
 		pendingItem = null;
@@ -460,10 +460,10 @@ public class Audio542901 extends AndromoActivity
 					// Add shoutcast metadata to the data that will be shown in "track info" dialog
 
 					// Title
-					if (trackData.getTitle().length() > 0) {
+					if (trackData.getSongTitle().length() > 0) {
 
 						trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-								trackData.getTitle();
+								trackData.getSongTitle();
 					}
 					else {
 
@@ -472,7 +472,7 @@ public class Audio542901 extends AndromoActivity
 
 					// Shoutcast status
 					shoutcast = getString(
-							(trackData.status == 0) ?
+							(trackData.streamStatus == 0) ?
 									R.string.metadata_status_offline :
 									R.string.metadata_status_online
 					) + lineSeparator;
@@ -555,7 +555,7 @@ public class Audio542901 extends AndromoActivity
 
 	/**
 	 * Applies the mode to our list and to the service's list. The service's list is shuffled again
-	 * only when there is no local list or hasSameShuffle reports a different order. The mode is
+	 * only when there is no local list or hasSameOrder reports a different order. The mode is
 	 * stored under PLAYLIST_MODE with a synchronous commit, and getShuffleMode reads it back. A
 	 * null or empty message shows no toast; the options menu passes null.
 	 */
@@ -581,7 +581,7 @@ public class Audio542901 extends AndromoActivity
 
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
-					if (playlist == null || !targetPlaylist.hasSameShuffle(playlist)) {
+					if (playlist == null || !targetPlaylist.hasSameOrder(playlist)) {
 
 						targetPlaylist.shuffle();
 					}
@@ -638,7 +638,7 @@ public class Audio542901 extends AndromoActivity
 					repeatToggle.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					repeatToggle.setColorFilter(
-							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeatToggle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -696,12 +696,12 @@ public class Audio542901 extends AndromoActivity
 	                               DialogInterface.OnClickListener okListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -830,7 +830,7 @@ public class Audio542901 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio542901_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio542901_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 
@@ -887,7 +887,7 @@ public class Audio542901 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio542901_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio542901_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 
@@ -969,8 +969,8 @@ public class Audio542901 extends AndromoActivity
 
 			if (audio.playlist != null && audio.audioCacheService != null) {
 
-				boolean havePermission = ConnectivityChecker.canAccessStorage();
-				boolean haveWiFi = ConnectivityChecker.canDownload();
+				boolean havePermission = ConnectivityChecker.isCacheAvailable();
+				boolean haveWiFi = ConnectivityChecker.isConnected();
 
 				// If we're not playing, audioService will be null
 
@@ -994,12 +994,12 @@ public class Audio542901 extends AndromoActivity
 
 							if (audio.audioCacheService.hasItem(uriString))
 							{
-								CacheItem cacheItem = audio.audioCacheService.getItem(uriString);
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uriString);
 
 								// A saved entry loses its saved flag when storage can't be
 								// accessed, when it has no file name, or when its file no longer
 								// exists.
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 
 									boolean okToUseCurrent = false;
 
@@ -1016,7 +1016,7 @@ public class Audio542901 extends AndromoActivity
 
 									if (!okToUseCurrent) {
 
-										audio.audioCacheService.setSaved(uriString, false);
+										audio.audioCacheService.setItemFlag(uriString, false);
 										cacheRemoved = true;
 									}
 								}
@@ -1041,10 +1041,10 @@ public class Audio542901 extends AndromoActivity
 
 									if (okToUseCurrent) {
 
-										audio.audioCacheService.setSaved(uriString, true);
+										audio.audioCacheService.setItemFlag(uriString, true);
 									} else {
 
-										audio.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
+										audio.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
 									}
 
 									cacheRemoved = true;
@@ -1060,9 +1060,9 @@ public class Audio542901 extends AndromoActivity
 
 								if (haveWiFi && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-										audio.audioCacheService.startDownload(audioItem.uri);
+										audio.audioCacheService.download(audioItem.uri);
 									}
 								}
 
@@ -1073,7 +1073,7 @@ public class Audio542901 extends AndromoActivity
 									// A file could be marked as playing when it is stopped or
 									// paused. If so, we correct its status.
 
-									audio.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.STOPPED);
+									audio.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.STOPPED);
 									cacheRemoved = true;
 								}
 							}
@@ -1087,11 +1087,11 @@ public class Audio542901 extends AndromoActivity
 
 									if (audio.audioService.isStreaming()) {
 
-										audio.audioCacheService.setStatus(
+										audio.audioCacheService.setItemStatus(
 												uriString, CacheItem.CacheStatus.STREAMING);
 									} else {
 
-										audio.audioCacheService.setStatus(
+										audio.audioCacheService.setItemStatus(
 												uriString, CacheItem.CacheStatus.PLAYING);
 									}
 
@@ -1099,7 +1099,7 @@ public class Audio542901 extends AndromoActivity
 								}
 								else if (audio.audioService.isPaused()) {
 
-									audio.audioCacheService.setStatus(
+									audio.audioCacheService.setItemStatus(
 											uriString, CacheItem.CacheStatus.PAUSED);
 
 									cacheRemoved = true;
@@ -1131,9 +1131,9 @@ public class Audio542901 extends AndromoActivity
 
 							if (audio.audioCacheService.hasItem(uriString))
 							{
-								CacheItem cacheItem = audio.audioCacheService.getItem(uriString);
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uriString);
 
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 
 									okToUseCurrent = false;
 
@@ -1151,7 +1151,7 @@ public class Audio542901 extends AndromoActivity
 
 									if (!okToUseCurrent) {
 
-										audio.audioCacheService.setSaved(uriString, false);
+										audio.audioCacheService.setItemFlag(uriString, false);
 										cacheRemoved = true;
 									}
 								}
@@ -1174,10 +1174,10 @@ public class Audio542901 extends AndromoActivity
 
 									if (okToUseCurrent) {
 
-										audio.audioCacheService.setSaved(uriString, true);
+										audio.audioCacheService.setItemFlag(uriString, true);
 									} else {
 
-										audio.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
+										audio.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
 									}
 
 									cacheRemoved = true;
@@ -1375,7 +1375,7 @@ public class Audio542901 extends AndromoActivity
 
 			// serviceReference.get() can give null, which is why each later step checks
 			// audioService again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1399,7 +1399,7 @@ public class Audio542901 extends AndromoActivity
 
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeEnabled(false);
 				}
 
 				else {
@@ -1412,7 +1412,7 @@ public class Audio542901 extends AndromoActivity
 						// index and the adapter match what is actually playing.
 						playlist = targetPlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumeEnabled(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1456,7 +1456,7 @@ public class Audio542901 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before the per-activity file is merged into it and
@@ -1572,7 +1572,7 @@ public class Audio542901 extends AndromoActivity
 					if (playlist != null) {
 
 						prefsEditor.putString(
-								"playerState", playlist.playerState.name());
+								"playerState", playlist.playbackState.name());
 						prefsEditor.putInt(
 								"currentTrack", playlist.getCurrentIndex());
 					}
@@ -1636,11 +1636,11 @@ public class Audio542901 extends AndromoActivity
 
 		if (titleColor == -1) {
 
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
 
-				titleColor = ThemeUtils.getTitleColor(
+				titleColor = ThemeUtils.getPrimaryTextColor(
 						ThemeUtils.createThemedContext(this, toolbarTheme));
 				activeColor = titleColor;
 			}
@@ -1653,11 +1653,11 @@ public class Audio542901 extends AndromoActivity
 
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
 
-			inactiveColor = ThemeUtils.getInactiveColor(
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 
@@ -1919,7 +1919,7 @@ public class Audio542901 extends AndromoActivity
 
 				// The new list takes the service's playback state, so saveListPosition stores the
 				// real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1935,7 +1935,7 @@ public class Audio542901 extends AndromoActivity
 
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressActive = false;
 		}
 		else {
@@ -1948,7 +1948,7 @@ public class Audio542901 extends AndromoActivity
 
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressActive = false;
@@ -1986,7 +1986,7 @@ public class Audio542901 extends AndromoActivity
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 
 				// The bar's maximum is the track duration, so progress values and seekTo share the
 				// same units.
@@ -2106,7 +2106,7 @@ public class Audio542901 extends AndromoActivity
 							intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.AUDIO_ITEM",
 									audioItem);
 							intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 
@@ -2142,7 +2142,7 @@ public class Audio542901 extends AndromoActivity
 		// The playlist object is handed over statically before the service starts, because the
 		// intent carries only the file name. Reversing the two steps could make the manager save a
 		// stale list.
-		Audio542901_PlaylistManager.setPlaylist(playlist);
+		Audio542901_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2188,7 +2188,7 @@ public class Audio542901 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResumeEnabled(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null,
@@ -2229,7 +2229,7 @@ public class Audio542901 extends AndromoActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Audio", "Play", "Audio542901");
+		Analytics.trackEvent("Audio", "Play", "Audio542901");
 	}
 
 	private void expandPlaylist() {
@@ -2243,13 +2243,13 @@ public class Audio542901 extends AndromoActivity
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.activityClassName = getClass().getName();
 
 		// The manager is seeded with an empty list that carries the id, modes and owner. The
 		// resource arrays named in the extras supply the tracks. The id matches the one used for
 		// the resource-built list in onCreate. SAVE_AFTER_EXPANDING makes the manager write the
 		// JSON file, and the reply comes back as PLAYLIST_EXPANDED or ERROR.
-		Audio542901_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio542901_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio542901_track_files);
@@ -2346,7 +2346,7 @@ public class Audio542901 extends AndromoActivity
 	 * entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null) {
 
@@ -2487,7 +2487,7 @@ public class Audio542901 extends AndromoActivity
 							if (listeningTo.length() == 0) {
 
 								listeningTo = getString(R.string.listening_to,
-										AppUtils.getAppName(this, appColor));
+										AppInfo.getAppName(this, appColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2519,12 +2519,12 @@ public class Audio542901 extends AndromoActivity
 
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						// The play intent is wrapped in a PendingIntent and given to the cache
 						// service, which fires it once the download is ready. The list-load intent
 						// for the saved JSON travels inside it, under its own request code.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -2540,7 +2540,7 @@ public class Audio542901 extends AndromoActivity
 						}
 
 						playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio542901_PlaylistManager.getPrefix());
+								Audio542901_PlaylistManager.getPreferencesName());
 
 						if (title != null && !title.isEmpty()) {
 
@@ -2550,7 +2550,7 @@ public class Audio542901 extends AndromoActivity
 						Intent loadIntent = Audio542901_PlaylistManager.createLoadIntent(this,
 								"Audio542901_playlist.json");
 						playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2558,7 +2558,7 @@ public class Audio542901 extends AndromoActivity
 
 							if (audioCacheService != null) {
 
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 
 								// If the cache service is not bound, the same download-and-play
@@ -2576,7 +2576,7 @@ public class Audio542901 extends AndromoActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Audio", "Play", "Audio542901");
+							Analytics.trackEvent("Audio", "Play", "Audio542901");
 						} else {
 
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2594,7 +2594,7 @@ public class Audio542901 extends AndromoActivity
 
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						if (audioCacheService == null) {
 
@@ -2607,7 +2607,7 @@ public class Audio542901 extends AndromoActivity
 							startService(downloadIntent);
 						} else {
 
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -2633,7 +2633,7 @@ public class Audio542901 extends AndromoActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio542901");
+				Analytics.trackEvent("Audio", "Play", "Audio542901");
 				break;
 
 			case 16:
@@ -2641,10 +2641,10 @@ public class Audio542901 extends AndromoActivity
 				// Pause and stop apply only when the chosen row is the current track of the list
 				// the service is playing.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeEnabled(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2652,10 +2652,10 @@ public class Audio542901 extends AndromoActivity
 			case 17:
 
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeEnabled(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2669,22 +2669,22 @@ public class Audio542901 extends AndromoActivity
 					// Restarting the playing track seeks to 0. For any other track, only the
 					// stored playback position in the cache is reset, and that needs the cache
 					// service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
 
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null) {
 
-						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -2748,7 +2748,7 @@ public class Audio542901 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return appChecker.isParentReachable(this, "material");
+		return appChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2890,7 +2890,7 @@ public class Audio542901 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2961,7 +2961,7 @@ public class Audio542901 extends AndromoActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio542901");
+				Analytics.trackEvent("Audio", "Play", "Audio542901");
 			}
 		}
 
@@ -3173,7 +3173,7 @@ public class Audio542901 extends AndromoActivity
 
 		if (appColor == -1) {
 
-			appColor = AppUtils.getAppNameResource(this);
+			appColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoRequested;
@@ -3230,7 +3230,7 @@ public class Audio542901 extends AndromoActivity
 		// from the notification.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Audio542901_PlaylistManager.isPlaylistLoaded(this)) {
+		if (!Audio542901_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio542901_track_types,
 					R.array.Audio542901_track_files);
@@ -3257,7 +3257,7 @@ public class Audio542901 extends AndromoActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshList();
@@ -3283,7 +3283,7 @@ public class Audio542901 extends AndromoActivity
 		setVolumeControlStream(3);
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3466,7 +3466,7 @@ public class Audio542901 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio542901");
+				Analytics.trackEvent("Audio", "Refresh", "Audio542901");
 				handled = true;
 				break;
 
@@ -3477,7 +3477,7 @@ public class Audio542901 extends AndromoActivity
 				// The service's now-playing text is preferred. Next comes our list's current item,
 				// and last the app name, so the share text is never empty.
 				if (audioService != null &&
-						audioService.isPrepared()) {
+						audioService.hasTrack()) {
 
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -3506,7 +3506,7 @@ public class Audio542901 extends AndromoActivity
 
 				if (listeningTo.length() == 0) {
 
-					String appName = AppUtils.getAppName(this, appColor);
+					String appName = AppInfo.getAppName(this, appColor);
 					listeningTo = getString(R.string.listening_to, appName);
 				}
 
@@ -3554,9 +3554,9 @@ public class Audio542901 extends AndromoActivity
 
 		if (playlistExpandable) {
 
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
-			PlaylistStatus playlistStatus = Audio542901_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio542901_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 
@@ -3712,7 +3712,7 @@ public class Audio542901 extends AndromoActivity
 
 		if (playlistExpandable) {
 
-			if (!Audio542901_PlaylistManager.isSaving(this)) {
+			if (!Audio542901_PlaylistManager.isSavingOrExpanding(this)) {
 
 				savePlaylist();
 			}
@@ -3791,13 +3791,13 @@ public class Audio542901 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 alertBuilder =
-						new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder alertBuilder =
+						new android.support.v7.app.AlertDialog.Builder(this);
 
 				dialog = alertBuilder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -3805,7 +3805,7 @@ public class Audio542901 extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -3813,7 +3813,7 @@ public class Audio542901 extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -4116,14 +4116,7 @@ public class Audio542901 extends AndromoActivity
 						if (isNewHtml(audioItem.uri)) {
 
 							pendingItem = audioItem;
-							CacheTask.TrackInfoLoadedListener trackInfoLoadedListener =
-									new CacheTask.TrackInfoLoadedListener() {
-								@Override
-								public void onTrackInfoLoaded(TrackData trackData) {
-
-									showTrackInfo(audioItem, trackData);
-								}
-							};
+							Downloads.Listener trackInfoLoadedListener = new TrackLoadListener(this, audioItem);
 
 							Downloads streamInfoTask = new Downloads(trackInfoLoadedListener);
 							pendingTask = streamInfoTask;
@@ -4139,15 +4132,7 @@ public class Audio542901 extends AndromoActivity
 					else {
 
 						pendingItem = audioItem;
-						CacheTask.TrackInfoLoadedListener trackInfoLoadedListener =
-								new CacheTask.TrackInfoLoadedListener() {
-
-							@Override
-							public void onTrackInfoLoaded(TrackData track) {
-
-								showTrackInfo(audioItem, track);
-							}
-						};
+						InfoCallback trackInfoLoadedListener = new InfoLoadCallback(this, audioItem);
 
 						if (audioItem.isAsset()) {
 
@@ -4159,10 +4144,10 @@ public class Audio542901 extends AndromoActivity
 
 								String filename = audioItem.uri;
 
-								if (playlist.audioFolder != null &&
-										!"".equals(playlist.audioFolder)) {
+								if (playlist.folder != null &&
+										!"".equals(playlist.folder)) {
 
-									filename = playlist.audioFolder + "/" + filename;
+									filename = playlist.folder + "/" + filename;
 								}
 
 								AssetFileDescriptor fileDescriptor =
@@ -4197,8 +4182,8 @@ public class Audio542901 extends AndromoActivity
 
 						else {
 
-							UrlTrackInfoTask trackInfoTask =
-									new UrlTrackInfoTask(trackInfoLoadedListener);
+							DownloadTask trackInfoTask =
+									new DownloadTask(trackInfoLoadedListener);
 							pendingTask = trackInfoTask;
 							trackInfoTask.execute(audioItem.uri);
 						}

@@ -11,9 +11,9 @@ final class InfoLoadCallback implements InfoCallback {
 	}
 	
 	@Override
-    public final void onResult(final TrackMetadata infoResult) {
+    public final void onTrackInfo(final TrackMetadata infoResult) {
 		owner.removeDialog(3);
-		owner.closeContextMenu();
+		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,9 +28,8 @@ final class InfoLoadCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showAverageBitRate();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		owner.showContextMenu();
 		// All fields are set before dialog 2 is shown, and dialog 3 is removed first.
 		owner.showDialog(2);
 	}

@@ -18,15 +18,14 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// show TrackInfo
 		owner.removeDialog(3);
-		owner.closeContextMenu();
-		owner.showContextMenu();
+		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showAverageBitRate();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

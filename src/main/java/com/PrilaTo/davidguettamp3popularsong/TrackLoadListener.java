@@ -11,12 +11,12 @@ final class TrackLoadListener implements Downloads.Listener {
 	}
 	
 	@Override
-    public final void onLoaded(final TrackData trackData) {
+    public final void onTrackData(final TrackData trackData) {
 		owner.showTrackInfo(item, trackData);
 	}
 
 	@Override
-    public final void onFailure(final String html, final int statusCode) {
+    public final void onError(final String html, final int statusCode) {
 		// keep the returned page only for these two failure codes
 		if (statusCode == -3 || statusCode == -1) {
 	        owner.lastBadHtml = html;
