@@ -1463,6 +1463,9 @@ public class Audio542901 extends AndromoActivity
 			// deleted.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio542901_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.audio = Audio542901.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3631,6 +3634,11 @@ public class Audio542901 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 
 			IntentFilter intentFilter =
@@ -3729,6 +3737,12 @@ public class Audio542901 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

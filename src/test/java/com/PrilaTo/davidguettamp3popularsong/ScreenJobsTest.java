@@ -61,6 +61,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio542684"},
+                {"Audio542901"},
         });
     }
 
