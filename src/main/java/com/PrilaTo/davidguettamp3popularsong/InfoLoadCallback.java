@@ -14,7 +14,7 @@ final class InfoLoadCallback implements InfoCallback {
     public final void onTrackInfo(final TrackMetadata infoResult) {
 		owner.removeDialog(3);
 		owner.pendingTask = null; owner.pendingItem = null;
-		owner.trackInfoTitle = (infoResult != null && infoResult.title != null && infoResult.title.length() > 0) ? infoResult.title : item.title;
+		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
 		if (infoResult != null) {

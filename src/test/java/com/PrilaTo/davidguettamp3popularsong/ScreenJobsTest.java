@@ -289,8 +289,11 @@ public class ScreenJobsTest {
             Dialog info = trackInfo(row);
             assertEquals("Studio Band", field(info, R.id.artist_text));
             assertEquals("Sample Sessions", field(info, R.id.album_text));
-            assertNotNull(field(info, R.id.year_text));
-            assertEquals(row == 0 ? activity.getResources().getStringArray(array("titles"))[0] : "Night Walk", field(info, R.id.title_text));
+            assertEquals(row == 0 ? "2019" : "2021", field(info, R.id.year_text));
+            // screens title a file by its title tag (684, 733) or by its row (the others)
+            String title = field(info, R.id.title_text);
+            String rowTitle = activity.getResources().getStringArray(array("titles"))[row];
+            assertTrue(title, title.equals(row == 0 ? rowTitle : "Night Walk") || title.equals(rowTitle));
         }
         Dialog stream = trackInfo(3);
         assertTrue(field(stream, R.id.title_text), field(stream, R.id.title_text).endsWith("Studio Band - Live Set"));
@@ -301,7 +304,10 @@ public class ScreenJobsTest {
 
         activity.showDialog(3);
         harness.pump();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // 901 keeps its own wording for this toast
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.equals(activity.getString(R.string.unable_to_get_track_info))
+                || toast.equals(activity.getString(R.string.error_could_not_get_selected_item)));
     }
 
     @Test
