@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import hotchemi.android.rate.AppRate;
 
 /**
  * The process start (AndromoApplication), the settings that it applies, and the app's own views.
@@ -41,6 +44,10 @@ public class AppStartTest {
 
     @Test
     public void processStartCountsTheLaunchForTheRatePromptAndTurnsAnalyticsOn() {
+        // the rate library keeps the first test's application: start this process's anew
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        Analytics.firebaseAnalytics = null;
+        ((AndromoApplication) app).onCreate();
         SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", 0);
         assertTrue(rate.getLong("android_rate_install_date", 0) > 0);
         assertEquals(1, rate.getInt("android_rate_launch_times", 0));

@@ -202,8 +202,9 @@ public class AudioServiceTest {
     @Test
     public void playRequestForAnotherListHasItLoadedFirst() throws Exception {
         Playlist other = list("Audio542715/playlist_3", new String[]{"track1.mp3", "track2.mp3"}, "asset");
-        // the process-wide record may hold the list from an earlier test's manager
+        // the process-wide record may hold the lists from an earlier test's managers
         AudioService.onPlaylistExpanded(other);
+        AudioService.onPlaylistExpanded(list("Audio542733/playlist_4", new String[]{"track1.mp3"}, "asset"));
         service.setPlaylist(assets("track1.mp3"));
         Intent load = new Intent("load", null, context, AudioService.class);
         Intent play = new Intent(P + "audio.action.PLAY");

@@ -63,6 +63,13 @@ final class ScreenHarness {
         }
     }
 
+    /** Ends the bound services, so that their receivers hear no later test. */
+    void close() {
+        for (Service service : bound.values()) {
+            service.onDestroy();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     <T> T service(Class<T> type) {
         return (T) bound.get(type);

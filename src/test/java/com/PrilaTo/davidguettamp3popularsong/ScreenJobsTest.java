@@ -88,6 +88,7 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        harness.close();
         server.stop(0);
         ShadowMediaPlayer.resetStaticState();
         ShadowPausedAsyncTask.reset();
