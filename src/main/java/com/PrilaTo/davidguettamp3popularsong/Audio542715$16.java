@@ -10,7 +10,7 @@ final class Audio542715$16 implements Downloads.Listener {
   }
 
   @Override
-  public final void onSuccess(TrackData trackData) {
+  public final void onTrackData(TrackData trackData) {
     activity.showTrackInfo(item, trackData);
   }
 

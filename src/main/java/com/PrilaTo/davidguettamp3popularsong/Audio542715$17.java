@@ -14,7 +14,7 @@ final class Audio542715$17 implements InfoCallback {
     // Dialog 3 is removed before dialog 2 is shown. The fields are filled before
     // refreshTrackInfoFields() so the refresh uses the new values.
     activity.removeDialog(3);
-    activity.hideTrackInfoProgress();
+    activity.metadataTask = null;
     activity.trackInfoTitle = item.title;
     if (trackMetadata != null) {
       activity.trackInfoArtist = trackMetadata.artist;
@@ -27,9 +27,9 @@ final class Audio542715$17 implements InfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.refreshTrackInfoFields();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.updateTrackInfoDisplay();
+    activity.pendingItem = null;
     activity.showDialog(2);
   }
 }

@@ -12,15 +12,14 @@ final class Audio542715$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.hideTrackInfoProgress();
-    activity.updateTrackInfoDisplay();
+    activity.metadataTask = null; activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.refreshTrackInfoFields();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -119,7 +119,7 @@ public class Audio542715
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
       serviceBound = true;
       refreshControls();
       // A service that is already paused on this playlist makes the current time blink at once,
@@ -138,8 +138,8 @@ public class Audio542715
           if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -150,8 +150,8 @@ public class Audio542715
         {
           // A service with no playlist, or an empty one, receives this activity's playlist.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
         }
         // An explicit AutoPlayTrack from the launching intent wins over playing the first track.
         // Both flags are cleared so a later reconnect does not start playback again.
@@ -184,7 +184,7 @@ public class Audio542715
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio542715_cache.dat");
@@ -327,10 +327,10 @@ public class Audio542715
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
         defaultIconColor = color;
       }
     }
@@ -339,9 +339,9 @@ public class Audio542715
       defaultIconColor = color;
     }
     themeIconColor = defaultIconColor;
-    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      themeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), defaultIconColor);
+      themeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), defaultIconColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -477,7 +477,7 @@ public class Audio542715
     // Auto-play is armed only on a fresh launch that did not come from the notification.
     // Recreation after a configuration change never restarts playback.
     autoPlayPending = (bundle == null) && (!fromNotification);
-    if (!Audio542715_PlaylistManager.hasPlaylist(this))
+    if (!Audio542715_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio542715_track_types, R.array.Audio542715_track_files);
       if (playlistExpandable)
@@ -492,12 +492,12 @@ public class Audio542715
         // A playlist that cannot be expanded is built from the resource arrays right away and
         // shown without the manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio542715/playlist_3";
+        expander.id = "Audio542715/playlist_3";
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio542715_track_files, R.array.Audio542715_track_titles, R.array.Audio542715_track_descriptions, R.array.Audio542715_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.activityClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -509,13 +509,13 @@ public class Audio542715
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio542715_track_types, R.array.Audio542715_track_files);
       }
       // A manager still working from an earlier request keeps the refresh spinner going.
-      if (Audio542715_PlaylistManager.isBusy(this)) {
+      if (Audio542715_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -587,7 +587,7 @@ public class Audio542715
     if (playlistExpandable)
     {
       AdHelper.refresh();
-      PlaylistStatus status = Audio542715_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio542715_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -616,7 +616,7 @@ public class Audio542715
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -643,7 +643,7 @@ public class Audio542715
   public void onStop()
   {
     super.onStop();
-    if ((playlistExpandable) && (!Audio542715_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Audio542715_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (cacheTask != null)
@@ -739,21 +739,21 @@ public class Audio542715
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -974,14 +974,14 @@ public class Audio542715
           if (isNewUrl(item.uri))
           {
             pendingItem = item;
-            CacheTask.OnTaskCompletedListener streamListener = new CacheTask.OnTaskCompletedListener()
+            Downloads.Listener streamListener = new Downloads.Listener()
             {
               @Override
-              public final void onTaskCompleted(boolean success, TrackData trackData)
+              public final void onTrackData(TrackData trackData)
               {
                 // A failed fetch records the URL in lastBadUrl, so the next request for the same
                 // stream is not retried.
-                if (!success) {
+                if ((trackData == null) || (trackData == TrackData.empty())) {
                   lastBadUrl = item.uri;
                 }
                 showTrackInfo(item, trackData);
@@ -996,14 +996,7 @@ public class Audio542715
           return;
         }
         pendingItem = item;
-        CacheTask.OnTaskCompletedListener listener = new CacheTask.OnTaskCompletedListener()
-        {
-          @Override
-          public final void onTaskCompleted(boolean success, TrackData trackData)
-          {
-            showTrackInfo(item, trackData);
-          }
-        };
+        InfoCallback listener = new Audio542715$17(this, item);
         if (item.isAsset())
         {
           TrackInfoTask assetTask = new TrackInfoTask(listener);
@@ -1045,14 +1038,7 @@ public class Audio542715
       // Without a pending item, as after it was cleared, the progress dialog removes itself on the
       // next loop.
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio542715$19(this));
       }
     }
   }
@@ -1061,7 +1047,7 @@ public class Audio542715
    * May run from a task callback. The dialog swap is posted to the handler, so removeDialog and
    * showDialog run on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackData trackData)
+  void showTrackInfo(final AudioItem item, final TrackData trackData)
   {
     metadataTask = null;
     pendingItem = null;
@@ -1100,7 +1086,7 @@ public class Audio542715
         trackInfoTitle = item.title;
       }
       shoutcastInfo = new StringBuilder()
-          .append(getString(trackData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(trackData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackData.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackData.maxListeners))).append(separator)
@@ -1171,7 +1157,7 @@ public class Audio542715
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play sends the playlist's current index, or 0 without a playlist.
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1179,7 +1165,7 @@ public class Audio542715
         startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio542715");
+        Analytics.trackEvent("Audio", "Play", "Audio542715");
       }
     }
     else if (id == R.id.pause)
@@ -1391,7 +1377,7 @@ public class Audio542715
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(itemId);
-        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           // Both PendingIntents get their own request code, so neither matches or overwrites an
           // earlier one. The play intent fires after the download to start that track.
@@ -1402,9 +1388,9 @@ public class Audio542715
           playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null) {
-            playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+            playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX", Audio542715_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX", Audio542715_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TITLE", title);
           }
@@ -1427,7 +1413,7 @@ public class Audio542715
             }
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio542715");
+            Analytics.trackEvent("Audio", "Play", "Audio542715");
           }
           else
           {
@@ -1440,7 +1426,7 @@ public class Audio542715
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(itemId);
-        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           if (audioCacheService == null)
           {
@@ -1470,22 +1456,22 @@ public class Audio542715
       playTrack(itemId);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Audio", "Play", "Audio542715");
+      Analytics.trackEvent("Audio", "Play", "Audio542715");
       break;
     case 16:
       // Pause and stop act only on the current track of the playlist the service is playing.
       if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
-        audioService.retryCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setResumeEnabled(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
     case 17:
       if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
-        audioService.retryCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setResumeEnabled(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1497,17 +1483,17 @@ public class Audio542715
         // position reset, and nothing happens without the cache service.
         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
           }
           restarted = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+          audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
           restarted = true;
         }
         if (restarted)
@@ -1642,7 +1628,7 @@ public class Audio542715
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Audio", "Refresh", "Audio542715");
+      Analytics.trackEvent("Audio", "Refresh", "Audio542715");
       handled = true;
       break;
     case R.id.repeat_mode_all:
@@ -1681,7 +1667,7 @@ public class Audio542715
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isRemote()))
+        if ((currentItem != null) && (currentItem.hasRemoteUri()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -1825,12 +1811,12 @@ public class Audio542715
   {
     Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542715.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542715_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio542715/playlist_3";
+    expander.id = "Audio542715/playlist_3";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
-    Audio542715_PlaylistManager.setPlaylist(expander.build());
+    expander.activityClassName = getClass().getName();
+    Audio542715_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542715_track_files);
     intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542715_track_titles);
     intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542715_track_descriptions);
@@ -1846,7 +1832,7 @@ public class Audio542715
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1861,7 +1847,7 @@ public class Audio542715
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -1952,7 +1938,7 @@ public class Audio542715
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // The same listener is passed for both buttons and tells them apart by its "which" argument.
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2004,7 +1990,7 @@ public class Audio542715
   {
     Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542715.PlaylistManager.action.SAVE", null, this, Audio542715_PlaylistManager.class);
     intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542715_playlist.json");
-    Audio542715_PlaylistManager.setPlaylist(playlist);
+    Audio542715_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -2130,7 +2116,7 @@ public class Audio542715
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = shuffleMode;
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -2226,7 +2212,7 @@ public class Audio542715
       break;
     case ALL_TRACKS:
       view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-      view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+      view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
       color = defaultIconColor;
       break;
     default:
@@ -2412,8 +2398,8 @@ public class Audio542715
     if ((item != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.startPosition = 0;
+      audioService.setResumeEnabled(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2500,7 +2486,7 @@ public class Audio542715
           }
           title = details + ")";
         }
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasRemoteUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -2523,7 +2509,7 @@ public class Audio542715
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Audio", "Play", "Audio542715");
+    Analytics.trackEvent("Audio", "Play", "Audio542715");
   }
 
   /**
@@ -2616,10 +2602,10 @@ public class Audio542715
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.validate();
+        Playlist.sync();
         // An identical service playlist needs no index mapping. A different playlist that is not
         // isSameAs the new one makes the method return without handing anything to the service.
-        if (!servicePlaylist.isIdenticalTo((Object) playlist))
+        if (!servicePlaylist.matches((Object) playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -2629,7 +2615,7 @@ public class Audio542715
           // is playing. Otherwise the playing item is looked up in the new list, first as an item
           // and then by URI. -1 means it was not found, and the new playlist's index is then left
           // as it was.
-          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -2653,7 +2639,7 @@ public class Audio542715
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2690,7 +2676,7 @@ public class Audio542715
         // user choice overrides whatever the loaded file carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio542715_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio542715_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2705,7 +2691,7 @@ public class Audio542715
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           refreshControls();
           if ((audioService != null) && (isPlaybackActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2728,7 +2714,7 @@ public class Audio542715
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio542715_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio542715_PlaylistManager.getLoadedPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2740,7 +2726,7 @@ public class Audio542715
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshAction();
@@ -2907,47 +2893,47 @@ public class Audio542715
               if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
-                  if (!((cacheAvailable) && (activity.cachedFileExists(cacheItem.fileName))))
+                  if (!((cacheAvailable) && (activity.cachedFileExists(cacheItem.savedFileName))))
                   {
                     activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if ((cacheAvailable) && (activity.cachedFileExists(cacheItem.fileName))) {
+                  if ((cacheAvailable) && (activity.cachedFileExists(cacheItem.savedFileName))) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheStatus status = cacheItem.status;
                 // Queued items are downloaded only while connected, and never for live streams or
                 // items that are not cacheable.
-                if ((connected) && (status == CacheItem.Status.QUEUED))
+                if ((connected) && (status == CacheItem.CacheStatus.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                     activity.audioCacheService.download(item.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!active) || (!isCurrent)))
+                else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!active) || (!isCurrent)))
                 {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
               if ((active) && (isCurrent))
               {
-                CacheItem.Status playingStatus;
+                CacheItem.CacheStatus playingStatus;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming()) {
-                    playingStatus = CacheItem.Status.STREAMING;
+                    playingStatus = CacheItem.CacheStatus.STREAMING;
                   } else {
-                    playingStatus = CacheItem.Status.PLAYING;
+                    playingStatus = CacheItem.CacheStatus.PLAYING;
                   }
                 }
                 else
@@ -2957,7 +2943,7 @@ public class Audio542715
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  playingStatus = CacheItem.Status.PAUSED;
+                  playingStatus = CacheItem.CacheStatus.PAUSED;
                 }
                 activity.audioCacheService.setItemStatus(uri, playingStatus);
                 changed = true;
@@ -2978,22 +2964,22 @@ public class Audio542715
               if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
-                  if ((cacheAvailable) && (activity.cachedFileExists(cacheItem.fileName))) {
+                  if ((cacheAvailable) && (activity.cachedFileExists(cacheItem.savedFileName))) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if ((cacheAvailable) && (activity.cachedFileExists(cacheItem.fileName))) {
+                  if ((cacheAvailable) && (activity.cachedFileExists(cacheItem.savedFileName))) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                 }
                 changed = true;
