@@ -66,6 +66,7 @@ public class ScreenJobsTest {
                 {"Audio542300"},
                 {"Audio542899"},
                 {"Audio542901"},
+                {"Audio542715"},
         });
     }
 
