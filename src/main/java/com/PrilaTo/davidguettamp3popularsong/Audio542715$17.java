@@ -15,7 +15,7 @@ final class Audio542715$17 implements InfoCallback {
     // refreshTrackInfoFields() so the refresh uses the new values.
     activity.removeDialog(3);
     activity.metadataTask = null;
-    activity.trackInfoTitle = (trackMetadata != null) && (trackMetadata.title != null) && (trackMetadata.title.length() > 0) ? trackMetadata.title : item.title;
+    activity.trackInfoTitle = item.title;
     if (trackMetadata != null) {
       activity.trackInfoArtist = trackMetadata.artist;
       activity.trackInfoAlbum = trackMetadata.album;
