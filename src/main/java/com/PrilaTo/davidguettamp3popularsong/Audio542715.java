@@ -188,6 +188,9 @@ public class Audio542715
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio542715_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio542715.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -537,6 +540,10 @@ public class Audio542715
       intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, 1);
     }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Each receiver is registered once per start and unregistered in onStop. The null checks keep
     // a repeated onStart from registering twice.
     if (audioServiceReceiver == null)
@@ -657,6 +664,11 @@ public class Audio542715
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {
