@@ -20,12 +20,12 @@ final class Audio542900$16 implements Downloads.Listener {
 	}
 
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only statuses -3 and -1 keep the returned HTML; all others are ignored.
 		if(status == -3 || status == -1)
 		{
-			outer.trackInfoResponse = html;
+			outer.lastBadHtml = html;
 		}
 	}
 }

@@ -17,11 +17,11 @@ final class Audio542900$17
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata)
+	public final void onTrackInfo(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		if(trackmetadata != null)
 		{
@@ -37,9 +37,9 @@ final class Audio542900$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
-		outer.trackInfoShown = true;
-		outer.prepareTrackInfo();
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

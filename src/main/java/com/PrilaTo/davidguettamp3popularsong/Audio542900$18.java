@@ -21,17 +21,15 @@ final class Audio542900$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		// Here prepareTrackInfo runs before the fields are filled, unlike in Audio542900$17.
-		outer.prepareTrackInfo();
+		outer.infoTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
-		outer.trackInfoShown = true;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

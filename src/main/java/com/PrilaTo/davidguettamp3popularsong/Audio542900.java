@@ -53,7 +53,7 @@ import com.PrilaTo.davidguettamp3popularsong.AudioService.PlaybackState;
 import com.PrilaTo.davidguettamp3popularsong.CacheItem.CacheStatus;
 import com.PrilaTo.davidguettamp3popularsong.Playlist.AdvanceReason;
 import com.PrilaTo.davidguettamp3popularsong.Playlist.ExpandMode;
-import com.PrilaTo.davidguettamp3popularsong.Playlist.PlaylistBuilder;
+import com.PrilaTo.davidguettamp3popularsong.Playlist.PlaylistExpander;
 import com.PrilaTo.davidguettamp3popularsong.Playlist.RepeatMode;
 import com.PrilaTo.davidguettamp3popularsong.Playlist.ShuffleMode;
 
@@ -79,7 +79,7 @@ public class Audio542900 extends AndromoActivity
   private SetRingtoneReceiver ringtoneReceiver;
 
   private Playlist playlist;
-  private PlaylistLoadTask playlistLoadTask;
+  private AudioCacheApi playlistLoadTask;
 
   private PlaylistManagerReceiver playlistReceiver;
   
@@ -225,7 +225,7 @@ public class Audio542900 extends AndromoActivity
     
     // -1 means the value has not been read yet.
     if (appColor == -1) {
-      appColor = AppInfo.getAppNameId(this);
+      appColor = AppInfo.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -289,9 +289,9 @@ public class Audio542900 extends AndromoActivity
       else {
         // A playlist that cannot expand is built at once from the resource arrays, with no load
         // broadcast to wait for. Its key must match the key in expandPlaylist.
-        PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.key = "Audio542900/playlist_6";
-        PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio542900_track_files, 
+        PlaylistExpander playlistBuilder = new PlaylistExpander(this);
+        playlistBuilder.id = "Audio542900/playlist_6";
+        PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio542900_track_files, 
                                      R.array.Audio542900_track_titles, 
                                      R.array.Audio542900_track_descriptions, R.array.Audio542900_track_types);
         resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
@@ -333,7 +333,7 @@ public class Audio542900 extends AndromoActivity
   
   private SharedPreferences getAppPreferences() {
     // This file holds the repeat and shuffle modes; renaming it loses the saved modes.
-    return getSharedPreferences("com.acmesoft.davidguettamp3popularsong.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.PrilaTo.davidguettamp3popularsong.AudioActivity", MODE_PRIVATE);
   }
   
   private RepeatMode loadRepeatMode() {
@@ -414,7 +414,7 @@ public class Audio542900 extends AndromoActivity
     if (playlist != null) {
       // Player state and current track go to the activity's own preferences, a different file from
       // getAppPreferences.
-      editor.putString("playerState", playlist.playerState.name());
+      editor.putString("playerState", playlist.playbackState.name());
       editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
 
@@ -433,8 +433,8 @@ public class Audio542900 extends AndromoActivity
     // onStart in that gap does not bind twice.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
-      Intent service = new Intent("com.acmesoft.davidguettamp3popularsong.audio.action.START", null, this, AudioService.class);
-      service.putExtra("com.acmesoft.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+      Intent service = new Intent("com.PrilaTo.davidguettamp3popularsong.audio.action.START", null, this, AudioService.class);
+      service.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
       bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
@@ -443,30 +443,30 @@ public class Audio542900 extends AndromoActivity
       // Each receiver is created only after onStop has cleared it, so repeated starts never
       // register the same receiver twice. All three are local broadcasts, reached only through
       // LocalBroadcastManager inside this app.
-      IntentFilter filter = new IntentFilter("com.acmesoft.davidguettamp3popularsong.broadcast.STATE_CHANGED");
-      filter.addAction("com.acmesoft.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.acmesoft.davidguettamp3popularsong.broadcast.POSITION_CHANGED");
-      filter.addAction("com.acmesoft.davidguettamp3popularsong.broadcast.TRACK_CHANGED");
-      filter.addAction("com.acmesoft.davidguettamp3popularsong.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED");
+      filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.POSITION_CHANGED");
+      filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.TRACK_CHANGED");
+      filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       stateReceiver = new AudioServiceReceiver();
       if (stateReceiver != null) { broadcastManager.registerReceiver(stateReceiver, filter); }
     }
     
     if (ringtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.acmesoft.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.acmesoft.davidguettamp3popularsong.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) { broadcastManager.registerReceiver(ringtoneReceiver, filter); }
     }
     
     if (playlistReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) { broadcastManager.registerReceiver(playlistReceiver, filter); }
@@ -561,8 +561,8 @@ public class Audio542900 extends AndromoActivity
     // Only an expandable playlist depends on the manager's stored status. EXPANDED starts a new
     // expansion, SAVED starts a load capped at one day, and any other status does nothing.
     if (playlistExpandable) {
-      AdHelper.reset();
-      PlaylistStatus status = Audio542900_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Audio542900_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -642,7 +642,7 @@ public class Audio542900 extends AndromoActivity
       if (shuffleMode == ShuffleMode.SHUFFLE) {
         // The service's playlist is shuffled only when there is no local playlist or its content
         // differs from the local one. With the same content it is left as it is.
-        if (playlist == null || !playbackPlaylist.hasSameContent(playlist)) {
+        if (playlist == null || !playbackPlaylist.hasSameOrder(playlist)) {
           playbackPlaylist.shuffle();
         }
       }
@@ -736,7 +736,7 @@ public class Audio542900 extends AndromoActivity
         seekBar.setEnabled(true);
         // Duration and position are read only once the player is prepared. A value of -1 from
         // getCurrentPosition or getDuration is shown as 0:00.
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           // we're not stopped
           seekBar.setMax(audioService.getDuration());
           // Update the track title
@@ -820,9 +820,9 @@ public class Audio542900 extends AndromoActivity
   }
   
   private void savePlaylist() {
-    Intent intent = new Intent("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.action.SAVE", null, 
+    Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.action.SAVE", null, 
         this, Audio542900_PlaylistManager.class);
-    intent.putExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542900_playlist.json");
+    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542900_playlist.json");
     // The playlist reaches the manager through its static current playlist, not the intent, so it
     // must be set before startService. The filename must match the one in requestPlaylistLoad and
     // expandPlaylist.
@@ -832,37 +832,37 @@ public class Audio542900 extends AndromoActivity
   
   private void requestPlaylistLoad(long maxAgeMillisecs) {
     // Get the playlist
-    Intent intent = new Intent("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.action.LOAD", null, 
+    Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.action.LOAD", null, 
         this, Audio542900_PlaylistManager.class);
-    intent.putExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME",
                     "Audio542900_playlist.json");
     // The age limit is in milliseconds; callers pass one day or 0.
-    intent.putExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     startService(intent);
   }
   
   private void expandPlaylist() {
-    Intent intent = new Intent("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.action.EXPAND", null, 
+    Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.action.EXPAND", null, 
         getApplicationContext(), Audio542900_PlaylistManager.class);
 
     // The builder gets the same key, expand mode and activity class as the resource-built playlist
     // in onCreate; keep both in step. The resource arrays for the expansion travel as extras.
-    PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-    playlistBuilder.key = "Audio542900/playlist_6";
+    PlaylistExpander playlistBuilder = new PlaylistExpander(this);
+    playlistBuilder.id = "Audio542900/playlist_6";
     playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
     playlistBuilder.activityClassName = this.getClass().getName();
     Audio542900_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-    intent.putExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542900_track_files);
-    intent.putExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542900_track_titles);
-    intent.putExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542900_track_descriptions);
-    intent.putExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542900_track_types);
-    intent.putExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542900_playlist.json");
+    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542900_track_files);
+    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542900_track_titles);
+    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542900_track_descriptions);
+    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542900_track_types);
+    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME", "Audio542900_playlist.json");
     // Because the manager saves after expanding, onStop skips its own save while an expansion
     // runs.
-    intent.putExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     
     // The action stays shown until PLAYLIST_EXPANDED, or an ERROR status of ERROR_EXPANDING, hides
@@ -892,14 +892,14 @@ public class Audio542900 extends AndromoActivity
       // the service is stopped, or is paused on a different playlist, so a paused track of this
       // same playlist is not restarted. The flags are cleared even when nothing is played.
       if (autoPlayTrack >= 0) {
-        boolean isTrackChanging = !playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isTrackChanging = !playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && isTrackChanging)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1; shouldAutoPlay = false;
       }
       else if (shouldAutoPlay) {
-        boolean isTrackChanging = !playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isTrackChanging = !playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && isTrackChanging)) {
           playTrackAt(0);
         }
@@ -920,18 +920,18 @@ public class Audio542900 extends AndromoActivity
       // If the service's playlist differs from the activity's current one, the service's track is
       // carried over only when newPlaylist is the same playlist. Otherwise the method returns and
       // the service keeps its own playlist.
-      if (!servicePlaylist.isEqualTo((Object)playlist)) {
-        if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+      if (!servicePlaylist.matches((Object)playlist)) {
+        if (!servicePlaylist.isSameAs(newPlaylist)) return;
         
         // The stored current index is trusted only if it points at the item the service is
         // actually on. Otherwise that item is looked up in newPlaylist, first by equality and then
         // by path. The result is -1 when the service has no current item.
         int index = servicePlaylist.getCurrentIndex();
-        if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
-            if (index == -1) { index = newPlaylist.indexOfPath(currentItem.path); }
+            if (index == -1) { index = newPlaylist.indexOfUri(currentItem.uri); }
           }
           else {
             index = -1;
@@ -942,11 +942,11 @@ public class Audio542900 extends AndromoActivity
       }
       // The new playlist takes the service's playback state, so it reflects the track the service
       // is on.
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playbackState = audioService.getState();
     }
-    // Also reached when the service has no playlist at all; retryCount is reset on every swap.
+    // Also reached when the service has no playlist at all; startPosition is reset on every swap.
     audioService.setPlaylist(newPlaylist);
-    audioService.retryCount = 0;
+    audioService.startPosition = 0;
   }
   
   private void setAsSound(int item, int soundType) {
@@ -965,9 +965,9 @@ public class Audio542900 extends AndromoActivity
           }
           else {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.acmesoft.davidguettamp3popularsong.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.acmesoft.davidguettamp3popularsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.acmesoft.davidguettamp3popularsong.SetRingtoneService.RINGTONE_TYPE", soundType);
+            intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.AUDIO_ITEM", audioItem);
+            intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
           }
         }
@@ -989,12 +989,12 @@ public class Audio542900 extends AndromoActivity
     // If the menu item does not exist yet, refreshPending records that the action still has to be
     // shown, and onCreateOptionsMenu honours it. Once shown, the flag is cleared.
     boolean animate = true;
-    if (refreshItem != null) { android.support.v4.view.g.b(refreshItem); animate = false; }
+    if (refreshItem != null) { android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress); animate = false; }
     refreshPending = animate;
   }
   
   private void hideRefreshAction() {
-    if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+    if (refreshItem != null) { android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null); }
     refreshPending = false;
   }
   
@@ -1004,7 +1004,7 @@ public class Audio542900 extends AndromoActivity
     if (color == -1) {
       int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -1016,7 +1016,7 @@ public class Audio542900 extends AndromoActivity
     // Derived from primaryColor, so primaryColor must be settled first.
     int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
     }
     
     ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1114,14 +1114,14 @@ public class Audio542900 extends AndromoActivity
           }
           description += ")";
         }
-        if (item.isWebUrl()) {
+        if (item.hasRemoteUri()) {
           if (description.length() > 0) description += " ";
-          description += item.path;
+          description += item.uri;
         }
       }
       else {
         description = "";
-        if (item.path != null && item.path.length() > 0) { description = item.path; }
+        if (item.uri != null && item.uri.length() > 0) { description = item.uri; }
       }
     }
     description = getString(R.string.listening_to, description);
@@ -1160,15 +1160,15 @@ public class Audio542900 extends AndromoActivity
     AudioItem playlistItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     if (playlistItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
       // Retry state is cleared for every explicit play request.
-      audioService.setRetrying(false);
+      audioService.setResumeEnabled(false);
       
       Intent intent = new Intent(audioService.getPlayAction(),
                                  null, 
                                  this,
                                  audioService.getClass());
-      intent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.TRACK_INDEX", position);
+      intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", position);
       startService(intent);
       // Dropping the cached view makes updatePlaybackViews take the new now-playing text.
       trackTitleView = null;
@@ -1207,7 +1207,7 @@ public class Audio542900 extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
   
   // Checks whether the cached file for the given cache filename exists
@@ -1228,18 +1228,18 @@ public class Audio542900 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         
-          dialog = new android.support.v7.app.c.a_2(this)
-                           .a().a(trackInfoView)
-                           .a(new DialogInterface.OnClickListener() {
+          dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                           .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              // Both ways of closing clear showingTrackInfo so the dialog is not
                              // restored after recreation.
                              @Override
                              public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
                            })
-                           .a(new DialogInterface.OnCancelListener() {
+                           .setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
-                           }).b();
+                           }).create();
           break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1370,17 +1370,12 @@ public class Audio542900 extends AndromoActivity
         if (item.type.isLiveStream()) {
           // For a live stream a lookup runs only when its path differs from lastBadHtml; otherwise
           // empty info is shown at once.
-          if (isNewBadHtml(item.path)) {
+          if (isNewBadHtml(item.uri)) {
             pendingItem = item;
-            CacheTaskCompleted callback = new CacheTaskCompleted() {
-              @Override
-              public void onTaskCompleted(TrackData trackData) {
-                showTrackInfo(item, trackData);
-              }
-            };
+            Downloads.Listener callback = new Audio542900$16(this, item);
             Downloads infoTask = new Downloads(callback);
             this.infoTask = infoTask;
-            infoTask.execute(item.path);
+            infoTask.execute(item.uri);
           }
           else {
             showTrackInfo(item, TrackData.empty());
@@ -1388,17 +1383,12 @@ public class Audio542900 extends AndromoActivity
         }
         else {
           pendingItem = item;
-          CacheTaskCompleted callback = new CacheTaskCompleted() {
-            @Override
-            public void onTaskCompleted(TrackData trackData) {
-              showTrackInfo(item, trackData);
-            }
-          };
+          InfoCallback callback = new Audio542900$17(this, item);
           if (item.isAsset()) {
             TrackInfoTask infoTask = new TrackInfoTask(callback);
             this.infoTask = infoTask;
             try {
-              String fullPath = item.path;
+              String fullPath = item.uri;
               String playlistFolder = playlist.folder; 
               // Folder "f" and path "a.mp3" give "f/a.mp3"; a null or empty folder leaves the path
               // as it is.
@@ -1423,20 +1413,17 @@ public class Audio542900 extends AndromoActivity
           else {
             DownloadTask infoTask = new DownloadTask(callback);
             this.infoTask = infoTask;
-            infoTask.execute(item.path);
+            infoTask.execute(item.uri);
           }
         }
       }
       else if (handler != null) {
-        handler.post(new Runnable() { 
-          @Override
-          public void run() { removeDialog(3); }
-        });
+        handler.post(new Audio542900$19(this));
       }
     }
   }
   
-  private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+  void showTrackInfo(final AudioItem item, final TrackData trackData) {
     // Cleared first so a later cancel or save no longer sees the finished lookup.
     infoTask = null;
     pendingItem = null;
@@ -1479,7 +1466,7 @@ public class Audio542900 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(2);
           
-          isNewBadHtml(item.path);
+          isNewBadHtml(item.uri);
         }
       }); 
     }
@@ -1504,13 +1491,13 @@ public class Audio542900 extends AndromoActivity
         return needsUpdate;
       }
       
-      boolean hasStorage = ConnectivityChecker.isStorageWritable(); 
+      boolean hasStorage = ConnectivityChecker.isCacheAvailable(); 
       boolean hasConnectivity = ConnectivityChecker.isConnected();
       
       // With the service present, statuses also follow the track it plays; without it only cached
       // flags are reconciled.
       if (activity.audioService != null) {
-        boolean audioServiceAvailable = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        boolean audioServiceAvailable = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         // When the service is on another playlist, items are matched against AudioItem.empty()
         // instead of a current item.
         AudioItem serviceItem = audioServiceAvailable ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1519,20 +1506,20 @@ public class Audio542900 extends AndromoActivity
         for (int i=0; i < trackCount && !isCancelled(); i++) {
           AudioItem audioItem = activity.playlist.getItem(i);
           if (audioItem == null) continue;
-          String filePath = audioItem.path;
-          boolean isServiceItem = audioItem.matches(serviceItem);
+          String filePath = audioItem.uri;
+          boolean isServiceItem = audioItem.isSameAs(serviceItem);
           if (activity.cacheService.hasItem(filePath)) {
             CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
             // A cached entry keeps its flag only while storage is writable and its file exists.
             if (cacheItem.cached) {
-              boolean keepItem = hasStorage && activity.hasCachedFile(cacheItem.localFilename);
+              boolean keepItem = hasStorage && activity.hasCachedFile(cacheItem.savedFileName);
               if (!keepItem) {
                 activity.cacheService.setItemFlag(filePath, false);
                 needsUpdate = true;
               }
             }
             else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-              boolean keepItem = hasStorage && activity.hasCachedFile(cacheItem.localFilename);
+              boolean keepItem = hasStorage && activity.hasCachedFile(cacheItem.savedFileName);
               if (keepItem) {
                 activity.cacheService.setItemFlag(filePath, true);
               }
@@ -1547,7 +1534,7 @@ public class Audio542900 extends AndromoActivity
             // that cannot be downloaded.
             if (hasConnectivity && cacheStatus == CacheStatus.QUEUED) {
               if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                activity.cacheService.download(audioItem.path);
+                activity.cacheService.download(audioItem.uri);
               }
             }
             else if ((cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING) &&
@@ -1580,13 +1567,13 @@ public class Audio542900 extends AndromoActivity
         for (int i=0; i < trackCount && !isCancelled(); i++) {
           AudioItem audioItem = activity.playlist.getItem(i);
           if (audioItem == null) continue;
-          String filePath = audioItem.path;
+          String filePath = audioItem.uri;
           if (activity.cacheService.hasItem(filePath)) {
             CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
             // Here only flag changes count as updates; other statuses are left alone.
             boolean updateItem = true;
             if (cacheItem.cached) {
-              boolean keepItem = hasStorage && activity.hasCachedFile(cacheItem.localFilename);
+              boolean keepItem = hasStorage && activity.hasCachedFile(cacheItem.savedFileName);
               if (!keepItem) {
                 activity.cacheService.setItemFlag(filePath, false);
               }
@@ -1595,7 +1582,7 @@ public class Audio542900 extends AndromoActivity
               }
             }
             else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-              boolean keepItem = hasStorage && activity.hasCachedFile(cacheItem.localFilename);
+              boolean keepItem = hasStorage && activity.hasCachedFile(cacheItem.savedFileName);
               if (keepItem) {
                 activity.cacheService.setItemFlag(filePath, true);
               }
@@ -1673,17 +1660,17 @@ public class Audio542900 extends AndromoActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // overwrite the service's empty playlist
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setRetrying(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
         }
         else {
           // When both describe the same playlist, the activity adopts the service's instance. The
           // list then shows the current index and player state the service keeps.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // use the service's playlist -- it's the same
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setRetrying(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) { adapter.setPlaylist(playlist); }
           }
@@ -1736,9 +1723,9 @@ public class Audio542900 extends AndromoActivity
       // Every broadcast about another playlist is ignored, errors and text changes included.
       if (!isPlayingThisPlaylist()) { return; } 
       
-      if ("com.acmesoft.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.acmesoft.davidguettamp3popularsong.extra.STATE");
-        intent.getIntExtra("com.acmesoft.davidguettamp3popularsong.extra.PLAYER_TYPE", 0); 
+      if ("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
+        intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0); 
         // valueOf throws on a null or unknown state name.
         PlaybackState playbackState = PlaybackState.valueOf(state);
         switch (playbackState) {
@@ -1778,15 +1765,15 @@ public class Audio542900 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) { adapter.notifyDataSetChanged(); }
       }
-      else if ("com.acmesoft.davidguettamp3popularsong.broadcast.POSITION_CHANGED".equals(action)) {
+      else if ("com.PrilaTo.davidguettamp3popularsong.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int position = intent.getIntExtra("com.acmesoft.davidguettamp3popularsong.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
         }
       }
-      else if ("com.acmesoft.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String nowPlaying = intent.getStringExtra("com.acmesoft.davidguettamp3popularsong.extra.NOW_PLAYING_TEXT");
+      else if ("com.PrilaTo.davidguettamp3popularsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String nowPlaying = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.NOW_PLAYING_TEXT");
         // An empty text shows no_track. A real text is blanked while stopped, unless no_track is
         // already shown.
         if (nowPlaying == null || nowPlaying.length() == 0) { 
@@ -1802,8 +1789,8 @@ public class Audio542900 extends AndromoActivity
 
         setTrackTitle(nowPlaying);
       }
-      else if ("com.acmesoft.davidguettamp3popularsong.broadcast.ERROR".equals(action)) {
-        String errorString = intent.getStringExtra("com.acmesoft.davidguettamp3popularsong.extra.ERROR_MESSAGE");
+      else if ("com.PrilaTo.davidguettamp3popularsong.broadcast.ERROR".equals(action)) {
+        String errorString = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.ERROR_MESSAGE");
         if (errorString != null) { setTrackTitle(errorString); }
       }
     }
@@ -1819,13 +1806,13 @@ public class Audio542900 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // matchesAudioServicePlaylist is worked out before playlist is replaced. It therefore
         // compares the service's playlist with the playlist the activity held before the load;
         // moving it below the assignment would compare against the new playlist instead.
         boolean matchesAudioServicePlaylist = 
             audioService != null && 
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // The modes are read before playlist is replaced because getRepeatMode and getShuffleMode
         // fall back on the current playlist when no preferences can be read. The loaded playlist
         // then takes the user's modes rather than the modes stored with it.
@@ -1845,7 +1832,7 @@ public class Audio542900 extends AndromoActivity
           savePlaylist();
           if (matchesAudioServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           
           updatePlaybackViews();
@@ -1854,16 +1841,16 @@ public class Audio542900 extends AndromoActivity
           }
         }
       }
-      else if ("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      else if ("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // A failed load falls straight back to expanding from resources.
         expandPlaylist();
       }
-      else if ("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      else if ("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // As in PLAYLIST_LOADED, the match with the service and the modes are taken before
         // playlist is replaced, so they refer to the playlist the activity held before expanding.
         boolean matchesAudioServicePlaylist = 
             audioService != null && 
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist activePlaylist = Audio542900_PlaylistManager.getCurrentPlaylist();
@@ -1879,18 +1866,18 @@ public class Audio542900 extends AndromoActivity
           
           if (matchesAudioServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         
         // Hidden even when no playlist was produced.
         hideRefreshAction();
       }
-      else if ("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      else if ("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         // Nothing to do once the playlist is saved
       }
-      else if ("com.acmesoft.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusString = intent.getStringExtra("com.acmesoft.davidguettamp3popularsong.PlaylistManager.extra.STATUS");
+      else if ("com.PrilaTo.davidguettamp3popularsong.Audio542900.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusString = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.STATUS");
         if (statusString != null) {
           // valueOf throws on an unknown status name; only ERROR_EXPANDING has an effect.
           PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -1972,7 +1959,7 @@ public class Audio542900 extends AndromoActivity
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:com.acmesoft.davidguettamp3popularsong")); 
+            intent.setData(Uri.parse("package:com.PrilaTo.davidguettamp3popularsong")); 
             // Request code 50 is matched in onActivityResult, which then continues with the
             // storage permission.
             startActivityForResult(intent, 50);
@@ -1996,12 +1983,12 @@ public class Audio542900 extends AndromoActivity
   private void showConfirmDialog(String message, 
       DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
     // One listener serves both buttons and tells them apart by which.
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(okClickListener)
-        .b(okClickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okClickListener)
+        .setNegativeButton(android.R.string.cancel, okClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
   
@@ -2035,8 +2022,8 @@ public class Audio542900 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.acmesoft.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET".equals(action) ||
-          "com.acmesoft.davidguettamp3popularsong.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET".equals(action) ||
+          "com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.ERROR".equals(action)) {
         // No action is taken for ringtone results
       }
     }
@@ -2125,7 +2112,7 @@ public class Audio542900 extends AndromoActivity
         String trackDescription = "";
         // Share prefers the service's now-playing text once it is prepared, then the playlist's
         // current item, and finally the app name.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && 
               !trackTitle.equals(getString(R.string.no_track))) {
@@ -2133,9 +2120,9 @@ public class Audio542900 extends AndromoActivity
           }
           
           AudioItem currentAudioItem = audioService.getCurrentItem();
-          if (currentAudioItem != null && currentAudioItem.isWebUrl()) {
+          if (currentAudioItem != null && currentAudioItem.hasRemoteUri()) {
             if (trackDescription.length() > 0) trackDescription += " ";
-            trackDescription += currentAudioItem.path;
+            trackDescription += currentAudioItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) { 
@@ -2208,7 +2195,7 @@ public class Audio542900 extends AndromoActivity
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The item id carries the track position and the group id the action, as set in
-    // onCreateItemMenu.
+    // onCreateItemContextMenu.
     int index = item.getItemId();
     
     if (index != -1) {
@@ -2292,36 +2279,36 @@ public class Audio542900 extends AndromoActivity
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Separate request codes keep the two PendingIntents distinct; PendingIntents with
               // the same request code and equal intents are shared.
-              int requestCode = RequestCodeGenerator.next();
+              int requestCode = RequestCodes.next();
               String title = audioItem.title;
-              Intent playIntent = new Intent("com.acmesoft.davidguettamp3popularsong.audio.action.PLAY", null, 
+              Intent playIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.audio.action.PLAY", null, 
                   this, AudioService.class);
-              playIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.TRACK_INDEX", index);
-              playIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+              playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", index);
+              playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
               if (playlist != null) {
-                playIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.PLAYLIST_ID", playlist.id);
+                playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_ID", playlist.id);
               }
-              playIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX", 
+              playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX", 
                   Audio542900_PlaylistManager.getPrefix());
               if (title != null && !title.isEmpty()) {
-                playIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.TITLE", title);
+                playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TITLE", title);
               }
               Intent loadIntent = Audio542900_PlaylistManager.createLoadIntent(this, "Audio542900_playlist.json");
-              playIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.PLAYLIST_LOAD_INTENT", 
-                  PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+              playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_LOAD_INTENT", 
+                  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoplayIntent != null) {
                 // A bound cache service takes the request directly; otherwise a DOWNLOAD intent
                 // starts the service.
                 if (cacheService != null) {
-                  cacheService.queueDownload(audioItem.path, false, true, autoplayIntent);
+                  cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                 }
                 else {
-                  Intent downloadIntent = new Intent("com.acmesoft.davidguettamp3popularsong.AudioCache.action.DOWNLOAD", 
+                  Intent downloadIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DOWNLOAD", 
                       null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.FROM_URI", audioItem.path);
-                  downloadIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.AUTOPLAY_INTENT", autoplayIntent);
+                  downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", audioItem.uri);
+                  downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(downloadIntent);
                 }
                 getEventName();
@@ -2341,14 +2328,14 @@ public class Audio542900 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService == null) {
-                Intent downloadIntent = new Intent("com.acmesoft.davidguettamp3popularsong.AudioCache.action.DOWNLOAD", 
+                Intent downloadIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DOWNLOAD", 
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.FROM_URI", audioItem.path);
-                downloadIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.AUTOPLAY", false);
+                downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
               else {
-                cacheService.download(audioItem.path);
+                cacheService.download(audioItem.uri);
               }
             }
           }
@@ -2359,7 +2346,7 @@ public class Audio542900 extends AndromoActivity
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.path);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           return true;
@@ -2377,9 +2364,9 @@ public class Audio542900 extends AndromoActivity
         case 16:
           // Pause the current track
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-            audioService.retryCount = 0;
-            audioService.setRetrying(false);
+              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           return true;
@@ -2387,9 +2374,9 @@ public class Audio542900 extends AndromoActivity
         case 17:
           // Stop the current track
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-            audioService.retryCount = 0;
-            audioService.setRetrying(false);
+              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           return true;
@@ -2400,17 +2387,17 @@ public class Audio542900 extends AndromoActivity
             // For the current track both the player and the stored position are rewound; for any
             // other row only the stored position is, which needs the cache service.
             boolean changed = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-              audioService.retryCount = 0;
-              audioService.setRetrying(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getPath(index), 0);
+                cacheService.setItemProgress(playlist.getUri(index), 0);
               }
               changed = true;
             }
             else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getPath(index), 0);
+              cacheService.setItemProgress(playlist.getUri(index), 0);
               changed = true;
             }
             if (changed) {
@@ -2426,13 +2413,13 @@ public class Audio542900 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (cacheService == null) {
-                Intent deleteIntent = new Intent("com.acmesoft.davidguettamp3popularsong.AudioCache.action.DELETE", 
+                Intent deleteIntent = new Intent("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DELETE", 
                     null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.FROM_URI", audioItem.path);
+                deleteIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
               }
               else {
-                cacheService.delete(audioItem.path);
+                cacheService.deleteCached(audioItem.uri);
               }
             }
           }
@@ -2475,7 +2462,7 @@ public class Audio542900 extends AndromoActivity
   }
 
   @Override
-  public void onCreateItemMenu(ContextMenu contextMenu, int position) {
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     // Ringtone is offered only on devices with telephony.
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -2532,12 +2519,12 @@ public class Audio542900 extends AndromoActivity
         // The service is handed this playlist first, replacing any other it held. The index is the
         // current one, or 0 without a playlist.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         
         Intent playIntent = new Intent(audioService.getPlayAction(), null, 
             this, audioService.getClass());
-        playIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-        playIntent.putExtra("com.acmesoft.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
+        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+        playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
         startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
@@ -2582,7 +2569,7 @@ public class Audio542900 extends AndromoActivity
         startService(nextIntent);
       }
       else if (playlist != null) {
-        playlist.next(AdvanceReason.MANUAL);
+        playlist.advance(AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) { adapter.notifyDataSetChanged(); }
       }
