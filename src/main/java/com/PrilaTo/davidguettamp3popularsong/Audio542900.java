@@ -437,6 +437,9 @@ public class Audio542900 extends AndromoActivity
       service.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
       bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     
     // Register our broadcast receivers
     if (stateReceiver == null) {
@@ -501,6 +504,10 @@ public class Audio542900 extends AndromoActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     
     if (stateReceiver != null) { broadcastManager.unregisterReceiver(stateReceiver); stateReceiver = null; }
@@ -1707,6 +1714,9 @@ public class Audio542900 extends AndromoActivity
       // The shared cache is selected before mergeAndDelete is given the per-playlist file name.
       cacheService.selectCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio542900_cache.dat");
+      cacheTask = new PlaylistCacheSyncTask();
+      cacheTask.activity = Audio542900.this;
+      cacheTask.execute();
     }
     @Override
     public void onServiceDisconnected(ComponentName arg0) {

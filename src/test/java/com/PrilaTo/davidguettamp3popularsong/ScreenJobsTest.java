@@ -65,6 +65,7 @@ public class ScreenJobsTest {
                 {"Audio542650"},
                 {"Audio542300"},
                 {"Audio542899"},
+                {"Audio542900"},
                 {"Audio542901"},
         });
     }
