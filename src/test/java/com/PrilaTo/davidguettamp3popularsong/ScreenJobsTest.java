@@ -67,6 +67,7 @@ public class ScreenJobsTest {
                 {"Audio542899"},
                 {"Audio542900"},
                 {"Audio542901"},
+                {"Audio542715"},
         });
     }
 
@@ -89,6 +90,7 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        harness.close();
         server.stop(0);
         ShadowMediaPlayer.resetStaticState();
         ShadowPausedAsyncTask.reset();
