@@ -60,14 +60,14 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {"Audio542684"},
-                {"Audio542733"},
-                {"Audio542650"},
                 {"Audio542300"},
+                {"Audio542650"},
+                {"Audio542684"},
+                {"Audio542715"},
+                {"Audio542733"},
                 {"Audio542899"},
                 {"Audio542900"},
                 {"Audio542901"},
-                {"Audio542715"},
         });
     }
 
