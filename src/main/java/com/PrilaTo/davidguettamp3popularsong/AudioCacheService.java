@@ -756,16 +756,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If the file has no registered cache, a fresh cache is created, registered and loaded. The
-     * previous in-memory items are not merged in that branch, whatever merge says. currentFilename
-     * is updated last.
+     * If the file has no registered cache, a cache is registered and loaded: with merge, the
+     * in-memory one, which LOADED then merges into the loaded file; else a fresh one.
+     * currentFilename is updated last.
      */
     private void switchCache(String filename, boolean merge) {
         // Look-up cache
         AudioCacheMap found = findCache(filename);
         if (found == null) {
-            // Create new
-            cache = new AudioCacheMap(INITIAL_CACHE_SIZE,deletionListener);
+            // Create new, unless the in-memory items are to be kept
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(INITIAL_CACHE_SIZE,deletionListener);
+            }
             cache.statusListener = statusCallback;
 
             // Master cache with the filename
@@ -846,13 +848,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Show notification
-        final Notification notification = getNotificationBuilder()
-            .setContentText("") // Will be set on next download progress
-            .build();
-        // The notification is started before any check below.
-        startForegroundWith(notification);
-
         // Stop at happy and unhappy cases
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -917,6 +912,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.PrilaTo.davidguettamp3popularsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        // Show notification
+        final Notification notification = getNotificationBuilder()
+            .setContentText("") // Will be set on next download progress
+            .build();
+        startForegroundWith(notification);
 
         startService(intent);
 

@@ -87,7 +87,7 @@ public class AudioCacheServiceTest {
         server.start();
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "LOADED"})
+        for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "LOADED", "ALREADY_IN_CACHE"})
             filter.addAction(P + "AudioCache.broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -228,6 +228,59 @@ public class AudioCacheServiceTest {
         assertEquals(item.savedFileName, reloaded.getCacheItem(uri).savedFileName);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, reloaded.getCacheItem(uri).status);
         assertTrue(reloaded.getCacheItem(uri).cached);
+    }
+
+    @Test
+    public void alreadyCached_leavesForegroundAndNextDownloadSavesIndex() throws Exception {
+        AudioCacheService service = newService(SHARED);
+        String uri = url("/song.mp3");
+        service.download(uri);
+        runNext(FileDownloader.class);
+        runNext(AudioCacheSaver.class);
+
+        service.onStartCommand(command("DOWNLOAD", uri), 0, 2);
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(receivedLast("ALREADY_IN_CACHE"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        String next = url("/next.mp3");
+        service.download(next);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        runNext(FileDownloader.class);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        runNext(AudioCacheSaver.class);
+        AudioCacheMap written = new AudioCacheMap(4, null);
+        written.load(app.getFileStreamPath(SHARED));
+        assertTrue(written.isCached(next));
+    }
+
+    @Test
+    public void downloadBeforeACacheIsSelected_isKeptInTheSelectedOneAndSaved() throws Exception {
+        AudioCacheMap shared = new AudioCacheMap(4, null);
+        shared.setStatus("http://h/b.mp3", CacheItem.CacheStatus.QUEUED);
+        shared.save(app.getFileStreamPath(SHARED));
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        AudioCacheService service = controller.get();
+        String uri = url("/song.mp3");
+        service.onStartCommand(command("DOWNLOAD", uri), 0, 1);
+        runNext(FileDownloader.class);
+
+        // What a screen does once bound.
+        service.selectCache(SHARED);
+        runNext(AudioCacheLoader.class);
+        assertTrue(service.getCacheItem(uri).cached);
+        assertTrue(service.hasItem("http://h/b.mp3"));
+
+        services.remove(controller);
+        controller.destroy();
+        runNext(AudioCacheSaver.class);
+        AudioCacheMap written = new AudioCacheMap(4, null);
+        written.load(app.getFileStreamPath(SHARED));
+        assertTrue(written.isCached(uri));
+        assertTrue(new File(written.getPath(uri)).exists());
+        assertTrue(written.hasItem("http://h/b.mp3"));
     }
 
     @Test
