@@ -24,8 +24,8 @@ import java.util.Map;
 
 /**
  * Base of the app's screens: the layout from the setContentView() hook, the toolbar as action bar
- * with up navigation to a parent screen, the toolbar colours handed to the screen, the screen view
- * in analytics, the rate prompt, a delayed ad load and the Settings menu item.
+ * with up navigation to a parent screen, the toolbar colours handed to the screen, the rate prompt,
+ * a delayed ad load and the Settings menu item.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
     /**

@@ -5,8 +5,7 @@ final class Audio542650$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This is the null-metadata path of Audio542650$17, except that access$5500 runs before
-		// the track fields are set.
+		// This is the null-metadata path of Audio542650$17.
 		this.audio.removeDialog(3);
 		this.audio.infoTask = null; this.audio.pendingItem = null;
 		this.audio.trackTitle = this.item.title;

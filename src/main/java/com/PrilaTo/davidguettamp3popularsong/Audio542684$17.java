@@ -31,7 +31,7 @@ final class Audio542684$17 implements InfoCallback {
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
         this.this$0.infoScrollY = 0;
-        // infoLoaded is set before showDialog(2), so it is already true when that dialog is
+        // showingTrackInfo is set before showDialog(2), so it is already true when that dialog is
         // requested.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

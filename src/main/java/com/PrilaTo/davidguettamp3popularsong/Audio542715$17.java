@@ -11,8 +11,7 @@ final class Audio542715$17 implements InfoCallback {
 
   @Override
   public final void onTrackInfo(TrackMetadata trackMetadata) {
-    // Dialog 3 is removed before dialog 2 is shown. The fields are filled before
-    // refreshTrackInfoFields() so the refresh uses the new values.
+    // Dialog 3 is removed before dialog 2 is shown, which shows the fields filled here.
     activity.removeDialog(3);
     activity.metadataTask = null;
     activity.trackInfoTitle = item.title;

@@ -14,9 +14,9 @@ import java.net.URLConnection;
 public abstract class CacheTask extends AsyncTask<Object, Void, Object> {
     private static final int TIMEOUT_MILLIS = 15000;
 
-    /** Receives stream data; the file tasks made with it deliver TrackData.empty(). */
+    /** Receives stream data (Downloads); null for the file tasks. */
     final Downloads.Listener listener;
-    /** Receives the tags of a file; null for a task made with a Downloads.Listener. */
+    /** Receives the tags of a file (TrackInfoTask, DownloadTask); null for Downloads. */
     final InfoCallback callback;
 
     CacheTask(Downloads.Listener listener) {

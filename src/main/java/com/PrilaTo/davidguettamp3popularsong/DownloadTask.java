@@ -10,20 +10,12 @@ import java.net.URL;
  */
 public class DownloadTask extends CacheTask {
 
-    public DownloadTask(Downloads.Listener listener) {
-        super(listener);
-    }
-
     public DownloadTask(InfoCallback callback) {
         super(callback);
     }
 
     @Override
     protected Object doInBackground(Object... params) {
-        if (callback == null) {
-            // A file has no stream data.
-            return TrackData.empty();
-        }
         try (InputStream in = open(new URL((String) params[0])).getInputStream()) {
             return Id3Reader.read(in);
         } catch (IOException e) {

@@ -10,10 +10,6 @@ import java.io.InputStream;
  */
 public class TrackInfoTask extends CacheTask {
 
-    public TrackInfoTask(Downloads.Listener listener) {
-        super(listener);
-    }
-
     public TrackInfoTask(InfoCallback callback) {
         super(callback);
     }
@@ -21,14 +17,6 @@ public class TrackInfoTask extends CacheTask {
     @Override
     protected Object doInBackground(Object... params) {
         AssetFileDescriptor descriptor = (AssetFileDescriptor) params[0];
-        if (callback == null) {
-            // A file has no stream data.
-            try {
-                descriptor.close();
-            } catch (IOException ignored) {
-            }
-            return TrackData.empty();
-        }
         // The stream reads only the asset's own bytes and closes the descriptor with itself.
         try (InputStream in = descriptor.createInputStream()) {
             return Id3Reader.read(in);

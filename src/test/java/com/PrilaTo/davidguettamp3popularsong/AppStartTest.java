@@ -9,9 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.module.ManifestParser;
@@ -36,19 +35,23 @@ import hotchemi.android.rate.AppRate;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ScreenHarness harness = new ScreenHarness();
 
     @After
     public void tearDown() {
         AndromoApplication.foregroundListener = null;
+        harness.close();
     }
 
     @Test
     public void processStartCountsTheLaunchForTheRatePromptAndTurnsAnalyticsOn() {
-        // the rate library keeps the first test's application: start this process's anew
+        // the rate library keeps the first test's application, and this one has started once
+        // already: start this process's anew
         ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", 0);
+        rate.edit().clear().commit();
         Analytics.firebaseAnalytics = null;
         ((AndromoApplication) app).onCreate();
-        SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", 0);
         assertTrue(rate.getLong("android_rate_install_date", 0) > 0);
         assertEquals(1, rate.getInt("android_rate_launch_times", 0));
         assertNotNull(Analytics.firebaseAnalytics);
@@ -58,8 +61,8 @@ public class AppStartTest {
     public void foregroundChangesAreReportedOnTheFirstStartAndTheLastStop() {
         List<Boolean> changes = new ArrayList<>();
         AndromoApplication.foregroundListener = changes::add;
-        ActivityController<TestScreen> first = Robolectric.buildActivity(TestScreen.class).setup();
-        ActivityController<TestScreen> second = Robolectric.buildActivity(TestScreen.class).setup();
+        ActivityController<Audio542684> first = harness.launch();
+        ActivityController<Audio542684> second = harness.launch();
         first.pause().stop();
         assertEquals("[true]", changes.toString());
         second.pause().stop();
@@ -84,11 +87,10 @@ public class AppStartTest {
 
     @Test
     public void theListDropsItsAdapterWhenItLeavesTheWindow() {
-        TestScreen screen = Robolectric.setupActivity(TestScreen.class);
+        Audio542684 screen = harness.launch().get();
         DetachingRecyclerView list = (DetachingRecyclerView) screen.findViewById(R.id.recycler);
-        list.setLayoutManager(new LinearLayoutManager(screen));
-        list.setAdapter(new PlaylistAdapter(screen, null, null, null, R.layout.audio_list_row_audio542684));
-        ((FrameLayout) list.getParent().getParent()).removeAllViews();
+        assertNotNull(list.getAdapter());
+        ((ViewGroup) list.getParent()).removeView(list);
         assertNull(list.getAdapter());
     }
 

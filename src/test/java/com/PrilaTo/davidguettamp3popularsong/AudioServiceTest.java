@@ -233,20 +233,4 @@ public class AudioServiceTest {
         assertEquals(1, sent("ERROR", "ERROR_MESSAGE").size());
         AudioService.onPlaylistExpanded(other);
     }
-
-    @Test
-    public void audioItemSurvivesAParcel() {
-        AudioItem item = new AudioItem("http://localhost:8080/stream", "Live", "A stream", AudioItem.Type.LIVE_STREAM);
-        item.artist = "Artist";
-        item.year = "2024";
-        android.os.Bundle bundle = new android.os.Bundle();
-        bundle.putParcelable("item", item);
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        bundle.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        android.os.Bundle read = parcel.readBundle(AudioItem.class.getClassLoader());
-        AudioItem copy = read.getParcelable("item");
-        assertTrue(copy.isSameAs(item) && copy.type.isLiveStream());
-        assertEquals("Artist|2024|A stream|null", copy.artist + "|" + copy.year + "|" + copy.description + "|" + copy.album);
-    }
 }

@@ -1,8 +1,6 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +60,6 @@ public class FileTagTasksTest {
     }
 
     private final InfoCallback callback = tags -> delivered.add(tags);
-    private final Downloads.Listener listener = data -> delivered.add(data);
 
     private void finish(CacheTask task) throws Exception {
         task.get();
@@ -97,19 +94,6 @@ public class FileTagTasksTest {
         task.execute(new String[]{base + "missing.mp3"});
         finish(task);
         assertEquals(Arrays.asList(null, null, null, null), fields(delivered.get(0)));
-    }
-
-    @Test
-    public void tasksMadeWithAStreamListenerDeliverEmptyTrackData() throws Exception {
-        TrackInfoTask assetTask = new TrackInfoTask(listener);
-        assetTask.execute(assets.openFd(ASSET));
-        finish(assetTask);
-        DownloadTask fileTask = new DownloadTask(listener);
-        fileTask.execute(base + "track1.mp3");
-        finish(fileTask);
-        assertEquals(2, delivered.size());
-        assertSame(TrackData.empty(), delivered.get(0));
-        assertSame(TrackData.empty(), delivered.get(1));
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +62,14 @@ final class ScreenHarness {
             Intent intent = new Intent(action, null, app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
+    }
+
+    /** Audio542684 as the launcher starts it, back from its notification so that nothing auto-plays. */
+    ActivityController<Audio542684> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, Audio542684.class).putExtra("fromNotification", true);
+        ActivityController<Audio542684> controller = Robolectric.buildActivity(Audio542684.class, intent).setup();
+        pump();
+        return controller;
     }
 
     /** Ends the bound services, so that their receivers hear no later test. */

@@ -51,8 +51,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Drives SCOPE's jobs 1 to 11 through each screen, as a user would, with its services run by
- * ScreenHarness. Every screen is a copy of one template, so each job is one test over all of
+ * Drives a screen's jobs through each screen, as a user would, with its services run by
+ * ScreenHarness: the list, playback and the player bar, the controls, shuffle and repeat, track
+ * info, the ringtone, sharing, refresh, playback in the service across rotation, auto-play and
+ * the offline cache. Every screen is a copy of one template, so each job is one test over all of
  * them; a screen joins by its line in screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -293,7 +295,7 @@ public class ScreenJobsTest {
             assertEquals("Studio Band", field(info, R.id.artist_text));
             assertEquals("Sample Sessions", field(info, R.id.album_text));
             assertEquals(row == 0 ? "2019" : "2021", field(info, R.id.year_text));
-            // screens title a file by its title tag (684, 733) or by its row (the others)
+            // screens title a file by its title tag (300, 650, 684, 733) or by its row (the others)
             String title = field(info, R.id.title_text);
             String rowTitle = activity.getResources().getStringArray(array("titles"))[row];
             assertTrue(title, title.equals(row == 0 ? rowTitle : "Night Walk") || title.equals(rowTitle));

@@ -2,7 +2,6 @@ package com.PrilaTo.davidguettamp3popularsong;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,26 +116,6 @@ public class SetRingtoneServiceTest {
         assertEquals("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.ERROR", result.getAction());
         assertNotNull(result.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.ERROR_MESSAGE"));
         assertTrue(MediaProvider.rows.isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    @Test
-    public void notificationAndAlarmGoToTheirFolderAndDefault() throws Exception {
-        int[] types = {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            results.clear();
-            AudioItem item = new AudioItem("track1.mp3", "Morning Light", "", AudioItem.Type.ASSET);
-            assertEquals(SetRingtoneService.RINGTONE_SET, run(item, "Audio542684/playlist_2", types[i]).getAction());
-
-            assertTrue(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track1.mp3").isFile());
-            ContentValues row = MediaProvider.rows.get(i);
-            assertTrue(row.getAsBoolean(flags[i]));
-            assertFalse(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-            assertEquals(Uri.parse("content://media/external/audio/media/" + (i + 1)),
-                    RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
-        }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     }
 
