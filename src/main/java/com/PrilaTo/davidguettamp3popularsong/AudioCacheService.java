@@ -206,13 +206,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Broadcast
                     final String errorMessage = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.ERROR_MESSAGE");
-                    // Receivers of the AudioCache ERROR broadcast get the downloader's message in
-                    // the FILE extra. Without a message, broadcastError sends an empty FILE.
+                    // Receivers of the AudioCache ERROR broadcast get the failing URI in the FILE
+                    // extra and the downloader's message in ERROR_MESSAGE. Without a message,
+                    // broadcastError sends an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.PrilaTo.davidguettamp3popularsong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }else {
                         broadcastError();

@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
                 downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TO_PATH", downloadedFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloadIntent);
             }
-        } else
+        } else if (!"com.PrilaTo.davidguettamp3popularsong.FileDownloader.action.CANCEL".equals(intent.getAction()))
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
     }
 
@@ -183,16 +183,17 @@ public class FileDownloader extends IntentService {
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && stamp)) {
                     cancelled = true;
 
+                    // The worker reports CANCELLED once the flagged download returns.
                     if (progressListener != null)
                         progressListener.cancelled = true;
 
-                    broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
             }
         }
 
-        // Every intent, CANCEL included, is still passed on to be queued for onHandleIntent.
+        // Every intent, CANCEL included, is still queued, so the service stops as usual once its
+        // queue is done; onHandleIntent passes a CANCEL over.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -200,7 +201,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -89,6 +89,8 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "LOADED", "ALREADY_IN_CACHE"})
             filter.addAction(P + "AudioCache.broadcast." + action);
+        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -185,6 +187,15 @@ public class AudioCacheServiceTest {
                 last = intent;
         }
         return last;
+    }
+
+    private int count(String action) {
+        int count = 0;
+        for (Intent intent : received) {
+            if ((P + action).equals(intent.getAction()))
+                count++;
+        }
+        return count;
     }
 
     /** Lets AsyncTasks finish and deliver on the main thread until result was broadcast. */
@@ -303,13 +314,19 @@ public class AudioCacheServiceTest {
         worker.join(10000);
         shadowOf(getMainLooper()).idle();
 
-        // FileDownloader also queues the CANCEL intent itself, which may then report ERROR for it
-        CacheItem.CacheStatus status = service.getCacheItem(uri).status;
-        assertTrue(status.name(), status == CacheItem.CacheStatus.CANCELLED || status == CacheItem.CacheStatus.ERROR);
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(uri).status);
+        assertEquals(1, count("FileDownloader.broadcast.CANCELLED"));
         assertFalse(service.getCacheItem(uri).cached);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertNull(receivedLast("DOWNLOADED"));
+    }
+
+    @Test
+    public void cancelWithNoDownloadRunning_isNoError() {
+        run(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url("/song.mp3")));
+        assertEquals(0, count("FileDownloader.broadcast.ERROR"));
     }
 
     @Test
@@ -341,7 +358,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(uri).status);
         assertFalse(service.getCacheItem(uri).cached);
         assertFalse(new File(path).exists());
-        assertTrue(receivedLast("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertEquals(uri, receivedLast("ERROR").getStringExtra(P + "extra.FILE"));
+        assertTrue(receivedLast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
