@@ -88,8 +88,8 @@ public class Audio542300_PlaylistManager extends IntentService {
 	private static final String STATUS_KEY = "STATUS";
 
 	/**
-	 * Returns null on cancel, loader failure, stale data, missing file or I/O error. On cancel or
-	 * failure the status is left as the caller set it (LOADING).
+	 * Returns null on cancel, loader failure, stale data, missing file or I/O error. On cancel the
+	 * status is left as the caller set it (LOADING); a loader failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -100,6 +100,9 @@ public class Audio542300_PlaylistManager extends IntentService {
 				final long extractDate = System.currentTimeMillis();
 				this.loader.load(this, fileName);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative difference means the saved timestamp lies in the future, and that
@@ -417,9 +420,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 							final Intent intentNotLoaded = new Intent();
 							intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or it is still
-							// LOADING when the loader failed or was cancelled without an
-							// exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							intentNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
 							intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 							this.broadcaster.sendBroadcast(intentNotLoaded);
@@ -462,6 +463,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shortPlaylist.id);
+						return;
 					}
 					else
 					{ // expand
@@ -491,7 +493,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// a cancelled run is reported again below as cancelled or as an error
+					// a cancel that reaches the running expander is reported below as cancelled
 					if ((this.expander != null) && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

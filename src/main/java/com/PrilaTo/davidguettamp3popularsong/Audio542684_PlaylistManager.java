@@ -111,6 +111,8 @@ public class Audio542684_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,8 +357,7 @@ public class Audio542684_PlaylistManager extends IntentService {
             playlistIntent.setAction(
                 "com.PrilaTo.davidguettamp3popularsong.Audio542684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistIntent.addCategory("android.intent.category.DEFAULT");
-            // Reports STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist(). If the loader set its
-            // error flag without throwing, the status is still LOADING here.
+            // Reports STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist().
             playlistIntent.putExtra(
                 "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.STATUS", status.name());
             playlistIntent.putExtra(
@@ -396,6 +397,7 @@ public class Audio542684_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           } else if(loadedPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -175,6 +175,7 @@ public class Audio542715_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -257,6 +258,8 @@ public class Audio542715_PlaylistManager extends IntentService {
                 loaded = loader.getPlaylist(self);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loaded);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // Must stay before IOException, since FileNotFoundException is a subclass of it.

@@ -118,7 +118,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or fails. In the last two cases the status stays as the caller left it.
+	 * or fails. A failure is ERROR_LOADING; on a cancel the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist tracks = null;
@@ -146,6 +146,8 @@ public class Audio542733_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,8 +357,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 						broadcast
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist,
-						// or still LOADING when the loader failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -421,6 +422,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 
 					// A cancelled expander overrides a built result.

@@ -109,6 +109,8 @@ public class Audio542899_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
@@ -411,6 +413,7 @@ public class Audio542899_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (null != loadedPlaylist)
                 {

@@ -152,7 +152,8 @@ public class Audio542900_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null with status left at LOADING when the loader was cancelled or failed. Returns
+	 * Returns null with status left at LOADING when the loader was cancelled, and with
+	 * ERROR_LOADING when it failed. Returns
 	 * null with STALE when the file is too old. Example: maxAge 86400000 and a timestamp 2 h old
 	 * gives age 7200000, which is fresh. A timestamp in the future gives a negative age and counts
 	 * as stale unless the check is off.
@@ -173,6 +174,8 @@ public class Audio542900_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} else 
 						setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,6 +294,7 @@ public class Audio542900_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 					} else if (fromPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

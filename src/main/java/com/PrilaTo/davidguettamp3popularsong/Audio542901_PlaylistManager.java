@@ -93,8 +93,11 @@ public class Audio542901_PlaylistManager extends IntentService {
 
                 // if a cancel was requested or the playlist load is incomplete, then ignore this returned playlist
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    // Returns null without setting a status, so the caller's LOADING stays in
-                    // place unless its own cancel check replaces it.
+                    // A cancel sets no status, so the caller's LOADING stays in place unless its
+                    // own cancel check replaces it.
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 age = startDate - playlistFile.timestamp;
@@ -357,6 +360,7 @@ public class Audio542901_PlaylistManager extends IntentService {
 					// Cancelled before expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -144,6 +144,14 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void aFileThatIsNotASavedListEndsInErrorLoading() throws Exception {
+        Files.write(new File(context.getFilesDir(), file).toPath(), "not a list".getBytes(StandardCharsets.UTF_8));
+        run(intent("LOAD"));
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", replies.toString());
+        assertEquals("ERROR_LOADING", status());
+    }
+
+    @Test
     public void expandsTheScreenArraysAndSavesTheResult() throws Exception {
         setCurrentPlaylist(placeholder());
         Intent expand = intent("EXPAND");
@@ -179,5 +187,13 @@ public class PlaylistManagersTest {
         run(intent("CANCEL"), intent("LOAD"));
         assertEquals("[ERROR CANCELLED_LOADING]", replies.toString());
         assertEquals("CANCELLED_LOADING", status());
+    }
+
+    @Test
+    public void cancelEndsTheExpandQueuedAfterItAsCancelledOnly() throws Exception {
+        setCurrentPlaylist(placeholder());
+        run(intent("CANCEL"), intent("EXPAND"));
+        assertEquals("[ERROR CANCELLED_EXPANDING " + id + "]", replies.toString());
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 }
