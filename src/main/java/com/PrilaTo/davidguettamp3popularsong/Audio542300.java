@@ -1183,7 +1183,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)" and leaves out empty parts. For example, title "Song"
 	 * with artist "Band" and no album gives "Song (Band)". Link items then get their URI appended.
-	 * With no title, the URI alone is used.
+	 * With no title, the URI alone is used. With neither, the text is empty.
 	 */
 	private String buildTrackText(AudioItem item) {
 		String trackText = "";
@@ -1228,7 +1228,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
                 trackText = item.uri;
             }
 		}
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() == 0 ? trackText : getString(R.string.listening_to, trackText);
 	}
 
 	/**
@@ -1541,12 +1541,18 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
                 // This mirrors the autoplay step in updatePlaylistView. Either binding or the
                 // playlist load can finish first, and whichever finishes with both in place starts
                 // playback. autoPlayTrack takes priority over autoPlayPending.
+                // As there, playback starts only when the service is stopped, or paused on another list.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1815,7 +1821,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch. It is skipped after recreation and when the
@@ -2843,7 +2849,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

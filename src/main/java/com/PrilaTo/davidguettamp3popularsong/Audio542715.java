@@ -155,15 +155,21 @@ public class Audio542715
         }
         // An explicit AutoPlayTrack from the launching intent wins over playing the first track.
         // Both flags are cleared so a later reconnect does not start playback again.
+        // As in refreshList, playback already running is never interrupted.
+        boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -470,7 +476,7 @@ public class Audio542715
     boolean fromNotification;
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -659,7 +665,7 @@ public class Audio542715
       cacheTask = null;
     }
     // bindRequested is reset together with the binding, so the next onStart binds again.
-    if (serviceBound)
+    if ((serviceBound) || (bindRequested))
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2456,7 +2462,7 @@ public class Audio542715
   /**
    * Builds "title (artist, album, year)" from the non-empty parts. For example, title "Intro",
    * artist "A" and album "B" give "Intro (A, B)". A remote item adds a space and its URI. With no
-   * title, only the URI is used. The result is always wrapped in the listening_to string.
+   * title, only the URI is used. A non-empty result is wrapped in the listening_to string.
    */
   private String describeItem(AudioItem item)
   {
@@ -2508,7 +2514,7 @@ public class Audio542715
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() == 0 ? text : getString(R.string.listening_to, text);
   }
 
   @Override

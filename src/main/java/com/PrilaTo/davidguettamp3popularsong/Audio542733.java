@@ -198,15 +198,24 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 // first sees both a playlist and a bound service consumes it, and clearing both
                 // fields here keeps a track from being auto-played twice. An explicit
                 // AutoPlayTrack index takes priority over playing the first track.
+                // As in updateAdapter, it plays only when the service is stopped, or paused on a
+                // different playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 }
                 else if (autoPlayFirstTrack)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -409,9 +418,8 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Every result passes through the listening_to format, including one with an empty
-        // description.
-        return getString(R.string.listening_to, description);
+        // A non-empty description passes through the listening_to format.
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     }
 
     private void requestStoragePermission(int requestCode, int itemIndex)
@@ -2133,7 +2141,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2999,7 +3007,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -156,12 +156,19 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over plain auto-play. Both are
                 // reset so reconnecting after onStop does not start playback again.
+                // As in refreshAdapter, playback already running is never interrupted.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if(autoPlay) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -263,7 +270,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item, wrapped in the listening_to string. A null item, or one
-     * with no title and no URI, still yields that string around an empty text.
+     * with no title and no URI, yields an empty text.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -315,7 +322,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? nowPlayingText : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1021,7 +1028,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1825,7 +1832,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Cleared with serviceBound so the next onStart binds again.
@@ -2062,7 +2069,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             startService(playIntent);
             // Cleared so updateSeekBar sets the new track's title.
             titleView = null;
-            // Binding here is not tracked by onStop until the connection sets serviceBound. The
+            // Binding here is tracked by bindRequested, which onStop unbinds. The
             // seek bar is then updated by onServiceConnected instead.
             if(!serviceBound) {
                 bindRequested = true;

@@ -258,7 +258,7 @@ public class Audio542900 extends AndromoActivity
     Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) { 
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay only on a fresh launch. Recreation after a configuration change, or opening from
@@ -500,7 +500,7 @@ public class Audio542900 extends AndromoActivity
     }
     
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1093,8 +1093,8 @@ public class Audio542900 extends AndromoActivity
   private String describeTrack(AudioItem item) {
     // With title "T", artist "A", album "B" and no year the text is "T (A, B)"; album "B" and year
     // "Y" without an artist give "T (B, Y)". A web URL appends its path after a space. An empty
-    // title falls back to the path alone, and a null item to an empty string, before listening_to
-    // wraps the text.
+    // title falls back to the path alone, and a null item to an empty string; listening_to wraps
+    // a text that is not empty.
     String description = "";
     if (item != null) {
       description = item.title;
@@ -1131,7 +1131,7 @@ public class Audio542900 extends AndromoActivity
         if (item.uri != null && item.uri.length() > 0) { description = item.uri; }
       }
     }
-    description = getString(R.string.listening_to, description);
+    description = description.length() == 0 ? description : getString(R.string.listening_to, description);
     return description;
   }
 
@@ -1685,13 +1685,16 @@ public class Audio542900 extends AndromoActivity
         
         // Autoplay runs here when the service connects after the playlist is ready;
         // refreshPlaylistView covers the opposite order. Both clear autoPlayTrack and
-        // shouldAutoPlay so the start happens once. Unlike refreshPlaylistView, no stopped or
-        // paused check is made here.
+        // shouldAutoPlay so the start happens once. As in refreshPlaylistView, playback starts
+        // only if the service is stopped, or is paused on a different playlist.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack); autoPlayTrack = -1; shouldAutoPlay = false;
+          if (canAutoPlay) { playTrackAt(autoPlayTrack); }
+          autoPlayTrack = -1; shouldAutoPlay = false;
         }
         else if (shouldAutoPlay) {
-          playTrackAt(0); shouldAutoPlay = false;
+          if (canAutoPlay) { playTrackAt(0); }
+          shouldAutoPlay = false;
         }
       }
       

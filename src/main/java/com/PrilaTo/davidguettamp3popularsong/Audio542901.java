@@ -216,8 +216,8 @@ public class Audio542901 extends AndromoActivity
 	/**
 	 * Builds the share text for one item. For example, title "Intro", album "Best", artist "Band"
 	 * and no year gives "Intro (Best, Band)". A remote URI is appended after a space. An untitled
-	 * item uses only its URI and drops the bracket. A null item yields an empty body. The result
-	 * always passes through the listening_to format.
+	 * item uses only its URI and drops the bracket. A null item yields an empty body. A non-empty
+	 * result passes through the listening_to format.
 	 */
 	private String describeItem(AudioItem audioItem) {
 
@@ -297,7 +297,7 @@ public class Audio542901 extends AndromoActivity
 			}
 		}
 
-		result = getString(R.string.listening_to, result);
+		result = result.length() == 0 ? result : getString(R.string.listening_to, result);
 		return result;
 	}
 
@@ -1423,19 +1423,28 @@ public class Audio542901 extends AndromoActivity
 				}
 
 				// If we need to autoPlay, do so now
+				// As in refreshList, a playing track or a pause on this same list is never interrupted.
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 
 				if (autoPlayTrack >= 0) {
 
 					// An explicit track from the launching intent wins over the generic autoplay
 					// of track 0. Each is consumed once, here or in refreshList, whichever runs
 					// with both playlist and service present.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
 
-					playTrack(0);
+					if (canAutoPlay) {
+
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -3222,7 +3231,7 @@ public class Audio542901 extends AndromoActivity
 
 		if (intent != null) {
 
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 
@@ -3732,7 +3741,7 @@ public class Audio542901 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -410,6 +411,33 @@ public class ScreenJobsTest {
         launch(null, null);
         assertTrue(audio().isPlaying());
         assertEquals(0, audio().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aFreshLaunchLeavesRunningPlaybackAlone() throws Exception {
+        launch();
+        tapRow(1);
+        harness.pass(2000);
+        controller.pause().stop().destroy();
+        // the service connects after the list has loaded, as it can on a device
+        shadowOf(harness.app).declareActionUnbindable(ScreenHarness.P + "audio.action.START");
+        int bound = shadowOf(harness.app).getBoundServiceConnections().size();
+        launch(null, null);
+        shadowOf(harness.app).getBoundServiceConnections().get(bound)
+                .onServiceConnected(new ComponentName(harness.app, AudioService.class), audio().onBind(new Intent()));
+        harness.pump();
+        assertEquals(1, audio().getPlaylist().getCurrentIndex());
+        assertTrue(audio().getCurrentPosition() >= 2000);
+    }
+
+    @Test
+    public void theAutoPlayTrackIsNotPlayedAgainAfterRotation() throws Exception {
+        launch("AutoPlayTrack", 2);
+        option(R.id.stop);
+        controller.recreate();
+        activity = controller.get();
+        harness.pass(1000);
+        assertTrue(audio().isStopped());
     }
 
     @Test
