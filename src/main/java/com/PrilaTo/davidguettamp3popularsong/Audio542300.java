@@ -1542,7 +1542,8 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
                 // playlist load can finish first, and whichever finishes with both in place starts
                 // playback. autoPlayTrack takes priority over autoPlayPending.
                 // As there, playback starts only when the service is stopped, or paused on another list.
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrackAt(autoPlayTrack);

@@ -156,7 +156,8 @@ public class Audio542715
         // An explicit AutoPlayTrack from the launching intent wins over playing the first track.
         // Both flags are cleared so a later reconnect does not start playback again.
         // As in refreshList, playback already running is never interrupted.
-        boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
+        boolean canAutoPlay = (audioService.isStopped()) ||
+                ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
         if (autoPlayTrack >= 0)
         {
           if (canAutoPlay) {

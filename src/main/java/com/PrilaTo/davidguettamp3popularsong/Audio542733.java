@@ -200,7 +200,8 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 // AutoPlayTrack index takes priority over playing the first track.
                 // As in updateAdapter, it plays only when the service is stopped, or paused on a
                 // different playlist.
-                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
                     if (canAutoPlay)

@@ -1687,7 +1687,8 @@ public class Audio542900 extends AndromoActivity
         // refreshPlaylistView covers the opposite order. Both clear autoPlayTrack and
         // shouldAutoPlay so the start happens once. As in refreshPlaylistView, playback starts
         // only if the service is stopped, or is paused on a different playlist.
-        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+        boolean canAutoPlay = audioService.isStopped() ||
+                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
           if (canAutoPlay) { playTrackAt(autoPlayTrack); }
           autoPlayTrack = -1; shouldAutoPlay = false;

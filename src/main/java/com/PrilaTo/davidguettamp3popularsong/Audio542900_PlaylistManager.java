@@ -153,10 +153,9 @@ public class Audio542900_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null with status left at LOADING when the loader was cancelled, and with
-	 * ERROR_LOADING when it failed. Returns
-	 * null with STALE when the file is too old. Example: maxAge 86400000 and a timestamp 2 h old
-	 * gives age 7200000, which is fresh. A timestamp in the future gives a negative age and counts
-	 * as stale unless the check is off.
+	 * ERROR_LOADING when it failed. Returns null with STALE when the file is too old. Example:
+	 * maxAge 86400000 and a timestamp 2 h old gives age 7200000, which is fresh. A timestamp in the
+	 * future gives a negative age and counts as stale unless the check is off.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
