@@ -256,8 +256,8 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_SHOW_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_SHOW_PROGRESS = 3;
 
 	private static boolean enabled = true;
 
@@ -267,12 +267,12 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
-    String infoSubtitle;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
     AudioItem pendingItem;
     CacheTask infoTask;
-    volatile String streamError;
+    volatile String lastBadUrl;
     boolean infoReady;
     /**
      * -1 means not set yet. onCreate replaces it before AppInfo.getName reads it.
@@ -1358,7 +1358,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 	private void applyTrackInfo(AudioItem item, TrackData trackData) {
 		if ((trackData == null) || (trackData == TrackData.empty())) {
 			infoTitle = item.title;
-			infoComment = "";
+			infoShoutcast = "";
 		}
 		else {
 			String separator = System.getProperty("line.separator");
@@ -1370,12 +1370,12 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 			data += getString(R.string.metadata_peak_listeners, trackData.peakListeners) + separator;
 			data += getString(R.string.metadata_max_listeners, trackData.maxListeners) + separator;
 			data += getString(R.string.metadata_bitrate, trackData.bitrate);
-			infoComment = pingText + data;
+			infoShoutcast = pingText + data;
 		}
 		infoArtist = "";
 		infoAlbum = "";
-		infoGenre = "";
-		infoSubtitle = item.description;
+		infoYear = "";
+		infoDescription = item.description;
 	}
 
 	/**
@@ -1415,7 +1415,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackData(TrackData trackData) {
 						if ((trackData == null) || (trackData == TrackData.empty())) {
-							streamError = item.uri;
+							lastBadUrl = item.uri;
 						}
 						showTrackInfo(item, trackData);
 					}
@@ -1443,9 +1443,9 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 							infoTitle = ((tags.title != null) && (tags.title.length() > 0)) ? tags.title : item.title;
 							infoAlbum = tags.album;
 							infoArtist = tags.artist;
-							infoGenre = tags.year;
-							infoComment = "";
-							infoSubtitle = item.description;
+							infoYear = tags.year;
+							infoShoutcast = "";
+							infoDescription = item.description;
 							infoScrollY = 0;
 							infoReady = true;
 							showDialog(DIALOG_TRACK_INFO);
@@ -1492,7 +1492,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 	 * A null URI returns false, so it is treated like a bad URL and no fetch starts.
 	 */
 	private boolean isNotLastBadUrl(String fromUri) {
-		return (fromUri != null) && !fromUri.equals(streamError);
+		return (fromUri != null) && !fromUri.equals(lastBadUrl);
 	}
 
     /**
@@ -1672,7 +1672,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", streamError);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", infoReady);
 		if (infoReady && (infoView != null)) {
 			View scrollView = infoView.findViewById(R.id.scrollview);
@@ -1684,9 +1684,9 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoTitle", infoTitle);
 		outState.putString("TrackInfoAlbum", infoAlbum);
 		outState.putString("TrackInfoArtist", infoArtist);
-		outState.putString("TrackInfoYear", infoGenre);
-		outState.putString("TrackInfoShoutcast", infoComment);
-		outState.putString("TrackInfoDescription", infoSubtitle);
+		outState.putString("TrackInfoYear", infoYear);
+		outState.putString("TrackInfoShoutcast", infoShoutcast);
+		outState.putString("TrackInfoDescription", infoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1798,7 +1798,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			infoReady = gettingTrackInfo;
-			streamError = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1806,9 +1806,9 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
-			infoGenre = savedInstanceState.getString("TrackInfoYear");
-			infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-			infoSubtitle = savedInstanceState.getString("TrackInfoDescription");
+			infoYear = savedInstanceState.getString("TrackInfoYear");
+			infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			infoDescription = savedInstanceState.getString("TrackInfoDescription");
 			infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
             // Set the initial title early so when/if the service gets bound
@@ -2015,7 +2015,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 				View releaseHeading = infoView.findViewById(R.id.year_heading);
 				View releaseHeadingLine = infoView.findViewById(R.id.year_line);
 				TextView year = (TextView) infoView.findViewById(R.id.year_text);
-				if ((infoGenre != null) && (infoGenre.length() > 0)) {
+				if ((infoYear != null) && (infoYear.length() > 0)) {
 					if (releaseHeading != null) {
                         releaseHeading.setVisibility(View.VISIBLE);
                     }
@@ -2023,7 +2023,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
                         releaseHeadingLine.setVisibility(View.VISIBLE);
                     }
 					if (year != null) {
-						year.setText(infoGenre);
+						year.setText(infoYear);
 						year.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2041,7 +2041,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 				View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastHeadingLine = infoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcast = (TextView) infoView.findViewById(R.id.shoutcast_text);
-				if ((infoComment != null) && (infoComment.length() > 0)) {
+				if ((infoShoutcast != null) && (infoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -2049,7 +2049,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
                         shoutcastHeadingLine.setVisibility(View.VISIBLE);
                     }
 					if (shoutcast != null) {
-						shoutcast.setText(infoComment);
+						shoutcast.setText(infoShoutcast);
 						shoutcast.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2067,7 +2067,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 				View descriptionHeading = infoView.findViewById(R.id.description_heading);
 				View descriptionHeadingLine = infoView.findViewById(R.id.description_line);
 				TextView description = (TextView) infoView.findViewById(R.id.description_text);
-				if ((infoSubtitle != null) && (infoSubtitle.length() > 0)) {
+				if ((infoDescription != null) && (infoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -2075,7 +2075,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
                         descriptionHeadingLine.setVisibility(View.VISIBLE);
                     }
 					if (description != null) {
-						description.setText(infoSubtitle);
+						description.setText(infoDescription);
 						description.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2111,7 +2111,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 					startDownloadTrackInfo(item);
 				}
 				else if (handler != null) {
-					handler.post(new Audio542300$19(this));
+					handler.post(new Audio542300_InfoFailedTask(this));
 				}
 			}
 			break;

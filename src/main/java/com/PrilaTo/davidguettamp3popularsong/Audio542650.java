@@ -256,8 +256,8 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_SHOW_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_SHOW_PROGRESS = 3;
 
 	private static boolean enabled = true;
 
@@ -267,12 +267,12 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
-    String trackComment;
-    String trackFileName;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     AudioItem pendingItem;
     CacheTask infoTask;
-    volatile String errorMessage;
+    volatile String lastBadUrl;
     boolean trackInfoReady;
     /**
      * -1 means not set yet. onCreate replaces it before AppInfo.getName reads it.
@@ -1358,7 +1358,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 	private void applyTrackInfo(AudioItem item, TrackData trackData) {
 		if ((trackData == null) || (trackData == TrackData.empty())) {
 			trackTitle = item.title;
-			trackComment = "";
+			trackShoutcast = "";
 		}
 		else {
 			String separator = System.getProperty("line.separator");
@@ -1370,12 +1370,12 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 			data += getString(R.string.metadata_peak_listeners, trackData.peakListeners) + separator;
 			data += getString(R.string.metadata_max_listeners, trackData.maxListeners) + separator;
 			data += getString(R.string.metadata_bitrate, trackData.bitrate);
-			trackComment = pingText + data;
+			trackShoutcast = pingText + data;
 		}
 		trackArtist = "";
 		trackAlbum = "";
-		trackGenre = "";
-		trackFileName = item.description;
+		trackYear = "";
+		trackDescription = item.description;
 	}
 
 	/**
@@ -1415,7 +1415,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onTrackData(TrackData trackData) {
 						if ((trackData == null) || (trackData == TrackData.empty())) {
-							errorMessage = item.uri;
+							lastBadUrl = item.uri;
 						}
 						showTrackInfo(item, trackData);
 					}
@@ -1443,9 +1443,9 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 							trackTitle = ((tags.title != null) && (tags.title.length() > 0)) ? tags.title : item.title;
 							trackAlbum = tags.album;
 							trackArtist = tags.artist;
-							trackGenre = tags.year;
-							trackComment = "";
-							trackFileName = item.description;
+							trackYear = tags.year;
+							trackShoutcast = "";
+							trackDescription = item.description;
 							infoScrollY = 0;
 							trackInfoReady = true;
 							showDialog(DIALOG_TRACK_INFO);
@@ -1492,7 +1492,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 	 * A null URI returns false, so it is treated like a bad URL and no fetch starts.
 	 */
 	private boolean isNotLastBadUrl(String fromUri) {
-		return (fromUri != null) && !fromUri.equals(errorMessage);
+		return (fromUri != null) && !fromUri.equals(lastBadUrl);
 	}
 
     /**
@@ -1672,7 +1672,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", errorMessage);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoReady);
 		if (trackInfoReady && (infoView != null)) {
 			View scrollView = infoView.findViewById(R.id.scrollview);
@@ -1684,9 +1684,9 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoTitle", trackTitle);
 		outState.putString("TrackInfoAlbum", trackAlbum);
 		outState.putString("TrackInfoArtist", trackArtist);
-		outState.putString("TrackInfoYear", trackGenre);
-		outState.putString("TrackInfoShoutcast", trackComment);
-		outState.putString("TrackInfoDescription", trackFileName);
+		outState.putString("TrackInfoYear", trackYear);
+		outState.putString("TrackInfoShoutcast", trackShoutcast);
+		outState.putString("TrackInfoDescription", trackDescription);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1798,7 +1798,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoReady = gettingTrackInfo;
-			errorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1806,9 +1806,9 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackGenre = savedInstanceState.getString("TrackInfoYear");
-			trackComment = savedInstanceState.getString("TrackInfoShoutcast");
-			trackFileName = savedInstanceState.getString("TrackInfoDescription");
+			trackYear = savedInstanceState.getString("TrackInfoYear");
+			trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackDescription = savedInstanceState.getString("TrackInfoDescription");
 			infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
             // Set the initial title early so when/if the service gets bound
@@ -2015,7 +2015,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 				View releaseHeading = infoView.findViewById(R.id.year_heading);
 				View releaseHeadingLine = infoView.findViewById(R.id.year_line);
 				TextView year = (TextView) infoView.findViewById(R.id.year_text);
-				if ((trackGenre != null) && (trackGenre.length() > 0)) {
+				if ((trackYear != null) && (trackYear.length() > 0)) {
 					if (releaseHeading != null) {
                         releaseHeading.setVisibility(View.VISIBLE);
                     }
@@ -2023,7 +2023,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
                         releaseHeadingLine.setVisibility(View.VISIBLE);
                     }
 					if (year != null) {
-						year.setText(trackGenre);
+						year.setText(trackYear);
 						year.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2041,7 +2041,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 				View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastHeadingLine = infoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcast = (TextView) infoView.findViewById(R.id.shoutcast_text);
-				if ((trackComment != null) && (trackComment.length() > 0)) {
+				if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -2049,7 +2049,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
                         shoutcastHeadingLine.setVisibility(View.VISIBLE);
                     }
 					if (shoutcast != null) {
-						shoutcast.setText(trackComment);
+						shoutcast.setText(trackShoutcast);
 						shoutcast.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2067,7 +2067,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 				View descriptionHeading = infoView.findViewById(R.id.description_heading);
 				View descriptionHeadingLine = infoView.findViewById(R.id.description_line);
 				TextView description = (TextView) infoView.findViewById(R.id.description_text);
-				if ((trackFileName != null) && (trackFileName.length() > 0)) {
+				if ((trackDescription != null) && (trackDescription.length() > 0)) {
 					if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -2075,7 +2075,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
                         descriptionHeadingLine.setVisibility(View.VISIBLE);
                     }
 					if (description != null) {
-						description.setText(trackFileName);
+						description.setText(trackDescription);
 						description.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2111,7 +2111,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 					startDownloadTrackInfo(item);
 				}
 				else if (handler != null) {
-					handler.post(new Audio542650$19(this));
+					handler.post(new Audio542650_InfoFailedTask(this));
 				}
 			}
 			break;

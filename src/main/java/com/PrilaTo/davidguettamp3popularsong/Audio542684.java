@@ -256,8 +256,8 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_SHOW_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_SHOW_PROGRESS = 3;
 
 	private static boolean enabled = true;
 
@@ -2111,7 +2111,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 					startDownloadTrackInfo(item);
 				}
 				else if (handler != null) {
-					handler.post(new Audio542684$19(this));
+					handler.post(new Audio542684_InfoFailedTask(this));
 				}
 			}
 			break;

@@ -1015,7 +1015,7 @@ public class Audio542715
           return;
         }
         pendingItem = item;
-        InfoCallback listener = new Audio542715$17(this, item);
+        InfoCallback listener = new Audio542715_InfoLoadCallback(this, item);
         if (item.isAsset())
         {
           TrackInfoTask assetTask = new TrackInfoTask(listener);
@@ -1057,7 +1057,7 @@ public class Audio542715
       // Without a pending item, as after it was cleared, the progress dialog removes itself on the
       // next loop.
       if (handler != null) {
-        handler.post(new Audio542715$19(this));
+        handler.post(new Audio542715_InfoFailedTask(this));
       }
     }
   }

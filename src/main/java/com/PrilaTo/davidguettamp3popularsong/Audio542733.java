@@ -2666,7 +2666,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         // stores it, and onCreate treats a restored item as a fetch still in
                         // progress.
                         trackInfoItem = audioItem;
-                        Downloads shoutcastTask = new Downloads(new Audio542733$16(this, audioItem));
+                        Downloads shoutcastTask = new Downloads(new Audio542733_TrackLoadListener(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2758,7 +2758,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             // follows.
             if (handler != null)
             {
-                handler.post(new Audio542733$19(this));
+                handler.post(new Audio542733_InfoFailedTask(this));
             }
         }
     }

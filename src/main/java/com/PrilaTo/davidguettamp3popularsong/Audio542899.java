@@ -1536,7 +1536,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
                         // get track info asynchronously
-                        InfoCallback listener = new Audio542899$17(this, item);
+                        InfoCallback listener = new Audio542899_InfoLoadCallback(this, item);
                         // determine if from assets or elsewhere
                         if(item.isAsset()) {
                             TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
@@ -1574,7 +1574,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(handler != null) {
-                        handler.post(new Audio542899$19(this));
+                        handler.post(new Audio542899_InfoFailedTask(this));
                     }
                 }
                 break;

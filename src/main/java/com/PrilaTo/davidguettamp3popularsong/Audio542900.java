@@ -1379,7 +1379,7 @@ public class Audio542900 extends AndromoActivity
           // empty info is shown at once.
           if (isNewBadHtml(item.uri)) {
             pendingItem = item;
-            Downloads.Listener callback = new Audio542900$16(this, item);
+            Downloads.Listener callback = new Audio542900_TrackLoadListener(this, item);
             Downloads infoTask = new Downloads(callback);
             this.infoTask = infoTask;
             infoTask.execute(item.uri);
@@ -1390,7 +1390,7 @@ public class Audio542900 extends AndromoActivity
         }
         else {
           pendingItem = item;
-          InfoCallback callback = new Audio542900$17(this, item);
+          InfoCallback callback = new Audio542900_InfoLoadCallback(this, item);
           if (item.isAsset()) {
             TrackInfoTask infoTask = new TrackInfoTask(callback);
             this.infoTask = infoTask;
@@ -1425,7 +1425,7 @@ public class Audio542900 extends AndromoActivity
         }
       }
       else if (handler != null) {
-        handler.post(new Audio542900$19(this));
+        handler.post(new Audio542900_InfoFailedTask(this));
       }
     }
   }

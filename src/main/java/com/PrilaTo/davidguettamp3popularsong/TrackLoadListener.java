@@ -16,10 +16,10 @@ final class TrackLoadListener implements Downloads.Listener {
 	}
 
 	@Override
-    public final void onError(final String html, final int statusCode) {
-		// keep the returned page only for these two failure codes
+    public final void onError(final String url, final int statusCode) {
+		// keep the URL only for these two failure codes
 		if (statusCode == -3 || statusCode == -1) {
-	        owner.lastBadHtml = html;
+	        owner.lastBadHtml = url;
 		}
 	}
 }

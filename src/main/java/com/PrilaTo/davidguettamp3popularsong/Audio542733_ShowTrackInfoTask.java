@@ -1,13 +1,13 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
 /**
- * Runnable class split off from a method in Audio542733
+ * Shows the track info of Audio542733 from the item alone.
  */
- final class Audio542733$18 implements Runnable {
+ final class Audio542733_ShowTrackInfoTask implements Runnable {
 
         final Audio542733 audio;
 private final AudioItem item;
-		Audio542733$18(final Audio542733 self, final AudioItem item) {
+		Audio542733_ShowTrackInfoTask(final Audio542733 self, final AudioItem item) {
 		audio = self;
             this.item = item;
 		}

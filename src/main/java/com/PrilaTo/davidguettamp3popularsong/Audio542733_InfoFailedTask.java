@@ -3,13 +3,13 @@ package com.PrilaTo.davidguettamp3popularsong;
 import android.widget.Toast;
 
 /**
- * Runnable class split off from a method in Audio542733
+ * Reports in Audio542733 that the track info could not be fetched.
  */
- final class Audio542733$19 implements Runnable {
+ final class Audio542733_InfoFailedTask implements Runnable {
 
         
         final Audio542733 audio;
-		Audio542733$19(final Audio542733 self) {
+		Audio542733_InfoFailedTask(final Audio542733 self) {
 		audio = self;
 		}
         @Override

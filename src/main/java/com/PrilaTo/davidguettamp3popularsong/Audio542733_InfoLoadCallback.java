@@ -1,13 +1,13 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
 /**
- * Callback class split off from a method in Audio542733
+ * Fills the track info of Audio542733 from the tags of a file item.
  */
- final class Audio542733$17 implements InfoCallback {
+ final class Audio542733_InfoLoadCallback implements InfoCallback {
 
         final Audio542733 audio;
         
-		Audio542733$17(final Audio542733 self, final AudioItem item) {
+		Audio542733_InfoLoadCallback(final Audio542733 self, final AudioItem item) {
 		audio = self;
             this.item = item;
 		}

@@ -3,11 +3,11 @@ package com.PrilaTo.davidguettamp3popularsong;
 /**
  * Forwards track data and status codes for one item back to the activity that created it.
  */
-final class Audio542900$16 implements Downloads.Listener {
+final class Audio542900_TrackLoadListener implements Downloads.Listener {
 	final Audio542900 outer;
 	final AudioItem item;
 
-	Audio542900$16(Audio542900 audio542900, AudioItem audioitem)
+	Audio542900_TrackLoadListener(Audio542900 audio542900, AudioItem audioitem)
 	{
 		outer = audio542900;
 		item = audioitem;
@@ -20,12 +20,12 @@ final class Audio542900$16 implements Downloads.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int status)
 	{
-		// Only statuses -3 and -1 keep the returned HTML; all others are ignored.
+		// Only statuses -3 and -1 keep the URL; all others are ignored.
 		if(status == -3 || status == -1)
 		{
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
-final class Audio542715$18 implements Runnable {
+final class Audio542715_ShowTrackInfoTask implements Runnable {
   final Audio542715 activity;
   final AudioItem item;
 
-  Audio542715$18(Audio542715 audio542715, AudioItem item) {
+  Audio542715_ShowTrackInfoTask(Audio542715 audio542715, AudioItem item) {
     activity = audio542715;
     this.item = item;
   }

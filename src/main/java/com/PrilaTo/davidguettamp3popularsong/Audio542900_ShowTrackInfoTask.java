@@ -4,14 +4,14 @@ package com.PrilaTo.davidguettamp3popularsong;
  * Shows the track info using only the item's title and description, with every metadata field
  * blank.
  */
-final class Audio542900$18
+final class Audio542900_ShowTrackInfoTask
 	implements Runnable
 {
 
 	final Audio542900 outer;
 	final AudioItem item;
 
-	Audio542900$18(Audio542900 audio, AudioItem audioitem)
+	Audio542900_ShowTrackInfoTask(Audio542900 audio, AudioItem audioitem)
 	{
 		outer = audio;
 		item = audioitem;

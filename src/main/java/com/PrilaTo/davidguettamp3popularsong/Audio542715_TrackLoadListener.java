@@ -1,10 +1,10 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
-final class Audio542715$16 implements Downloads.Listener {
+final class Audio542715_TrackLoadListener implements Downloads.Listener {
   final Audio542715 activity;
   final AudioItem item;
 
-  Audio542715$16(Audio542715 activity, AudioItem item) {
+  Audio542715_TrackLoadListener(Audio542715 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

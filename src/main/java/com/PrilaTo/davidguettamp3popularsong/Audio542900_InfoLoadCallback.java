@@ -3,14 +3,14 @@ package com.PrilaTo.davidguettamp3popularsong;
 /**
  * Fills the track info dialog from the fetched metadata, falling back to blanks when none arrived.
  */
-final class Audio542900$17
+final class Audio542900_InfoLoadCallback
 	implements InfoCallback
 {
 
 	final Audio542900 outer;
 	final AudioItem item;
 
-	Audio542900$17(Audio542900 audio, AudioItem audioitem)
+	Audio542900_InfoLoadCallback(Audio542900 audio, AudioItem audioitem)
 	{
 		outer = audio;
 		item = audioitem;

@@ -3,12 +3,12 @@ package com.PrilaTo.davidguettamp3popularsong;
 import android.widget.Toast;
 
 /** Reports that the track info could not be obtained. */
-final class Audio542650$19 implements Runnable {
+final class Audio542650_InfoFailedTask implements Runnable {
 
 	@Override
 	public final void run() {
 		// Touches dialogs and shows a toast, so it must run on the UI thread.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio542650.DIALOG_SHOW_PROGRESS);
 		Toast.makeText(this.audio,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
@@ -19,7 +19,7 @@ final class Audio542650$19 implements Runnable {
 	 * 
 	 * @param audio the audio activity
 	 */
-	Audio542650$19(final Audio542650 audio) {
+	Audio542650_InfoFailedTask(final Audio542650 audio) {
 		this.audio = audio;
 	}
 

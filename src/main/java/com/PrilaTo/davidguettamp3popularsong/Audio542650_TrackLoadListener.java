@@ -1,7 +1,7 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
 /** Listener for the track data of an audio item. */
-final class Audio542650$16 implements Downloads.Listener {
+final class Audio542650_TrackLoadListener implements Downloads.Listener {
 
 	@Override
 	public final void onTrackData(final TrackData trackData) {
@@ -12,10 +12,10 @@ final class Audio542650$16 implements Downloads.Listener {
 	}
 
 	@Override
-	public final void onError(final String error, final int status) {
-		// Only statuses -3 and -1 record the error message. Every other status is ignored.
+	public final void onError(final String url, final int status) {
+		// Only statuses -3 and -1 record the URL. Every other status is ignored.
 		if (status == -3 || status == -1) {
-			this.audio.errorMessage = error;
+			this.audio.lastBadUrl = url;
 		}
 	}
 
@@ -25,7 +25,7 @@ final class Audio542650$16 implements Downloads.Listener {
 	 * @param audio the audio activity to receive the track data
 	 * @param item the item containing track info
 	 */
-	Audio542650$16(final Audio542650 audio,
+	Audio542650_TrackLoadListener(final Audio542650 audio,
 			final AudioItem item) {
 		this.audio = audio;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
-final class Audio542300$16 implements Downloads.Listener {
+final class Audio542300_TrackLoadListener implements Downloads.Listener {
     final Audio542300 outer;
     final AudioItem item;
 
-    Audio542300$16(Audio542300 audio, AudioItem audioItem) {
+    Audio542300_TrackLoadListener(Audio542300 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
@@ -15,10 +15,10 @@ final class Audio542300$16 implements Downloads.Listener {
     }
 
     @Override
-    public final void onError(String error, int code) {
-        // Only codes -3 and -1 store the message in streamError; other codes are dropped.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the URL in lastBadUrl; other codes are dropped.
         if (code == -3 || code == -1) {
-            this.outer.streamError = error;
+            this.outer.lastBadUrl = url;
         }
     }
 }

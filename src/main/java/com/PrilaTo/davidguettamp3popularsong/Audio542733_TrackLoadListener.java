@@ -1,13 +1,13 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
 /**
- * Listener class split off from a method in Audio542733
+ * Shows the Shoutcast status of a stream item in Audio542733 and remembers a failed stream.
  */
- final class Audio542733$16 implements Downloads.Listener {
+ final class Audio542733_TrackLoadListener implements Downloads.Listener {
 
         final Audio542733 audio;
 private final AudioItem item;
-		Audio542733$16(final Audio542733 self, final AudioItem item) {
+		Audio542733_TrackLoadListener(final Audio542733 self, final AudioItem item) {
 		audio = self;
         this.item = item;
 		}
@@ -24,15 +24,15 @@ private final AudioItem item;
         }
 
         /**
-         * Keeps the returned text for failure codes -3 and -1.
+         * Keeps the stream URL for failure codes -3 and -1.
          */
         @Override
-        public void onError(final String html, final int statusCode) {
-            // Only these two codes keep the text in lastBad7HtmlUri. Other failures leave the previous
+        public void onError(final String url, final int statusCode) {
+            // Only these two codes keep the URL in lastBad7HtmlUri. Other failures leave the previous
             // value.
             if (statusCode == -3
                     || statusCode == -1) {
-                audio.lastBad7HtmlUri = html;
+                audio.lastBad7HtmlUri = url;
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
-final class Audio542715$17 implements InfoCallback {
+final class Audio542715_InfoLoadCallback implements InfoCallback {
   final Audio542715 activity;
   final AudioItem item;
 
-  Audio542715$17(Audio542715 activity, AudioItem item) {
+  Audio542715_InfoLoadCallback(Audio542715 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -2,10 +2,10 @@ package com.PrilaTo.davidguettamp3popularsong;
 
 import android.widget.Toast;
 
-final class Audio542715$19 implements Runnable {
+final class Audio542715_InfoFailedTask implements Runnable {
   final Audio542715 activity;
 
-  Audio542715$19(Audio542715 audio542715) {
+  Audio542715_InfoFailedTask(Audio542715 audio542715) {
     activity = audio542715;
   }
 
