@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio542715_InfoFailedTask implements Runnable {
   final Audio542715 activity;
 
-  Audio542715_InfoFailedTask(Audio542715 audio542715) {
-    activity = audio542715;
+  Audio542715_InfoFailedTask(Audio542715 activity) {
+    this.activity = activity;
   }
 
   @Override

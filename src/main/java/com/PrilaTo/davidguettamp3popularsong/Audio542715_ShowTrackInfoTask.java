@@ -4,8 +4,8 @@ final class Audio542715_ShowTrackInfoTask implements Runnable {
   final Audio542715 activity;
   final AudioItem item;
 
-  Audio542715_ShowTrackInfoTask(Audio542715 audio542715, AudioItem item) {
-    activity = audio542715;
+  Audio542715_ShowTrackInfoTask(Audio542715 activity, AudioItem item) {
+    this.activity = activity;
     this.item = item;
   }
 

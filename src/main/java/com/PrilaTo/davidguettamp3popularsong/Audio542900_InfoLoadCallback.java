@@ -10,24 +10,24 @@ final class Audio542900_InfoLoadCallback
 	final Audio542900 outer;
 	final AudioItem item;
 
-	Audio542900_InfoLoadCallback(Audio542900 audio, AudioItem audioitem)
+	Audio542900_InfoLoadCallback(Audio542900 audio, AudioItem audioItem)
 	{
 		outer = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackmetadata)
+	public final void onTrackInfo(TrackMetadata trackMetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
-		if(trackmetadata != null)
+		if(trackMetadata != null)
 		{
-			outer.trackInfoArtist = trackmetadata.artist;
-			outer.trackInfoAlbum = trackmetadata.album;
-			outer.trackInfoYear = trackmetadata.year;
+			outer.trackInfoArtist = trackMetadata.artist;
+			outer.trackInfoAlbum = trackMetadata.album;
+			outer.trackInfoYear = trackMetadata.year;
 		} else
 		{
 			// Null metadata leaves artist, album and year as empty strings, not null.

@@ -11,10 +11,10 @@ final class Audio542900_ShowTrackInfoTask
 	final Audio542900 outer;
 	final AudioItem item;
 
-	Audio542900_ShowTrackInfoTask(Audio542900 audio, AudioItem audioitem)
+	Audio542900_ShowTrackInfoTask(Audio542900 audio, AudioItem audioItem)
 	{
 		outer = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override

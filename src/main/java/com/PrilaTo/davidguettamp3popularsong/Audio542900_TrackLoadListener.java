@@ -7,10 +7,10 @@ final class Audio542900_TrackLoadListener implements Downloads.Listener {
 	final Audio542900 outer;
 	final AudioItem item;
 
-	Audio542900_TrackLoadListener(Audio542900 audio542900, AudioItem audioitem)
+	Audio542900_TrackLoadListener(Audio542900 audio, AudioItem audioItem)
 	{
-		outer = audio542900;
-		item = audioitem;
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override
