@@ -596,7 +596,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         String channel = getString(R.string.audio_manager_notification_channel);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channel) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channel) == null) {
             manager.createNotificationChannel(
                     new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW));
         }
@@ -629,7 +629,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra("fromNotification", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getActivity(this, 0, intent, flags);
