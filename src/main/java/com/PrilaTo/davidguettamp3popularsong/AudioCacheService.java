@@ -1363,7 +1363,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 /* fromUri */ intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.FROM_URI"),
                 /* overwrite */ intent.getBooleanExtra("com.PrilaTo.davidguettamp3popularsong.extra.OVERWRITE", false),
                 /* autoplay */ intent.getBooleanExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY", false),
-                /* autoplayIntent */ (PendingIntent) intent.getParcelableExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT"));
+                /* autoplayIntent */ intent.getParcelableExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT"));
         }else
         if (action.equals("com.PrilaTo.davidguettamp3popularsong.AudioCache.action.DELETE"))
         {
