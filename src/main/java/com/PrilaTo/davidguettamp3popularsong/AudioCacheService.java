@@ -833,8 +833,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // Do not stack saves
         if (hasChangesSinceSave()) {
-            final long now = System.currentTimeMillis();
-
             // Start saver
             startSaver(currentFilename, cache);
         }
