@@ -79,9 +79,9 @@ public class AndromoApplication extends AirBopApplication {
             // Only the 0 to 1 step reports foreground; the static listener may be null, and a
             // change missed then is not replayed.
             public void onActivityStarted(Activity activity) {
-                int i = AndromoApplication.this.activityCount+1;
-                AndromoApplication.this.activityCount = i;
-                if (i == 1 && AndromoApplication.foregroundListener != null) {
+                int count = AndromoApplication.this.activityCount+1;
+                AndromoApplication.this.activityCount = count;
+                if (count == 1 && AndromoApplication.foregroundListener != null) {
                     AndromoApplication.foregroundListener.onForegroundChanged(true);
                 }
             }
