@@ -13,7 +13,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import hotchemi.android.rate.AppRate;
 
-import java.util.Date;
 
 /**
  * Application that tracks whether any activity is visible and sets up analytics, ads, the rate
