@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -325,7 +326,7 @@ public class Audio542684_PlaylistManager extends IntentService {
             "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME");
         final long maxAgeMillisecs = intent.getLongExtra(
             "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
           // Cancellation is checked before the result, so a cancel wins even when a playlist was

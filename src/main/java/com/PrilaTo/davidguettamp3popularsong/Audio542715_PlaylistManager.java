@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,10 +116,9 @@ public class Audio542715_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             Playlist loaded = null;
-            // Defaults to 86400000 ms, which is 24 h (24 × 60 × 60 × 1000). A value of 0 or less
-            // turns the age check off.
+            // Defaults to one day. A value of 0 or less turns the age check off.
             final long MAX_AGE_MILLISECS = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             
             if (filename != null && !"".equals(filename)) {
                 loaded = loadPlaylist(filename, MAX_AGE_MILLISECS);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.PrilaTo.davidguettamp3popularsong.Playlist.PlaylistExpander;
 import com.PrilaTo.davidguettamp3popularsong.Playlist.PlaylistLoader;
@@ -236,8 +237,7 @@ public class Audio542900_PlaylistManager extends IntentService {
 			if (_ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra(_EXTRA_FILENAME);
-				// 86400000 ms is 24 hours.
-				long maxAgeMillisecs = intent.getLongExtra(_EXTRA_MAX_AGE_MILLISECS, 86400000L); 
+				long maxAgeMillisecs = intent.getLongExtra(_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
