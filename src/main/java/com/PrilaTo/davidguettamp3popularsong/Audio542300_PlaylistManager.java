@@ -500,8 +500,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 						broadcastError(null, shortPlaylist.id);
 					}
 					else if (playlist != null) {
-						final PlaylistStatus expanded = PlaylistStatus.EXPANDED;
-						setStatus(expanded);
+						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the short playlist, before lastPlaylist is
 						// replaced by the expanded one.
 						AudioService.onPlaylistExpanded(shortPlaylist);

@@ -236,7 +236,6 @@ public class Audio542715_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
             final long MAX_AGE_MILLISECS) {
         Playlist loaded = null;
-        final Context self = this;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return loaded;
@@ -244,7 +243,7 @@ public class Audio542715_PlaylistManager extends IntentService {
         try {
             // Taken before loading so read time does not count toward the age.
             final long NOW = System.currentTimeMillis();
-            loader.load(self, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long AGE = NOW - loader.timestamp;
                 // A timestamp in the future gives a negative age and counts as stale. With a 24 h
@@ -255,7 +254,7 @@ public class Audio542715_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return loaded;
                 }
-                loaded = loader.getPlaylist(self);
+                loaded = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loaded);
             } else if (loader.hasFailed()) {

@@ -129,8 +129,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long date = loader.timestamp;
-					long age = now - date;
+					long age = now - loader.timestamp;
 
 					// A max age of 0 or less accepts any age. With one day (86,400,000 ms), a file
 					// modified two hours ago has an age of 7,200,000 and is fresh. A negative age

@@ -155,7 +155,6 @@ public class Audio542901_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist currentPlaylist, String filename)
     {
-		ContextWrapper context = this;
 		// A null or empty filename never reaches the loader. The error broadcast then leaves out
 		// the filename extra when it is null.
 		if (currentPlaylist == null || filename == null || filename.equals("")) {
@@ -167,7 +166,7 @@ public class Audio542901_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistLoader(currentPlaylist);
 		if (playlistFile != null) {
 			try {
-				playlistFile.save(context, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ex) {
