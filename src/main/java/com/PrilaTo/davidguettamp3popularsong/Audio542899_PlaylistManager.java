@@ -223,13 +223,13 @@ public class Audio542899_PlaylistManager extends IntentService {
      */
     private void broadcastPlaylistSaved(String filename)
     {
-        Intent restoreIntent = new Intent();
-        restoreIntent.setAction(ACTION_PLAYLIST_SAVED);
-        restoreIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        restoreIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(restoreIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatusPref(String name, PlaylistStatus value)
@@ -353,30 +353,30 @@ public class Audio542899_PlaylistManager extends IntentService {
                 {
                     if (null != playlist)
                     {
-                        Intent restoreIntent = new Intent();
-                        restoreIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        restoreIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // currentPlaylist changes only on a successful load.
                         currentPlaylist = playlist;
-                        restoreIntent.putExtra(EXTRA_FILENAME, filename);
-                        restoreIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(restoreIntent);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
                 {
-                    Intent restoreIntent = new Intent();
-                    restoreIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    restoreIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Here status is STALE, NOT_FOUND or ERROR_LOADING, as set inside
                     // loadPlaylist.
-                    restoreIntent.putExtra(EXTRA_STATUS, status.name());
-                    restoreIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.sendBroadcast(restoreIntent);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -453,16 +453,16 @@ public class Audio542899_PlaylistManager extends IntentService {
 
                     if (null != playlist)
                     {
-                        Intent restoreIntent = new Intent();
-                        restoreIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        restoreIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replacing the current playlist means a later SAVE writes the expanded
                         // version.
                         currentPlaylist = playlist;
-                        restoreIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(restoreIntent);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // If the expansion was successful,

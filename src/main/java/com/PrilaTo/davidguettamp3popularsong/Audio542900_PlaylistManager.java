@@ -252,24 +252,24 @@ public class Audio542900_PlaylistManager extends IntentService {
 					} else if (playlist != null) {	
 						// broadcast playlist loaded
 						if (playlist != null) {	
-							Intent intent1 = new Intent();
-							intent1.setAction(_BROADCAST_ACTION_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(_BROADCAST_ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist()
 							// already see the new playlist.
 							currentPlaylist = playlist;
-							intent1.putExtra(_EXTRA_FILENAME, fileName);
-							intent1.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcast.putExtra(_EXTRA_FILENAME, fileName);
+							broadcast.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// fresh playlist not loaded
-						Intent intent1 = new Intent();
-						intent1.setAction(_BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(_EXTRA_STATUS, status.name());
-						intent1.putExtra(_EXTRA_FILENAME, fileName);
-						broadcastManager.sendBroadcast(intent1);
+						Intent broadcast = new Intent();
+						broadcast.setAction(_BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(_EXTRA_STATUS, status.name());
+						broadcast.putExtra(_EXTRA_FILENAME, fileName);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				
@@ -321,14 +321,14 @@ public class Audio542900_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(fromPlaylist);
 						if (toPlaylist != null) {	
 							// broadcast playlist expanded
-							Intent intent1 = new Intent();
-							intent1.setAction(_BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(_BROADCAST_ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so listeners read the expanded
 							// playlist. AudioService was told with the source playlist just above.
 							currentPlaylist = toPlaylist;
-							intent1.putExtra(_EXTRA_PLAYLIST_ID, toPlaylist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcast.putExtra(_EXTRA_PLAYLIST_ID, toPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// save playlist, if requested to
 						if (saveAfterExpanding)
