@@ -84,7 +84,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private static final String STATUS_READER_PREFIX = "com.PrilaTo.davidguettamp3popularsong.Audio542300.PlaylistManager";
+	private static final String PREFS_NAME = "com.PrilaTo.davidguettamp3popularsong.Audio542300.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	/**
@@ -97,7 +97,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 		if (this.loader != null) {
 			try {
-				final long extractDate = System.currentTimeMillis();
+				final long loadingStart = System.currentTimeMillis();
 				this.loader.load(this, fileName);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					if (this.loader.hasFailed()) {
@@ -108,7 +108,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 				// A negative difference means the saved timestamp lies in the future, and that
 				// also counts as stale. For example, with a one-day limit (86,400,000 ms), a file
 				// saved 25 hours ago gives a diff of 90,000,000 and is STALE.
-				final long diff = extractDate - this.loader.timestamp;
+				final long diff = loadingStart - this.loader.timestamp;
 				if (maxAge > 0L && (diff < 0L || diff > maxAge)) {
 					newStatus = PlaylistStatus.STALE;
 					setStatus(newStatus);
@@ -139,7 +139,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 		final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
 		PlaylistStatus status = unknown;
 		final SharedPreferences prefs = context.getSharedPreferences(
-				STATUS_READER_PREFIX, Context.MODE_PRIVATE);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_KEY)) {
 				final String statusText = prefs.getString(
@@ -302,7 +302,7 @@ public class Audio542300_PlaylistManager extends IntentService {
 
 	private void putStatus(final String key, final PlaylistStatus newStatus) {
 		final SharedPreferences prefs = getSharedPreferences(
-				STATUS_READER_PREFIX, Context.MODE_PRIVATE);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -39,12 +39,12 @@ public class Audio542650_PlaylistManager extends IntentService
     private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
 
     /**
-     * This is the preferences key. STATUS_KEY2 is the key of the status extra in broadcasts.
+     * This is the preferences key. STATUS_EXTRA_KEY is the key of the status extra in broadcasts.
      */
     private static final String STATUS_KEY = "STATUS";
     private static final String FILENAME_KEY = EXTRA_PREFIX + "FILENAME";
     private static final String MAX_AGE_MILLISECS_KEY = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String STATUS_KEY2 = EXTRA_PREFIX + "STATUS";
+    private static final String STATUS_EXTRA_KEY = EXTRA_PREFIX + "STATUS";
     private static final String PLAYLIST_ID_KEY = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String FILES_RES_ID_KEY = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String TITLES_RES_ID_KEY = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -289,7 +289,7 @@ public class Audio542650_PlaylistManager extends IntentService
 
         intent.setAction(PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(STATUS_KEY2, status.name());
+        intent.putExtra(STATUS_EXTRA_KEY, status.name());
         if (filename != null)
         {
             intent.putExtra(FILENAME_KEY, filename);
@@ -401,7 +401,7 @@ public class Audio542650_PlaylistManager extends IntentService
 
                     errorIntent.setAction(PLAYLIST_NOT_LOADED);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(STATUS_KEY2, status.name());
+                    errorIntent.putExtra(STATUS_EXTRA_KEY, status.name());
                     errorIntent.putExtra(FILENAME_KEY, filename);
 
                     broadcastManager.sendBroadcast(errorIntent);

@@ -386,7 +386,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 					// Saves only when the flag is set and the filename is not empty. A missing
 					// filename still passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean doAfterwards = !("".equals(filename))
+					final boolean saveAfterExpanding = !("".equals(filename))
 							&& (intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false));
 
@@ -444,7 +444,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
-						if (doAfterwards) {
+						if (saveAfterExpanding) {
 							// Runs on the same worker thread, so the status moves from EXPANDED to
 							// SAVING and then to SAVED or ERROR_SAVING.
 							savePlaylist(tracks, filename);

@@ -18,7 +18,7 @@ public class Audio542901_PlaylistManager extends IntentService {
      * Written on the worker thread and read from the main thread in onStartCommand and onDestroy,
      * hence volatile.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     // internal flag for knowing if we've been cancelled
     private volatile boolean cancelled;
@@ -83,31 +83,31 @@ public class Audio542901_PlaylistManager extends IntentService {
     {
         Playlist playlist = null;
         long age = 0;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
             try {
                 long startDate = System.currentTimeMillis();
 
                 // Load the playlist file
-                playlistFile.load(this, filename);
+                playlistLoader.load(this, filename);
 
                 // if a cancel was requested or the playlist load is incomplete, then ignore this returned playlist
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // A cancel sets no status, so the caller's LOADING stays in place unless its
                     // own cancel check replaces it.
-                    if (playlistFile.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;
                 }
-                age = startDate - playlistFile.timestamp;
+                age = startDate - playlistLoader.timestamp;
 
                 // if max age has elapsed, discard
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.getPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 				// notify player of new playlist
 				AudioService.onPlaylistLoaded(playlist);
@@ -163,10 +163,10 @@ public class Audio542901_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistLoader(currentPlaylist);
-		if (playlistFile != null) {
+		playlistLoader = new Playlist.PlaylistLoader(currentPlaylist);
+		if (playlistLoader != null) {
 			try {
-				playlistFile.save(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ex) {
@@ -271,9 +271,9 @@ public class Audio542901_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a load is asked to cancel. The expander is
         // cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null) {
-                if (playlistFile.isRunning() || playlistFile.isPending()) {
-                    playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            if (playlistLoader != null) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
             }
         }
@@ -303,7 +303,7 @@ public class Audio542901_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // if a cancel was requested then ignore this returned playlist
-                if (cancelled || playlistFile != null && playlistFile.isCancelled() ||
+                if (cancelled || playlistLoader != null && playlistLoader.isCancelled() ||
 						playlistExpander != null && playlistExpander.isCancelled()) {
                     // Cancelled while loading
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -365,16 +365,16 @@ public class Audio542901_PlaylistManager extends IntentService {
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
-								String[] productionFilesTable = res.getStringArray(filesResId);
-								String[] productionTitlesTable = res.getStringArray(titlesResId);
-								String[] productionDescriptionsTable = res.getStringArray(descriptionsResId);
-								String[] productionTrackTypesTable = res.getStringArray(trackTypesResId);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// copy metadata from the current playlist
 								playlistExpander.title = currentPlaylist.title;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.image = currentPlaylist.image;
-								playlist = playlistExpander.addTracks(productionFilesTable, productionTitlesTable, productionDescriptionsTable, productionTrackTypesTable).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
                         }
                     }
@@ -441,8 +441,8 @@ public class Audio542901_PlaylistManager extends IntentService {
         // flag the cancellation
         cancelled = true;
         // cancel loading and expanding
-        if (playlistFile != null) {
-            playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        if (playlistLoader != null) {
+            playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (playlistExpander != null) {
             playlistExpander.cancel();
