@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,10 +116,9 @@ public class Audio542715_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             Playlist loaded = null;
-            // Defaults to 86400000 ms, which is 24 h (24 × 60 × 60 × 1000). A value of 0 or less
-            // turns the age check off.
+            // Defaults to one day. A value of 0 or less turns the age check off.
             final long MAX_AGE_MILLISECS = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             
             if (filename != null && !"".equals(filename)) {
                 loaded = loadPlaylist(filename, MAX_AGE_MILLISECS);
@@ -236,7 +236,6 @@ public class Audio542715_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
             final long MAX_AGE_MILLISECS) {
         Playlist loaded = null;
-        final Context self = this;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return loaded;
@@ -244,7 +243,7 @@ public class Audio542715_PlaylistManager extends IntentService {
         try {
             // Taken before loading so read time does not count toward the age.
             final long NOW = System.currentTimeMillis();
-            loader.load(self, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long AGE = NOW - loader.timestamp;
                 // A timestamp in the future gives a negative age and counts as stale. With a 24 h
@@ -255,7 +254,7 @@ public class Audio542715_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return loaded;
                 }
-                loaded = loader.getPlaylist(self);
+                loaded = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loaded);
             } else if (loader.hasFailed()) {

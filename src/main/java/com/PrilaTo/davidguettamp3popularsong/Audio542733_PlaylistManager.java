@@ -129,8 +129,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long date = loader.timestamp;
-					long age = now - date;
+					long age = now - loader.timestamp;
 
 					// A max age of 0 or less accepts any age. With one day (86,400,000 ms), a file
 					// modified two hours ago has an age of 7,200,000 and is fresh. A negative age
@@ -387,7 +386,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 					// Saves only when the flag is set and the filename is not empty. A missing
 					// filename still passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean doAfterwards = !("".equals(filename))
+					final boolean saveAfterExpanding = !("".equals(filename))
 							&& (intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false));
 
@@ -445,7 +444,7 @@ public class Audio542733_PlaylistManager extends IntentService {
 
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
-						if (doAfterwards) {
+						if (saveAfterExpanding) {
 							// Runs on the same worker thread, so the status moves from EXPANDED to
 							// SAVING and then to SAVED or ERROR_SAVING.
 							savePlaylist(tracks, filename);
