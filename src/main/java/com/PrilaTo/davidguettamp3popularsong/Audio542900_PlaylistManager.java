@@ -163,7 +163,7 @@ public class Audio542900_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open(), so the time spent reading the file does not add to the age.
+				// Taken before load(), so the time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
