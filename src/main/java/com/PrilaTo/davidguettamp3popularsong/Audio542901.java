@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -390,7 +391,7 @@ public class Audio542901 extends AndromoActivity
 					switch (i) {
 
 						case Dialog.BUTTON_POSITIVE:
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package in the URI must be this app's, so the screen opens on
 							// its own entry.
 							intent.setData(Uri.parse("package:com.PrilaTo.davidguettamp3popularsong"));
@@ -2373,7 +2374,7 @@ public class Audio542901 extends AndromoActivity
 
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position,
-						0, R.string.audio_context_menu_track_info);
+						Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 
 			else {
@@ -2383,22 +2384,22 @@ public class Audio542901 extends AndromoActivity
 
 			if (ringtoneMenuEnabled && isPhone()) {
 
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationMenuEnabled) {
 
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmMenuEnabled) {
 
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareMenuEnabled) {
 
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -3121,8 +3122,8 @@ public class Audio542901 extends AndromoActivity
 		if (stub != null) {
 
 			stub.setLayoutResource(R.layout.music_controls);
-			// NO_ID (-1) lets the inflated root keep the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null) {
 
@@ -3292,7 +3293,7 @@ public class Audio542901 extends AndromoActivity
 			}
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
