@@ -2194,7 +2194,7 @@ public class Audio542901 extends AndromoActivity
 
 		if (adapter != null) {
 
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 
 		if (audioItem != null && audioService != null) {
