@@ -518,8 +518,6 @@ public class Audio542901 extends AndromoActivity
 				// only while it is true.
 				trackInfoShowing = true;
 				showDialog(2);
-
-				isNewHtml(audioItem.uri);
 			});
 		}
 	}
@@ -1235,7 +1233,6 @@ public class Audio542901 extends AndromoActivity
 			if ("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
 
 				String playerState = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
-				intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlaybackState.valueOf(playerState)) {
 
