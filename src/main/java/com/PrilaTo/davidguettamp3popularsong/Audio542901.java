@@ -82,7 +82,7 @@ public class Audio542901 extends AndromoActivity
 	private boolean serviceBinding = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioCacheApi infoTask;
+	private AudioCacheApi cacheListener;
 
 	// Handlers
 	private final Handler handler = new Handler();
@@ -136,11 +136,11 @@ public class Audio542901 extends AndromoActivity
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	/**
-	 * Read by isNewHtml: a live stream whose URI equals this value gets an empty TrackData instead
+	 * Read by isNotLastBadUrl: a live stream whose URI equals this value gets an empty TrackData instead
 	 * of a new fetch. It is volatile so that writes from other threads are seen, and it is kept
 	 * across recreation under the key LastBad7Html.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// Async tasks
 	CacheTask pendingTask;
@@ -320,9 +320,9 @@ public class Audio542901 extends AndromoActivity
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 				showConfirmDialog(
-						getString(R.string.file_save_permission_request), (dialogInterface, i) -> {
+						getString(R.string.file_save_permission_request), (dialogInterface, which) -> {
 
-							switch (i) {
+							switch (which) {
 
 								case Dialog.BUTTON_POSITIVE:
 									// The field is used rather than the parameter because the
@@ -386,9 +386,9 @@ public class Audio542901 extends AndromoActivity
 		this.permissionRequestTrack = position;
 
 		showConfirmDialog(
-				getString(R.string.write_settings_permission_request), (dialogInterface, i) -> {
+				getString(R.string.write_settings_permission_request), (dialogInterface, which) -> {
 
-					switch (i) {
+					switch (which) {
 
 						case Dialog.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -746,15 +746,15 @@ public class Audio542901 extends AndromoActivity
 	}
 
 	/**
-	 * A null URI is never new. Any other URI is new unless it equals lastBadHtml.
+	 * A null URI gives false. Any other URI gives true unless it equals lastBadUrl.
 	 */
-	private boolean isNewHtml(String html) {
+	private boolean isNotLastBadUrl(String fromUri) {
 
 		boolean result = false;
 
-		if (html != null) {
+		if (fromUri != null) {
 
-			result = !html.equals(lastBadHtml);
+			result = !fromUri.equals(lastBadUrl);
 		}
 
 		return result;
@@ -964,12 +964,12 @@ public class Audio542901 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			Boolean cacheRemoved = false;
+			Boolean dataChanged = false;
 
 			if (audio.playlist != null && audio.audioCacheService != null) {
 
-				boolean havePermission = ConnectivityChecker.isCacheAvailable();
-				boolean haveWiFi = ConnectivityChecker.isConnected();
+				boolean cacheReadable = ConnectivityChecker.isCacheAvailable();
+				boolean canDownload = ConnectivityChecker.isConnected();
 
 				// If we're not playing, audioService will be null
 
@@ -1002,7 +1002,7 @@ public class Audio542901 extends AndromoActivity
 
 									boolean okToUseCurrent = false;
 
-									if (havePermission) {
+									if (cacheReadable) {
 
 										if (audio.audioCacheService != null &&
 												cacheItem.savedFileName != null &&
@@ -1016,7 +1016,7 @@ public class Audio542901 extends AndromoActivity
 									if (!okToUseCurrent) {
 
 										audio.audioCacheService.setItemFlag(uriString, false);
-										cacheRemoved = true;
+										dataChanged = true;
 									}
 								}
 
@@ -1027,7 +1027,7 @@ public class Audio542901 extends AndromoActivity
 									// change.
 									boolean okToUseCurrent = false;
 
-									if (havePermission) {
+									if (cacheReadable) {
 
 										if (audio.audioCacheService != null &&
 												cacheItem.savedFileName != null &&
@@ -1046,7 +1046,7 @@ public class Audio542901 extends AndromoActivity
 										audio.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
 									}
 
-									cacheRemoved = true;
+									dataChanged = true;
 								}
 
 								// Queued downloads start only when downloading is allowed, and
@@ -1057,7 +1057,7 @@ public class Audio542901 extends AndromoActivity
 
 								// If we're allowed to download, start any queued file
 
-								if (haveWiFi && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+								if (canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
@@ -1073,7 +1073,7 @@ public class Audio542901 extends AndromoActivity
 									// paused. If so, we correct its status.
 
 									audio.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.STOPPED);
-									cacheRemoved = true;
+									dataChanged = true;
 								}
 							}
 
@@ -1094,14 +1094,14 @@ public class Audio542901 extends AndromoActivity
 												uriString, CacheItem.CacheStatus.PLAYING);
 									}
 
-									cacheRemoved = true;
+									dataChanged = true;
 								}
 								else if (audio.audioService.isPaused()) {
 
 									audio.audioCacheService.setItemStatus(
 											uriString, CacheItem.CacheStatus.PAUSED);
 
-									cacheRemoved = true;
+									dataChanged = true;
 								}
 							}
 						}
@@ -1136,7 +1136,7 @@ public class Audio542901 extends AndromoActivity
 
 									okToUseCurrent = false;
 
-									if (havePermission) {
+									if (cacheReadable) {
 
 										if (audio.audioCacheService != null &&
 												cacheItem.savedFileName != null &&
@@ -1151,7 +1151,7 @@ public class Audio542901 extends AndromoActivity
 									if (!okToUseCurrent) {
 
 										audio.audioCacheService.setItemFlag(uriString, false);
-										cacheRemoved = true;
+										dataChanged = true;
 									}
 								}
 
@@ -1159,7 +1159,7 @@ public class Audio542901 extends AndromoActivity
 
 									okToUseCurrent = false;
 
-									if (havePermission) {
+									if (cacheReadable) {
 
 										if (audio.audioCacheService != null &&
 												cacheItem.savedFileName != null &&
@@ -1179,7 +1179,7 @@ public class Audio542901 extends AndromoActivity
 										audio.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
 									}
 
-									cacheRemoved = true;
+									dataChanged = true;
 								}
 							}
 						}
@@ -1194,17 +1194,17 @@ public class Audio542901 extends AndromoActivity
 				AudioCacheService service = audio.audioCacheService;
 			}
 
-			return cacheRemoved;
+			return dataChanged;
 		}
 
 		@Override
-		protected void onPostExecute(Boolean cacheRemoved) {
+		protected void onPostExecute(Boolean dataChanged) {
 
 			// A cancelled task must not touch the adapter, as the activity may already be
 			// stopping.
 			if (!isCancelled()) {
 
-				if (cacheRemoved && audio.recyclerView != null) {
+				if (dataChanged && audio.recyclerView != null) {
 
 					RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
 
@@ -1479,7 +1479,7 @@ public class Audio542901 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name) {
 
 			cacheBound = false;
-			infoTask = null;
+			cacheListener = null;
 		}
 	};
 
@@ -3192,7 +3192,7 @@ public class Audio542901 extends AndromoActivity
 
 			trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = trackInfoRequested;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pendingItem means a fetch was in progress, so track info counts as
@@ -3591,7 +3591,7 @@ public class Audio542901 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 
 		// The scroll position is read from the live view only while the dialog shows. Otherwise no
@@ -4126,7 +4126,7 @@ public class Audio542901 extends AndromoActivity
 			case 3:
 
 				// Runs on every showDialog(3), so each showing starts one fetch. Live streams are
-				// fetched only when isNewHtml allows it. Assets are opened from the playlist's
+				// fetched only when isNotLastBadUrl allows it. Assets are opened from the playlist's
 				// audio folder, and everything else is fetched by URI.
 				final AudioItem audioItem = pendingItem;
 
@@ -4134,7 +4134,7 @@ public class Audio542901 extends AndromoActivity
 
 					if (audioItem.type.isLiveStream()) {
 
-						if (isNewHtml(audioItem.uri)) {
+						if (isNotLastBadUrl(audioItem.uri)) {
 
 							pendingItem = audioItem;
 							Downloads.Listener trackInfoLoadedListener = new TrackLoadListener(this, audioItem);

@@ -19,7 +19,7 @@ final class TrackLoadListener implements Downloads.Listener {
     public final void onError(final String url, final int statusCode) {
 		// keep the URL only for these two failure codes
 		if (statusCode == -3 || statusCode == -1) {
-	        owner.lastBadHtml = url;
+	        owner.lastBadUrl = url;
 		}
 	}
 }
