@@ -655,7 +655,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 				// The comparison is against the playlist field, not newList. Both receivers assign
 				// the field before calling here, so in practice this checks whether the service's
 				// list object differs from the new one.
-				if (!currentList.matches((Object) playlist)) {
+				if (!currentList.matches(playlist)) {
 					if (!currentList.isSameAs(newList)) {
 						return;
 					}
@@ -1009,7 +1009,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
