@@ -71,7 +71,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
-				intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
 				// the sender must always include a valid name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1163,9 +1162,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cs = activity.cacheService;
-			}
 
 			return dataChanged;
 		}
@@ -1394,7 +1390,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     trackInfoReady = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBadUrl(item.uri);
                 }
             });
 		}
@@ -2283,8 +2278,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Refresh", "Audio542650");
 				break;
 			case R.id.stop: {
@@ -2395,8 +2388,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 									downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
 								}
-								getEventPrefix();
-								getActivityTitleForAnalytics();
 								Analytics.trackEvent("Audio", "Play", "Audio542650");
 							}
 							else {
@@ -2432,8 +2423,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15:
 					playTrackAt(position);
-					getEventPrefix();
-					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Audio", "Play", "Audio542650");
 					break;
 
@@ -2547,8 +2536,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-		getEventPrefix();
-		getActivityTitleForAnalytics();
 		Analytics.trackEvent("Audio", "Play", "Audio542650");
 	}
 
@@ -2569,8 +2556,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Play", "Audio542650");
 				return;
 			}
