@@ -274,9 +274,9 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadUrl;
     boolean infoReady;
     /**
-     * -1 means not set yet. onCreate replaces it before AppInfo.getName reads it.
+     * -1 means not set yet. onCreate replaces it before AppInfo.getAppName reads it.
      */
-    int appColor = -1;
+    int appNameResId = -1;
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -426,7 +426,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					String trackText = buildTrackText(item);
 					if (trackText.length() == 0) {
-                        trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                        trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1784,8 +1784,8 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		if (appColor == -1) {
-            appColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
 		boolean fromNotification = false;
@@ -2264,7 +2264,7 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
                         text = buildTrackText(playlist.getCurrentItem());
                     }
 					if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
