@@ -71,7 +71,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
-				intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
 				// the sender must always include a valid name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -275,9 +274,9 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadUrl;
     boolean trackInfoReady;
     /**
-     * -1 means not set yet. onCreate replaces it before AppInfo.getName reads it.
+     * -1 means not set yet. onCreate replaces it before AppInfo.getAppName reads it.
      */
-    int appColor = -1;
+    int appNameResId = -1;
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -427,7 +426,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					String trackText = buildTrackText(item);
 					if (trackText.length() == 0) {
-                        trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                        trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -655,7 +654,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 				// The comparison is against the playlist field, not newList. Both receivers assign
 				// the field before calling here, so in practice this checks whether the service's
 				// list object differs from the new one.
-				if (!currentList.matches((Object) playlist)) {
+				if (!currentList.matches(playlist)) {
 					if (!currentList.isSameAs(newList)) {
 						return;
 					}
@@ -1009,7 +1008,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1162,9 +1161,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService cs = activity.cacheService;
 			}
 
 			return dataChanged;
@@ -1394,7 +1390,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     trackInfoReady = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBadUrl(item.uri);
                 }
             });
 		}
@@ -1789,8 +1784,8 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		if (appColor == -1) {
-            appColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
 		boolean fromNotification = false;
@@ -2269,7 +2264,7 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
                         text = buildTrackText(playlist.getCurrentItem());
                     }
 					if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2283,8 +2278,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Refresh", "Audio542650");
 				break;
 			case R.id.stop: {
@@ -2395,8 +2388,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 									downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
 								}
-								getEventPrefix();
-								getActivityTitleForAnalytics();
 								Analytics.trackEvent("Audio", "Play", "Audio542650");
 							}
 							else {
@@ -2432,8 +2423,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15:
 					playTrackAt(position);
-					getEventPrefix();
-					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Audio", "Play", "Audio542650");
 					break;
 
@@ -2547,8 +2536,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-		getEventPrefix();
-		getActivityTitleForAnalytics();
 		Analytics.trackEvent("Audio", "Play", "Audio542650");
 	}
 
@@ -2569,8 +2556,6 @@ public class Audio542650 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Play", "Audio542650");
 				return;
 			}
