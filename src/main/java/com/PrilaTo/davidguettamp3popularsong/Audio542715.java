@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -217,9 +220,9 @@ public class Audio542715
       if (currentTimeView != null)
       {
         if (blinkVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         // Flipping after each tick alternates the time between visible and invisible.
         blinkVisible = (!blinkVisible);
@@ -401,10 +404,10 @@ public class Audio542715
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps the id from its own root view.
-      stub.setInflatedId(-1);
+      // With NO_ID, the inflated layout keeps the id from its own root view.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -523,10 +526,10 @@ public class Audio542715
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
     }
@@ -539,17 +542,17 @@ public class Audio542715
     super.onStart();
     streamMode = PodcastPreferences.getPlayerType(this);
     // bindRequested blocks a second bind while the first is pending, before onServiceConnected
-    // sets serviceBound. Flag 1 is BIND_AUTO_CREATE.
+    // sets serviceBound.
     if ((!serviceBound) && (!bindRequested))
     {
       bindRequested = true;
       Intent intent = new Intent("com.PrilaTo.davidguettamp3popularsong.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)
     {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop. The null checks keep
     // a repeated onStart from registering twice.
@@ -825,27 +828,27 @@ public class Audio542715
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -854,27 +857,27 @@ public class Audio542715
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -883,27 +886,27 @@ public class Audio542715
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -912,27 +915,27 @@ public class Audio542715
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -941,15 +944,15 @@ public class Audio542715
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout. Before layout the ScrollView has no
@@ -969,13 +972,13 @@ public class Audio542715
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -1154,7 +1157,7 @@ public class Audio542715
       // One Toast is reused, so quick mode changes update the same toast instead of creating new
       // ones.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -1217,7 +1220,7 @@ public class Audio542715
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1236,7 +1239,7 @@ public class Audio542715
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1279,32 +1282,31 @@ public class Audio542715
     if (item != null)
     {
       menu.setHeaderTitle(item.title);
-      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+      menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
     }
     else
     {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     if ((showRingtoneOption) && (hasTelephony())) {
-      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
     }
     if (showNotificationOption) {
-      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
     }
     if (showAlarmOption) {
-      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
     }
     if (showShareOption) {
-      menu.add(4, position, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
   }
 
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // A device without a TelephonyManager counts as having telephony. Phone type 0 is
-    // PHONE_TYPE_NONE.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    // A device without a TelephonyManager counts as having telephony.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   @Override
@@ -1380,12 +1382,12 @@ public class Audio542715
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -1436,7 +1438,7 @@ public class Audio542715
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1559,11 +1561,10 @@ public class Audio542715
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1639,7 +1640,7 @@ public class Audio542715
     switch (menuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -1908,7 +1909,7 @@ public class Audio542715
   private boolean canWriteSettings()
   {
     // Below API 23 the WRITE_SETTINGS check always passes.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1926,13 +1927,12 @@ public class Audio542715
       {
         switch (which)
         {
-        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other answer also drops the pending
-        // choice.
-        case -2:
+        // Any other answer also drops the pending choice.
+        case Dialog.BUTTON_NEGATIVE:
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
           return;
-        case -1:
+        case Dialog.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.PrilaTo.davidguettamp3popularsong"));
           startActivityForResult(intent, 50);
@@ -1981,12 +1981,12 @@ public class Audio542715
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (ringtoneType == 1))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1996,13 +1996,13 @@ public class Audio542715
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private void savePlaylist()
@@ -2015,7 +2015,7 @@ public class Audio542715
 
   private void restoreScroll()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -2038,7 +2038,7 @@ public class Audio542715
     if (firstVisible == -1) {
       firstVisible = 0;
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -2091,7 +2091,7 @@ public class Audio542715
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.PrilaTo.davidguettamp3popularsong.AudioActivity", 0);
+    return getSharedPreferences("com.PrilaTo.davidguettamp3popularsong.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -2252,7 +2252,7 @@ public class Audio542715
   {
     pendingRingtoneType = ringtoneType;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -2263,11 +2263,11 @@ public class Audio542715
           {
             switch (which)
             {
-            case -2:
+            case Dialog.BUTTON_NEGATIVE:
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
               return;
-            case -1:
+            case Dialog.BUTTON_POSITIVE:
               // The request code is the pending menu group (1 to 3). onRequestPermissionsResult
               // maps it back to a ringtone type.
               ActivityCompat.requestPermissions(Audio542715.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
@@ -2299,13 +2299,13 @@ public class Audio542715
     switch (ringtoneType)
     {
     case 1:
-      setRingtone(trackIndex, 1);
+      setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(trackIndex, 2);
+      setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(trackIndex, 4);
+      setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -2317,8 +2317,8 @@ public class Audio542715
   }
 
   /**
-   * Handles the storage permission request for the ringtone, notification and alarm menu groups. A
-   * result of 0 is PERMISSION_GRANTED. An empty grantResults, as on a cancelled request, sets
+   * Handles the storage permission request for the ringtone, notification and alarm menu groups.
+   * An empty grantResults, as on a cancelled request, sets
    * nothing.
    */
   @Override
@@ -2327,18 +2327,18 @@ public class Audio542715
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2430,7 +2430,7 @@ public class Audio542715
       if (!serviceBound)
       {
         bindRequested = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshControls();
@@ -2445,13 +2445,13 @@ public class Audio542715
     int resId;
     switch (ringtoneType)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       resId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       resId = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       resId = R.string.alarm_sound;
       break;
     default:
@@ -2576,9 +2576,9 @@ public class Audio542715
     if (playButton != null)
     {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -2587,9 +2587,9 @@ public class Audio542715
     if (pauseButton != null)
     {
       if (showPause) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2609,7 +2609,7 @@ public class Audio542715
     if ((blinker != null) && (currentTimeView != null))
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
