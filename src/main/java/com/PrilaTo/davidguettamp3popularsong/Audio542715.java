@@ -2413,7 +2413,7 @@ public class Audio542715
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if ((item != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
@@ -2624,7 +2624,7 @@ public class Audio542715
         Playlist.sync();
         // An identical service playlist needs no index mapping. A different playlist that is not
         // isSameAs the new one makes the method return without handing anything to the service.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -2792,7 +2792,6 @@ public class Audio542715
       if ("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
-        intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
         switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
@@ -3006,10 +3005,6 @@ public class Audio542715
             }
           }
         }
-      }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return changed;
     }
