@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -384,13 +385,13 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // Request code 3 becomes type 4. getTypeLabel accepts only 1, 2 and 4 and throws
                 // for any other type.
                 case 1:
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Permission was already held, so the request is finished here and nothing is left
@@ -503,26 +504,26 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Group 6 is track info. It is only offered for rows that resolve to an item,
                 // while the sound and share entries below are offered either way.
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // offer ringtone only on devices with a phone
             if(ringtoneEnabled && isPhone()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if(shareEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -940,9 +941,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         ViewStub extraContentView = (ViewStub) findViewById(R.id.music_controls);
         if(extraContentView != null) {
             extraContentView.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id declared in the music_controls layout on the inflated view instead
+            // NO_ID keeps the id declared in the music_controls layout on the inflated view instead
             // of replacing it.
-            extraContentView.setInflatedId(-1);
+            extraContentView.setInflatedId(View.NO_ID);
             View inflated = extraContentView.inflate();
             if(inflated == null) {
                 extraContentView.setVisibility(View.GONE);
@@ -1640,17 +1641,17 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 break;
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -1953,13 +1954,13 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int stringId = 0;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -2594,7 +2595,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only the ringtone type needs telephony; notification and alarm sounds are
                     // allowed on any device.
-                    if(!isPhone() && type == 1) {
+                    if(!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2625,7 +2626,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no runtime write-settings grant to check, so this reports true.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
