@@ -2061,7 +2061,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The selection above changes even when the adapter has no item at that index, so the list
         // shows it as current without playing.
-        if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumeEnabled(false);
@@ -2191,7 +2191,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             }
             if("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
-                intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                 // The extra must hold an exact PlaybackState name. Enum.valueOf throws for an
                 // unknown name and for null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2409,7 +2408,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds a playlist equal to the activity's, no index
                 // needs fixing; only the playback state below is copied.
-                if(!servicePlaylist.matches((Object) playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         // leave the service's unrelated playlist in place
                         return;
@@ -2899,9 +2898,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
 
             // check if playlist exists or cache service is not active
             if(activity.playlist == null || activity.audioCacheService == null) {
-                if(activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return result;
             }
 
