@@ -98,7 +98,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     private int inactiveColor = 0xdfffffff;
     // audio service interface
     private AudioService audioService;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     // true if service is bound
     private boolean serviceBound = false;
@@ -179,7 +179,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -198,7 +198,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Disconnect only clears flags. audioCacheService keeps its last value, so callers in
             // the menu handlers still test it for null.
             cacheBound = false;
@@ -470,7 +470,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -735,7 +735,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = getNowPlayingText(audioItem);
                             // Falls back to the app's share title if the built text is empty.
                             String shareText = nowPlayingText.length() == 0 ?
-                                    getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) :
+                                    getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) :
                                     nowPlayingText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -987,21 +987,21 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the theme color as not yet resolved.
-        if(themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name resource id as not yet resolved.
+        if(appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean ready = false;
+        boolean gettingTrackInfo = false;
         if(savedInstanceState != null) {
             // restore track info state
-            ready = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = ready;
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = gettingTrackInfo;
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
-                ready = true;
+                gettingTrackInfo = true;
             }
 
             // get track info
@@ -1046,7 +1046,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable) {
                 needRefresh = true;
                 // reload if older than 24 hours unless restoring track info
-                long maxAge = (showingTrackInfo || ready) ? 0L : 24 * 60 * 60 * 1000L;
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 24 * 60 * 60 * 1000L;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. While track info is being restored, 0 is
                 // passed instead.
                 loadPlaylist(maxAge);
@@ -1298,7 +1298,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // found.
                 if(currentTitle.length() == 0) {
                     currentTitle = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1516,7 +1516,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     // Live streams are fetched by URL. A URL whose last fetch gave no usable data
                     // is not fetched again, and what is known about the item is shown instead.
                     if(item.type.isLiveStream()) {
-                        if(isNewHtml(item.uri)) {
+                        if(isNotLastBadUrl(item.uri)) {
                             pendingItem = item;
                             Downloads.Listener listener = new Downloads.Listener() {
                                 @Override
@@ -2812,8 +2812,8 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL except the last one that gave no track data.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String fromUri) {
+        return fromUri != null && !fromUri.equals(lastBadHtml);
     }
 
     /**
