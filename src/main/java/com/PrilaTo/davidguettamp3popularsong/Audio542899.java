@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -97,7 +98,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     private int inactiveColor = 0xdfffffff;
     // audio service interface
     private AudioService audioService;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     // true if service is bound
     private boolean serviceBound = false;
@@ -178,7 +179,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -197,7 +198,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Disconnect only clears flags. audioCacheService keeps its last value, so callers in
             // the menu handlers still test it for null.
             cacheBound = false;
@@ -384,13 +385,13 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // Request code 3 becomes type 4. getTypeLabel accepts only 1, 2 and 4 and throws
                 // for any other type.
                 case 1:
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Permission was already held, so the request is finished here and nothing is left
@@ -469,7 +470,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -503,26 +504,26 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Group 6 is track info. It is only offered for rows that resolve to an item,
                 // while the sound and share entries below are offered either way.
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // offer ringtone only on devices with a phone
             if(ringtoneEnabled && isPhone()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if(shareEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -734,7 +735,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = getNowPlayingText(audioItem);
                             // Falls back to the app's share title if the built text is empty.
                             String shareText = nowPlayingText.length() == 0 ?
-                                    getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) :
+                                    getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) :
                                     nowPlayingText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -940,9 +941,9 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         ViewStub extraContentView = (ViewStub) findViewById(R.id.music_controls);
         if(extraContentView != null) {
             extraContentView.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id declared in the music_controls layout on the inflated view instead
+            // NO_ID keeps the id declared in the music_controls layout on the inflated view instead
             // of replacing it.
-            extraContentView.setInflatedId(-1);
+            extraContentView.setInflatedId(View.NO_ID);
             View inflated = extraContentView.inflate();
             if(inflated == null) {
                 extraContentView.setVisibility(View.GONE);
@@ -986,21 +987,21 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the theme color as not yet resolved.
-        if(themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name resource id as not yet resolved.
+        if(appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean ready = false;
+        boolean gettingTrackInfo = false;
         if(savedInstanceState != null) {
             // restore track info state
-            ready = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = ready;
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = gettingTrackInfo;
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
-                ready = true;
+                gettingTrackInfo = true;
             }
 
             // get track info
@@ -1045,7 +1046,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable) {
                 needRefresh = true;
                 // reload if older than 24 hours unless restoring track info
-                long maxAge = (showingTrackInfo || ready) ? 0L : 24 * 60 * 60 * 1000L;
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 24 * 60 * 60 * 1000L;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. While track info is being restored, 0 is
                 // passed instead.
                 loadPlaylist(maxAge);
@@ -1297,7 +1298,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 // found.
                 if(currentTitle.length() == 0) {
                     currentTitle = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1515,7 +1516,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     // Live streams are fetched by URL. A URL whose last fetch gave no usable data
                     // is not fetched again, and what is known about the item is shown instead.
                     if(item.type.isLiveStream()) {
-                        if(isNewHtml(item.uri)) {
+                        if(isNotLastBadUrl(item.uri)) {
                             pendingItem = item;
                             Downloads.Listener listener = new Downloads.Listener() {
                                 @Override
@@ -1640,17 +1641,17 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 break;
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -1953,13 +1954,13 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int stringId = 0;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -2060,7 +2061,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The selection above changes even when the adapter has no item at that index, so the list
         // shows it as current without playing.
-        if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumeEnabled(false);
@@ -2190,7 +2191,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             }
             if("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
-                intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                 // The extra must hold an exact PlaybackState name. Enum.valueOf throws for an
                 // unknown name and for null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2408,7 +2408,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds a playlist equal to the activity's, no index
                 // needs fixing; only the playback state below is copied.
-                if(!servicePlaylist.matches((Object) playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         // leave the service's unrelated playlist in place
                         return;
@@ -2594,7 +2594,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only the ringtone type needs telephony; notification and alarm sounds are
                     // allowed on any device.
-                    if(!isPhone() && type == 1) {
+                    if(!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2625,7 +2625,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no runtime write-settings grant to check, so this reports true.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2812,8 +2812,8 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL except the last one that gave no track data.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String fromUri) {
+        return fromUri != null && !fromUri.equals(lastBadHtml);
     }
 
     /**
@@ -2898,9 +2898,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
 
             // check if playlist exists or cache service is not active
             if(activity.playlist == null || activity.audioCacheService == null) {
-                if(activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 return result;
             }
 
