@@ -1,5 +1,6 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -430,12 +432,12 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         // to -1.
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             // A rationale is shown first when the platform asks for one. The permission request
             // itself is made only from the positive button.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -454,7 +456,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                                 // reads pendingItemIndex, so the pending fields must stay set
                                 // until then.
                                 ActivityCompat.requestPermissions(Audio542733.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -475,7 +477,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             }
             // When no rationale is needed, the request goes out directly, and the pending fields
             // again wait for onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // The permission is already held, so the tone is set right away. Request codes 1, 2 and 3
@@ -484,13 +486,13 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                setAsTone(itemIndex, 1);
+                setAsTone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsTone(itemIndex, 2);
+                setAsTone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsTone(itemIndex, 4);
+                setAsTone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -776,7 +778,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this package, through a package: uri
                         // built from the application id.
                         intent.setData(Uri.parse("package:com.PrilaTo.davidguettamp3popularsong"));
@@ -958,7 +960,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
     private void setAsTone(int itemIndex, int toneType)
     {
         // Checks run in order: storage mounted, playlist present, valid index, not a live stream,
-        // and a phone radio when the type is ringtone (1). Each failure shows its own message and
+        // and a phone radio when the type is ringtone. Each failure shows its own message and
         // stops.
         if (isExternalStorageMounted())
         {
@@ -981,7 +983,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && toneType == 1)
+                    if (!hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1072,16 +1074,16 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
     private String getToneTypeName(int toneType)
     {
         int resId;
-        // Only tone types 1 (ringtone), 2 (notification) and 4 (alarm) are accepted. Any other
+        // Only the ringtone, notification and alarm types are accepted. Any other
         // value, including 3, throws IllegalArgumentException.
-        if (toneType != 4)
+        if (toneType != RingtoneManager.TYPE_ALARM)
         {
             switch (toneType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1337,7 +1339,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         boolean writeEnabled = true;
         // Before API 23, writing system settings needs no runtime grant, so it always counts as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             writeEnabled = Settings.System.canWrite(this);
         }
@@ -1362,8 +1364,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted()
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshAnimation()
@@ -1536,7 +1537,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 // Every item carries the track index as its item id, and onContextItemSelected
                 // reads it back from there. Group ids select the action: 6 is track info, 1
                 // ringtone, 2 notification, 3 alarm and 4 share.
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1546,19 +1547,19 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             // the check in setAsTone.
             if (showRingtoneItem && hasTelephony())
             {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationItem)
             {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmItem)
             {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareItem)
             {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1826,9 +1827,9 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                         {
@@ -2050,9 +2051,9 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // A value of -1 is View.NO_ID, so the inflated controls keep the id from their own
+            // The inflated controls keep the id from their own
             // layout. onToolbarSwatchReady looks them up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2409,9 +2410,9 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                 // If nothing could be described, the app name goes into the listening_to text.
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2823,19 +2824,19 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsTone(this.pendingItemIndex, 1);
+                    setAsTone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsTone(this.pendingItemIndex, 2);
+                    setAsTone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsTone(this.pendingItemIndex, 4);
+                    setAsTone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2955,7 +2956,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.POSITION_CHANGED");
             filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.TRACK_CHANGED");
             filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
@@ -2966,7 +2967,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter = new IntentFilter("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
@@ -2980,7 +2981,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542733.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
