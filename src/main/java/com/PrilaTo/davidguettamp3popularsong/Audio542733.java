@@ -573,7 +573,6 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchShoutcastInfo(item.uri);
                 }
             });
         }
@@ -1030,7 +1029,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and a service reference
         // is held.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -3253,7 +3252,6 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             {
                 // The state extra must be a PlaybackState name.
                 String state = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
-                intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
