@@ -1879,15 +1879,15 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                         // activity is gone.
                         playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null)
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null)
                         {
                             // A bound cache service is called directly. Otherwise the same
                             // download-and-play request is sent as a DOWNLOAD intent with AUTOPLAY
                             // set.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, service);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1897,7 +1897,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                                         audioItem.uri);
                                 downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT",
-                                        service);
+                                        playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -3360,7 +3360,7 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         Audio542733 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objectArr)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
@@ -3556,11 +3556,11 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // The adapter is redrawn once, only for a run that completed with changes and while
             // the list still exists.
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 // notify the adapter of the changed items in the list
