@@ -2482,26 +2482,26 @@ public class Audio542900 extends AndromoActivity
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
-        contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       
       if (ringtoneEnabled && hasTelephony()) {
-        contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       
       if (notificationEnabled) {
-        contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       
       if (alarmEnabled) {
-        contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       
       if (shareEnabled) {
-        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
