@@ -927,7 +927,7 @@ public class Audio542900 extends AndromoActivity
       // If the service's playlist differs from the activity's current one, the service's track is
       // carried over only when newPlaylist is the same playlist. Otherwise the method returns and
       // the service keeps its own playlist.
-      if (!servicePlaylist.matches((Object)playlist)) {
+      if (!servicePlaylist.matches(playlist)) {
         if (!servicePlaylist.isSameAs(newPlaylist)) return;
         
         // The stored current index is trusted only if it points at the item the service is
@@ -1164,7 +1164,7 @@ public class Audio542900 extends AndromoActivity
     if (playlist != null) { playlist.setCurrentIndex(position); }
     
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem playlistItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem playlistItem = adapter != null ? adapter.getItem(position) : null;
     if (playlistItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -1472,8 +1472,6 @@ public class Audio542900 extends AndromoActivity
 
           showingTrackInfo = true;
           showDialog(2);
-          
-          isNewBadHtml(item.uri);
         }
       }); 
     }
@@ -1739,7 +1737,6 @@ public class Audio542900 extends AndromoActivity
       
       if ("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
-        intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0); 
         // valueOf throws on a null or unknown state name.
         PlaybackState playbackState = PlaybackState.valueOf(state);
         switch (playbackState) {
