@@ -87,7 +87,7 @@ public class Audio542900 extends AndromoActivity
    * -1 means no permission request is pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingPosition = -1;
 
   private PlayerType playerSource = PlayerType.STREAM;
   
@@ -956,13 +956,13 @@ public class Audio542900 extends AndromoActivity
     audioService.startPosition = 0;
   }
   
-  private void setAsSound(int item, int soundType) {
+  private void setAsSound(int position, int soundType) {
     // Checked in order: storage mounted, playlist present, valid index, not a live stream, and
     // telephony for ringtones. Each failure shows its own toast; only a fully valid request
     // reaches SetRingtoneService.
     if (isStorageMounted()) {
       if (playlist != null) {
-        AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
+        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1904,27 +1904,27 @@ public class Audio542900 extends AndromoActivity
     }
   }
 
-  private void ensureStoragePermission(int soundType, int item) {
+  private void ensureStoragePermission(int requestCode, int position) {
     // pendingRequestCode holds the sound kind (1 ringtone, 2 notification, 3 alarm) and
-    // pendingRequestType the track index. Both survive the permission prompt and are reset to -1
+    // pendingPosition the track index. Both survive the permission prompt and are reset to -1
     // once handled or refused. The sound kind doubles as the request code read in
     // onRequestPermissionsResult.
-    pendingRequestCode = soundType;
-    pendingRequestType = item;
+    pendingRequestCode = requestCode;
+    pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) 
         == PackageManager.PERMISSION_GRANTED) {
-      switch(soundType) {
+      switch(requestCode) {
         case 1:
-          setAsSound(item, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSound(item, RingtoneManager.TYPE_ALARM);
+          setAsSound(position, RingtoneManager.TYPE_ALARM);
           break;
       }
-      pendingRequestCode = -1; pendingRequestType = -1;
+      pendingRequestCode = -1; pendingPosition = -1;
     }
     else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) { 
@@ -1939,30 +1939,30 @@ public class Audio542900 extends AndromoActivity
                   pendingRequestCode);  
               break;
             case DialogInterface.BUTTON_NEGATIVE:
-              pendingRequestCode = -1; pendingRequestType = -1;
+              pendingRequestCode = -1; pendingPosition = -1;
               break;
             default:
-              pendingRequestCode = -1; pendingRequestType = -1;
+              pendingRequestCode = -1; pendingPosition = -1;
               break;
           }
         }
       }, new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-          pendingRequestCode = -1; pendingRequestType = -1;
+          pendingRequestCode = -1; pendingPosition = -1;
         }
       });
     }
     else {
       ActivityCompat.requestPermissions(this, 
           new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 
-          soundType);
+          requestCode);
     }
   }
   
-  private void ensureSettingsPermission(int soundType, int item) {
-    pendingRequestCode = soundType;
-    pendingRequestType = item;
+  private void ensureSettingsPermission(int requestCode, int position) {
+    pendingRequestCode = requestCode;
+    pendingPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
       @Override
@@ -1976,17 +1976,17 @@ public class Audio542900 extends AndromoActivity
             startActivityForResult(intent, 50);
             break;
           case DialogInterface.BUTTON_NEGATIVE:
-            pendingRequestCode = -1; pendingRequestType = -1;
+            pendingRequestCode = -1; pendingPosition = -1;
             break;
           default:
-            pendingRequestCode = -1; pendingRequestType = -1;
+            pendingRequestCode = -1; pendingPosition = -1;
             break;
         }
       }
     }, new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
-        pendingRequestCode = -1; pendingRequestType = -1;
+        pendingRequestCode = -1; pendingPosition = -1;
       }
     });
   }
@@ -2008,17 +2008,17 @@ public class Audio542900 extends AndromoActivity
       switch (requestCode) {
           case 1:
               if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
               }
               break;
           case 2:
               if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
               }
               break;
           case 3:
               if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
               }
               break;
           default:
@@ -2026,7 +2026,7 @@ public class Audio542900 extends AndromoActivity
               break;
       }
       // Reset after any result, so a denied request does not leave a track pending.
-      pendingRequestCode = -1; pendingRequestType = -1;
+      pendingRequestCode = -1; pendingPosition = -1;
   }
   
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2451,12 +2451,12 @@ public class Audio542900 extends AndromoActivity
       if (canWriteSettings()) {
         // Settings access alone is not enough; the storage step follows with the saved kind and
         // index.
-        if (pendingRequestCode != -1 && pendingRequestType != -1) {
-          ensureStoragePermission(pendingRequestCode, pendingRequestType);
+        if (pendingRequestCode != -1 && pendingPosition != -1) {
+          ensureStoragePermission(pendingRequestCode, pendingPosition);
         }
       }
       else {
-        pendingRequestCode = -1; pendingRequestType = -1;
+        pendingRequestCode = -1; pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
