@@ -66,7 +66,7 @@ public class Audio542900 extends AndromoActivity
   
   private static boolean retainPlaybackState = true;
   
-  int appColor = -1;
+  int appNameResId = -1;
   private String statusText;
   private int toolbarColor;
   
@@ -79,7 +79,7 @@ public class Audio542900 extends AndromoActivity
   private SetRingtoneReceiver ringtoneReceiver;
 
   private Playlist playlist;
-  private AudioCacheApi playlistLoadTask;
+  private AudioCacheApi cacheListener;
 
   private PlaylistManagerReceiver playlistReceiver;
   
@@ -224,8 +224,8 @@ public class Audio542900 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
     
     // -1 means the value has not been read yet.
-    if (appColor == -1) {
-      appColor = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -319,9 +319,9 @@ public class Audio542900 extends AndromoActivity
     applyThemeColors(-1);
   }
   
-  private boolean isNewBadHtml(String html) {
+  private boolean isNewBadHtml(String url) {
     // null is never new; any other text is new unless it equals lastBadHtml.
-    return (html == null) ? false : !html.equals(lastBadHtml);
+    return (url == null) ? false : !url.equals(lastBadHtml);
   }
   
   // Remember that the instance is being retained across a configuration change
@@ -791,12 +791,12 @@ public class Audio542900 extends AndromoActivity
           }
 
           @Override
-          public void onStartTrackingTouch(SeekBar arg0) {
+          public void onStartTrackingTouch(SeekBar seekBar) {
             // Nothing
           }
 
           @Override
-          public void onStopTrackingTouch(SeekBar arg0) {
+          public void onStopTrackingTouch(SeekBar seekBar) {
             // Nothing
           }
         });
@@ -1703,7 +1703,7 @@ public class Audio542900 extends AndromoActivity
       updateRepeatButton(getRepeatMode());
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -1721,9 +1721,9 @@ public class Audio542900 extends AndromoActivity
       cacheTask.execute();
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      playlistLoadTask = null;
+      cacheListener = null;
     }
   };
   
@@ -2140,7 +2140,7 @@ public class Audio542900 extends AndromoActivity
           trackDescription = describeTrack(playlist.getCurrentItem());
         }
         String shareMessage = trackDescription.length() == 0 ? 
-            getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : trackDescription;
+            getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : trackDescription;
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2266,7 +2266,7 @@ public class Audio542900 extends AndromoActivity
               if (audioItem != null) {
                 String trackDescription = describeTrack(audioItem);
                 String shareMessage = trackDescription.length() == 0 ? 
-                    getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : trackDescription;
+                    getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : trackDescription;
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
