@@ -66,7 +66,7 @@ public class Audio542900 extends AndromoActivity
   
   private static boolean retainPlaybackState = true;
   
-  int appColor = -1;
+  int appNameResId = -1;
   private String statusText;
   private int toolbarColor;
   
@@ -79,7 +79,7 @@ public class Audio542900 extends AndromoActivity
   private SetRingtoneReceiver ringtoneReceiver;
 
   private Playlist playlist;
-  private AudioCacheApi playlistLoadTask;
+  private AudioCacheApi cacheListener;
 
   private PlaylistManagerReceiver playlistReceiver;
   
@@ -87,7 +87,7 @@ public class Audio542900 extends AndromoActivity
    * -1 means no permission request is pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingPosition = -1;
 
   private PlayerType playerSource = PlayerType.STREAM;
   
@@ -224,8 +224,8 @@ public class Audio542900 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
     
     // -1 means the value has not been read yet.
-    if (appColor == -1) {
-      appColor = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -319,9 +319,9 @@ public class Audio542900 extends AndromoActivity
     applyThemeColors(-1);
   }
   
-  private boolean isNewBadHtml(String html) {
+  private boolean isNewBadHtml(String url) {
     // null is never new; any other text is new unless it equals lastBadHtml.
-    return (html == null) ? false : !html.equals(lastBadHtml);
+    return (url == null) ? false : !url.equals(lastBadHtml);
   }
   
   // Remember that the instance is being retained across a configuration change
@@ -791,12 +791,12 @@ public class Audio542900 extends AndromoActivity
           }
 
           @Override
-          public void onStartTrackingTouch(SeekBar arg0) {
+          public void onStartTrackingTouch(SeekBar seekBar) {
             // Nothing
           }
 
           @Override
-          public void onStopTrackingTouch(SeekBar arg0) {
+          public void onStopTrackingTouch(SeekBar seekBar) {
             // Nothing
           }
         });
@@ -927,7 +927,7 @@ public class Audio542900 extends AndromoActivity
       // If the service's playlist differs from the activity's current one, the service's track is
       // carried over only when newPlaylist is the same playlist. Otherwise the method returns and
       // the service keeps its own playlist.
-      if (!servicePlaylist.matches((Object)playlist)) {
+      if (!servicePlaylist.matches(playlist)) {
         if (!servicePlaylist.isSameAs(newPlaylist)) return;
         
         // The stored current index is trusted only if it points at the item the service is
@@ -956,13 +956,13 @@ public class Audio542900 extends AndromoActivity
     audioService.startPosition = 0;
   }
   
-  private void setAsSound(int item, int soundType) {
+  private void setAsSound(int position, int soundType) {
     // Checked in order: storage mounted, playlist present, valid index, not a live stream, and
     // telephony for ringtones. Each failure shows its own toast; only a fully valid request
     // reaches SetRingtoneService.
     if (isStorageMounted()) {
       if (playlist != null) {
-        AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
+        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1164,7 +1164,7 @@ public class Audio542900 extends AndromoActivity
     if (playlist != null) { playlist.setCurrentIndex(position); }
     
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem playlistItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem playlistItem = adapter != null ? adapter.getItem(position) : null;
     if (playlistItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -1472,8 +1472,6 @@ public class Audio542900 extends AndromoActivity
 
           showingTrackInfo = true;
           showDialog(2);
-          
-          isNewBadHtml(item.uri);
         }
       }); 
     }
@@ -1705,7 +1703,7 @@ public class Audio542900 extends AndromoActivity
       updateRepeatButton(getRepeatMode());
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -1723,9 +1721,9 @@ public class Audio542900 extends AndromoActivity
       cacheTask.execute();
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      playlistLoadTask = null;
+      cacheListener = null;
     }
   };
   
@@ -1739,7 +1737,6 @@ public class Audio542900 extends AndromoActivity
       
       if ("com.PrilaTo.davidguettamp3popularsong.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.PrilaTo.davidguettamp3popularsong.extra.STATE");
-        intent.getIntExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0); 
         // valueOf throws on a null or unknown state name.
         PlaybackState playbackState = PlaybackState.valueOf(state);
         switch (playbackState) {
@@ -1907,27 +1904,27 @@ public class Audio542900 extends AndromoActivity
     }
   }
 
-  private void ensureStoragePermission(int soundType, int item) {
+  private void ensureStoragePermission(int requestCode, int position) {
     // pendingRequestCode holds the sound kind (1 ringtone, 2 notification, 3 alarm) and
-    // pendingRequestType the track index. Both survive the permission prompt and are reset to -1
+    // pendingPosition the track index. Both survive the permission prompt and are reset to -1
     // once handled or refused. The sound kind doubles as the request code read in
     // onRequestPermissionsResult.
-    pendingRequestCode = soundType;
-    pendingRequestType = item;
+    pendingRequestCode = requestCode;
+    pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) 
         == PackageManager.PERMISSION_GRANTED) {
-      switch(soundType) {
+      switch(requestCode) {
         case 1:
-          setAsSound(item, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSound(item, RingtoneManager.TYPE_ALARM);
+          setAsSound(position, RingtoneManager.TYPE_ALARM);
           break;
       }
-      pendingRequestCode = -1; pendingRequestType = -1;
+      pendingRequestCode = -1; pendingPosition = -1;
     }
     else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) { 
@@ -1942,30 +1939,30 @@ public class Audio542900 extends AndromoActivity
                   pendingRequestCode);  
               break;
             case DialogInterface.BUTTON_NEGATIVE:
-              pendingRequestCode = -1; pendingRequestType = -1;
+              pendingRequestCode = -1; pendingPosition = -1;
               break;
             default:
-              pendingRequestCode = -1; pendingRequestType = -1;
+              pendingRequestCode = -1; pendingPosition = -1;
               break;
           }
         }
       }, new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-          pendingRequestCode = -1; pendingRequestType = -1;
+          pendingRequestCode = -1; pendingPosition = -1;
         }
       });
     }
     else {
       ActivityCompat.requestPermissions(this, 
           new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 
-          soundType);
+          requestCode);
     }
   }
   
-  private void ensureSettingsPermission(int soundType, int item) {
-    pendingRequestCode = soundType;
-    pendingRequestType = item;
+  private void ensureSettingsPermission(int requestCode, int position) {
+    pendingRequestCode = requestCode;
+    pendingPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
       @Override
@@ -1979,17 +1976,17 @@ public class Audio542900 extends AndromoActivity
             startActivityForResult(intent, 50);
             break;
           case DialogInterface.BUTTON_NEGATIVE:
-            pendingRequestCode = -1; pendingRequestType = -1;
+            pendingRequestCode = -1; pendingPosition = -1;
             break;
           default:
-            pendingRequestCode = -1; pendingRequestType = -1;
+            pendingRequestCode = -1; pendingPosition = -1;
             break;
         }
       }
     }, new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
-        pendingRequestCode = -1; pendingRequestType = -1;
+        pendingRequestCode = -1; pendingPosition = -1;
       }
     });
   }
@@ -2011,17 +2008,17 @@ public class Audio542900 extends AndromoActivity
       switch (requestCode) {
           case 1:
               if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
               }
               break;
           case 2:
               if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
               }
               break;
           case 3:
               if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
               }
               break;
           default:
@@ -2029,7 +2026,7 @@ public class Audio542900 extends AndromoActivity
               break;
       }
       // Reset after any result, so a denied request does not leave a track pending.
-      pendingRequestCode = -1; pendingRequestType = -1;
+      pendingRequestCode = -1; pendingPosition = -1;
   }
   
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2143,7 +2140,7 @@ public class Audio542900 extends AndromoActivity
           trackDescription = describeTrack(playlist.getCurrentItem());
         }
         String shareMessage = trackDescription.length() == 0 ? 
-            getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : trackDescription;
+            getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : trackDescription;
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2269,7 +2266,7 @@ public class Audio542900 extends AndromoActivity
               if (audioItem != null) {
                 String trackDescription = describeTrack(audioItem);
                 String shareMessage = trackDescription.length() == 0 ? 
-                    getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : trackDescription;
+                    getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : trackDescription;
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2454,12 +2451,12 @@ public class Audio542900 extends AndromoActivity
       if (canWriteSettings()) {
         // Settings access alone is not enough; the storage step follows with the saved kind and
         // index.
-        if (pendingRequestCode != -1 && pendingRequestType != -1) {
-          ensureStoragePermission(pendingRequestCode, pendingRequestType);
+        if (pendingRequestCode != -1 && pendingPosition != -1) {
+          ensureStoragePermission(pendingRequestCode, pendingPosition);
         }
       }
       else {
-        pendingRequestCode = -1; pendingRequestType = -1;
+        pendingRequestCode = -1; pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2482,26 +2479,26 @@ public class Audio542900 extends AndromoActivity
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
-        contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       
       if (ringtoneEnabled && hasTelephony()) {
-        contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       
       if (notificationEnabled) {
-        contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       
       if (alarmEnabled) {
-        contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       
       if (shareEnabled) {
-        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
