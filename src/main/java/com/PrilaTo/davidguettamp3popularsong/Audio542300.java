@@ -334,11 +334,6 @@ public class Audio542300 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int autoPlayTrack = -1;
 
-	private static String getEventPrefix() {
-		// Returns "audio_event", since "Audio" lower-cased plus "_event" gives that string.
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Only the three RingtoneManager types are accepted, and any other value throws. Callers pass
 	 * only the types that belong to pending types 1 to 3.

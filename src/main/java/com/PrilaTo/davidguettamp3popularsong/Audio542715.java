@@ -262,11 +262,6 @@ public class Audio542715
     }
   };
 
-  private static String getEventName()
-  {
-    return "Audio".toLowerCase() + "_event";
-  }
-
   @Override
   protected String getActivityTitleForAnalytics()
   {
@@ -1084,7 +1079,6 @@ public class Audio542715
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewUrl(item.uri);
         }
       });
     }
@@ -1185,8 +1179,6 @@ public class Audio542715
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
         startService(intent);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio542715");
       }
     }
@@ -1432,8 +1424,6 @@ public class Audio542715
               downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
             }
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Play", "Audio542715");
           }
           else
@@ -1475,8 +1465,6 @@ public class Audio542715
     case 14:
     case 15:
       playTrack(itemId);
-      getEventName();
-      getActivityTitleForAnalytics();
       Analytics.trackEvent("Audio", "Play", "Audio542715");
       break;
     case 16:
@@ -1646,8 +1634,6 @@ public class Audio542715
     case R.id.refresh:
       saveScrollState();
       expandPlaylist();
-      getEventName();
-      getActivityTitleForAnalytics();
       Analytics.trackEvent("Audio", "Refresh", "Audio542715");
       handled = true;
       break;
@@ -2526,8 +2512,6 @@ public class Audio542715
       return;
     }
     playTrack(position);
-    getEventName();
-    getActivityTitleForAnalytics();
     Analytics.trackEvent("Audio", "Play", "Audio542715");
   }
 

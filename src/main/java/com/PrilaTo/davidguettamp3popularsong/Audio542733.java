@@ -1064,12 +1064,6 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName()
-    {
-        // Produces "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getToneTypeName(int toneType)
     {
         int resId;
@@ -1519,8 +1513,6 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(index);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio542733");
     }
 
@@ -1658,8 +1650,6 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio542733");
                 }
             }
@@ -1900,8 +1890,6 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio542733");
                         }
                         else
@@ -1950,8 +1938,6 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio542733");
                 break;
             case 16:
@@ -2345,8 +2331,6 @@ public class Audio542733 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio542733");
                 handled = true;
                 break;

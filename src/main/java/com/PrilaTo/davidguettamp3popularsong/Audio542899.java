@@ -245,10 +245,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "audio_event" ("audio" + "_" + "event").
      */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_" + "event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio542899_activity_title);
@@ -470,7 +466,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -486,8 +481,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         // else play track
         playTrack(position);
 
-        getEventPrefix();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio542899");
     }
 
@@ -596,8 +589,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio542899");
                 }
             } else if(id == R.id.pause) {
@@ -756,8 +747,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(position);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio542899");
                 return true;
             case 11:
@@ -811,8 +800,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                                         playPendingIntent);
                                 startService(cacheIntentService);
                             }
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio542899");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1234,8 +1221,6 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
                 handled = true;
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio542899");
                 break;
             case R.id.shuffle_mode_on:

@@ -1146,10 +1146,6 @@ public class Audio542900 extends AndromoActivity
     }
   }
 
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event"; 
-  }
-  
   private void setTrackTitle(String title) {
     // statusText is saved in onSaveInstanceState and compared with no_track elsewhere, so it must
     // change together with the view.
@@ -2191,8 +2187,6 @@ public class Audio542900 extends AndromoActivity
       case R.id.refresh:
         saveListPosition();
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Refresh", "Audio542900");
         break;
       default:
@@ -2322,8 +2316,6 @@ public class Audio542900 extends AndromoActivity
                   downloadIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(downloadIntent);
                 }
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio542900");
               }
               else {
@@ -2365,8 +2357,6 @@ public class Audio542900 extends AndromoActivity
         case 14:
         case 15:
           playTrackAt(index);
-          getEventName();
-          getActivityTitleForAnalytics();
           Analytics.trackEvent("Audio", "Play", "Audio542900");
           return true;
           
@@ -2467,8 +2457,6 @@ public class Audio542900 extends AndromoActivity
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) return;
     playTrackAt(position);
-    getEventName();
-    getActivityTitleForAnalytics();
     Analytics.trackEvent("Audio", "Play", "Audio542900");
   }
 
@@ -2537,8 +2525,6 @@ public class Audio542900 extends AndromoActivity
         playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
         playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
         startService(playIntent);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio542900");
       }
       break;

@@ -179,12 +179,6 @@ public class Audio542901 extends AndromoActivity
 	// Utility methods
 	//
 
-	private static String getEventName() {
-
-		// Returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Accepts only the three RingtoneManager types used by requests 1 to 3; any other value throws
 	 * IllegalArgumentException.
@@ -2237,8 +2231,6 @@ public class Audio542901 extends AndromoActivity
 
 		playTrack(position);
 
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.trackEvent("Audio", "Play", "Audio542901");
 	}
 
@@ -2584,8 +2576,6 @@ public class Audio542901 extends AndromoActivity
 								startService(downloadIntent);
 							}
 
-							getEventName();
-							getActivityTitleForAnalytics();
 							Analytics.trackEvent("Audio", "Play", "Audio542901");
 						} else {
 
@@ -2641,8 +2631,6 @@ public class Audio542901 extends AndromoActivity
 
 				playTrack(position);
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Play", "Audio542901");
 				break;
 
@@ -2969,8 +2957,6 @@ public class Audio542901 extends AndromoActivity
 				intent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Play", "Audio542901");
 			}
 		}
@@ -3474,8 +3460,6 @@ public class Audio542901 extends AndromoActivity
 				// after expansion, returns to it.
 				saveListPosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Refresh", "Audio542901");
 				handled = true;
 				break;
