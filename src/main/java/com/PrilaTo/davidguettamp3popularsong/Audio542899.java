@@ -68,8 +68,8 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     CacheTask infoTask;
-    // html last viewed that is not valid track info
-    volatile String lastBadHtml;
+    // the stream URL whose status page last gave no valid track info
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     // pending permission request
     private int pendingRequestCode = -1;
@@ -985,7 +985,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1507,7 +1507,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onTrackData(TrackData trackData) {
                                     // remember pages without usable track info
-                                    lastBadHtml = (trackData == null || trackData == TrackData.empty()) ?
+                                    lastBadUrl = (trackData == null || trackData == TrackData.empty()) ?
                                             item.uri : null;
                                     showTrackInfo(item, trackData);
                                 }
@@ -1695,7 +1695,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // save last/current html for which no track info could be found
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         // save if showing track info
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2798,7 +2798,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URL except the last one that gave no track data.
      */
     private boolean isNotLastBadUrl(String fromUri) {
-        return fromUri != null && !fromUri.equals(lastBadHtml);
+        return fromUri != null && !fromUri.equals(lastBadUrl);
     }
 
     /**

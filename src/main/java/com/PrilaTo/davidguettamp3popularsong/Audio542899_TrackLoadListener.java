@@ -25,6 +25,6 @@ final class Audio542899_TrackLoadListener
   public final void onError(String url, int code)
   {
     if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadUrl = url;
   }
 }

@@ -146,7 +146,7 @@ public class Audio542900 extends AndromoActivity
   String trackInfoDescription;
   AudioItem pendingItem;
   CacheTask infoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   
   @Override
@@ -234,7 +234,7 @@ public class Audio542900 extends AndromoActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) { gettingTrackInfo = true; }
       
@@ -319,9 +319,9 @@ public class Audio542900 extends AndromoActivity
     applyThemeColors(-1);
   }
   
-  private boolean isNewBadHtml(String url) {
-    // null is never new; any other text is new unless it equals lastBadHtml.
-    return (url == null) ? false : !url.equals(lastBadHtml);
+  private boolean isNotLastBadUrl(String url) {
+    // A null URL gives false; any other URL gives true unless it equals lastBadUrl.
+    return (url == null) ? false : !url.equals(lastBadUrl);
   }
   
   // Remember that the instance is being retained across a configuration change
@@ -534,7 +534,7 @@ public class Audio542900 extends AndromoActivity
     // pendingItem is stored only while a track info lookup is running. On restore it keeps the
     // playlist load in onCreate from applying the one-day limit.
     if (pendingItem != null) { outState.putParcelable("GettingTrackInfo", pendingItem); }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live dialog only while it is shown; otherwise none is
     // saved and onCreate restores 0.
@@ -1371,9 +1371,9 @@ public class Audio542900 extends AndromoActivity
       final AudioItem item = pendingItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
-          // For a live stream a lookup runs only when its path differs from lastBadHtml; otherwise
+          // For a live stream a lookup runs only when its path differs from lastBadUrl; otherwise
           // empty info is shown at once.
-          if (isNewBadHtml(item.uri)) {
+          if (isNotLastBadUrl(item.uri)) {
             pendingItem = item;
             Downloads.Listener callback = new Audio542900_TrackLoadListener(this, item);
             Downloads infoTask = new Downloads(callback);

@@ -25,7 +25,7 @@ final class Audio542900_TrackLoadListener implements Downloads.Listener {
 		// Only statuses -3 and -1 keep the URL; all others are ignored.
 		if(status == -3 || status == -1)
 		{
-			outer.lastBadHtml = url;
+			outer.lastBadUrl = url;
 		}
 	}
 }

@@ -111,7 +111,7 @@ public class Audio542901 extends AndromoActivity
 	/**
 	 * -1 means unset; onCreate replaces it.
 	 */
-	int appColor = -1;
+	int appNameResId = -1;
 
 	// Custom menu options
 	private boolean refreshNeeded;
@@ -2489,7 +2489,7 @@ public class Audio542901 extends AndromoActivity
 							if (listeningTo.length() == 0) {
 
 								listeningTo = getString(R.string.listening_to,
-										AppInfo.getAppName(this, appColor));
+										AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3167,9 +3167,9 @@ public class Audio542901 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appColor == -1) {
+		if (appNameResId == -1) {
 
-			appColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoRequested;
@@ -3500,7 +3500,7 @@ public class Audio542901 extends AndromoActivity
 
 				if (listeningTo.length() == 0) {
 
-					String appName = AppInfo.getAppName(this, appColor);
+					String appName = AppInfo.getAppName(this, appNameResId);
 					listeningTo = getString(R.string.listening_to, appName);
 				}
 
