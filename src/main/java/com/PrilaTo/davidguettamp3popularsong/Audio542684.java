@@ -2360,7 +2360,7 @@ public class Audio542684 extends AndromoActivity implements View.OnClickListener
 							if (list != null) {
 								playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_ID", list.id);
 							}
-							playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX", Audio542684_PlaylistManager.getPrefsKeyPrefix());
+							playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX", Audio542684_PlaylistManager.getPrefix());
 							if ((title != null) && !title.isEmpty()) {
 								playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.TITLE", title);
 							}

@@ -151,7 +151,7 @@ public class Audio542684_PlaylistManager extends IntentService {
   /**
    * Returns the common prefix of the actions and broadcasts of this Service.
    */
-  public static String getPrefsKeyPrefix() {
+  public static String getPrefix() {
     return "com.PrilaTo.davidguettamp3popularsong.Audio542684.PlaylistManager.";
   }
 

@@ -1025,7 +1025,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already loading, no second load starts. The activity only
         // notes whether a refresh action is needed and waits for its broadcast.
-        if(!Audio542899_PlaylistManager.isLoading(this)) {
+        if(!Audio542899_PlaylistManager.isLoadingOrExpanding(this)) {
             // if playlist is expandable
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio542899_track_types,
@@ -1810,7 +1810,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // if playlist not saved and not saving playlist
-        if(playlistExpandable && !Audio542899_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio542899_PlaylistManager.isSavingOrExpanding(this)) {
             // save playlist
             savePlaylistFile();
         }

@@ -278,16 +278,16 @@ public class Audio542899_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, so both report true while
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, so both report true while
      * expanding.
      */
-    static boolean isLoading(ContextWrapper ctx)
+    static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus status = readStatus(ctx);
         return ((PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status));
     }
 
-    static boolean isSaving(ContextWrapper ctx)
+    static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus status = readStatus(ctx);
         return ((PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status));

@@ -2542,7 +2542,7 @@ public class Audio542901 extends AndromoActivity
 						}
 
 						playIntent.putExtra("com.PrilaTo.davidguettamp3popularsong.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio542901_PlaylistManager.getPreferencesName());
+								Audio542901_PlaylistManager.getPrefix());
 
 						if (title != null && !title.isEmpty()) {
 

@@ -138,7 +138,7 @@ public class Audio542901_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPreferencesName()
+	public static String getPrefix()
 	{
 		// Note the trailing dot; this differs from the file name used with getSharedPreferences
 		// here.
