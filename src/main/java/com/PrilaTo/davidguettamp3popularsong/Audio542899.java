@@ -1049,8 +1049,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // The class name is the playlist id, so every list built by this activity carries
-                // the same id.
+                // The class name marks every list built by this activity as its own.
                 builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
@@ -2016,7 +2015,7 @@ public class Audio542899 extends AndromoActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play only starts while the service is preparing, or is paused on a
+                // Auto-play only starts while the service is stopped, or is paused on a
                 // different playlist. Pending flags are cleared even when playback is not started.
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
