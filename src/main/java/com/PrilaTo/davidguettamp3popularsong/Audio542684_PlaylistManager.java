@@ -212,7 +212,7 @@ public class Audio542684_PlaylistManager extends IntentService {
     Intent intent = new Intent();
     intent.setAction(
         "com.PrilaTo.davidguettamp3popularsong.Audio542684.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(
         "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.FILENAME",
         filename);
@@ -251,7 +251,7 @@ public class Audio542684_PlaylistManager extends IntentService {
     Intent intent = new Intent();
     intent.setAction(
         "com.PrilaTo.davidguettamp3popularsong.Audio542684.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(
         "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
@@ -341,7 +341,7 @@ public class Audio542684_PlaylistManager extends IntentService {
               Intent playlistIntent = new Intent();
               playlistIntent.setAction(
                   "com.PrilaTo.davidguettamp3popularsong.Audio542684.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              playlistIntent.addCategory("android.intent.category.DEFAULT");
+              playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast goes out, so receivers calling getCurrentPlaylist()
               // get the new playlist.
               currentPlaylist = loadedPlaylist;
@@ -357,7 +357,7 @@ public class Audio542684_PlaylistManager extends IntentService {
             Intent playlistIntent = new Intent();
             playlistIntent.setAction(
                 "com.PrilaTo.davidguettamp3popularsong.Audio542684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistIntent.addCategory("android.intent.category.DEFAULT");
+            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Reports STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist().
             playlistIntent.putExtra(
                 "com.PrilaTo.davidguettamp3popularsong.PlaylistManager.extra.STATUS", status.name());
@@ -430,7 +430,7 @@ public class Audio542684_PlaylistManager extends IntentService {
               Intent playlistIntent = new Intent();
               playlistIntent.setAction(
                   "com.PrilaTo.davidguettamp3popularsong.Audio542684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              playlistIntent.addCategory("android.intent.category.DEFAULT");
+              playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast and before the optional save, so both use the
               // expanded playlist.
               currentPlaylist = expandedPlaylist;

@@ -1,5 +1,6 @@
 package com.PrilaTo.davidguettamp3popularsong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -558,7 +559,7 @@ public class Audio542715
       filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.POSITION_CHANGED");
       filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.TRACK_CHANGED");
       filter.addAction("com.PrilaTo.davidguettamp3popularsong.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -568,7 +569,7 @@ public class Audio542715
     {
       IntentFilter filter = new IntentFilter("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.PrilaTo.davidguettamp3popularsong.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -581,7 +582,7 @@ public class Audio542715
       filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542715.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.PrilaTo.davidguettamp3popularsong.Audio542715.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -1368,9 +1369,9 @@ public class Audio542715
           {
             String description = describeItem(item);
             String text = description.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : description;
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", text);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
           }
           else
           {
@@ -1687,9 +1688,9 @@ public class Audio542715
       }
       // With nothing to describe, the app name is shared instead.
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(shareIntent);
       handled = true;
       break;
@@ -1919,7 +1920,7 @@ public class Audio542715
           pendingTrackIndex = -1;
           return;
         case Dialog.BUTTON_POSITIVE:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.PrilaTo.davidguettamp3popularsong"));
           startActivityForResult(intent, 50);
           return;
@@ -2238,9 +2239,9 @@ public class Audio542715
   {
     pendingRingtoneType = ringtoneType;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -2256,7 +2257,7 @@ public class Audio542715
             case Dialog.BUTTON_POSITIVE:
               // The request code is the pending menu group (1 to 3). onRequestPermissionsResult
               // maps it back to a ringtone type.
-              ActivityCompat.requestPermissions(Audio542715.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+              ActivityCompat.requestPermissions(Audio542715.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
               return;
             default:
               pendingRingtoneType = -1;
@@ -2277,7 +2278,7 @@ public class Audio542715
       }
       // The request code is the menu group, 1 to 3, not the ringtone type. Group 3 becomes alarm
       // type 4 in onRequestPermissionsResult.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
       return;
     }
     // Menu groups 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2 (notification) and 4
@@ -2339,7 +2340,7 @@ public class Audio542715
 
   private static boolean hasStorage()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private void refreshList()
