@@ -2305,8 +2305,7 @@ public class Audio542715
 
   /**
    * Handles the storage permission request for the ringtone, notification and alarm menu groups.
-   * An empty grantResults, as on a cancelled request, sets
-   * nothing.
+   * An empty grantResults, as on a cancelled request, sets nothing.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
